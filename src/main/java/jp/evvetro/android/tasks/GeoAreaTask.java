@@ -1,0 +1,159 @@
+package jp.evvetro.android.tasks;
+
+import android.content.Context;
+import android.location.Location;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import jp.evvetro.android.PPGeoAreaCircle;
+import jp.evvetro.android.PPGeoAreaResult;
+import jp.evvetro.android.control.sender.GeoAreaBroadcaster;
+import jp.evvetro.android.data.entity.GeoArea;
+import jp.evvetro.android.data.entity.GeoAreaPoint;
+import jp.evvetro.android.store.GeofenceStore;
+import jp.evvetro.android.error.wrap.ExceptionWrapper;
+import jp.evvetro.android.events.EventSender;
+import jp.evvetro.android.geoarea.GeoAreaSession;
+import jp.evvetro.android.geoarea.GeoAreaSessionOperator;
+import jp.evvetro.android.util.DateUtil;
+import jp.evvetro.android.util.LocationUtil;
+
+public final class GeoAreaTask extends GeoAreaTaskBase {
+    /**
+     * Non-numeric or null input gives 0.
+     */
+    private static int parseIntOrZero( String str ) {
+        int i = 0;
+        try {
+            i = Integer.valueOf( str );
+        } catch (NumberFormatException e) {
+        }
+        return i;
+    }
+
+    /**
+     * No area gives null. The centre and radius come from the first point only. With no usable
+     * point, the location is null and the radius is 0.
+     */
+    private static PPGeoAreaCircle buildCircle( GeoArea geoArea, PPGeoAreaResult.PPGeoAreaResultStatus resultStatus ) {
+        if ( geoArea == null ) {
+            return null;
+        }
+        String valueOf = String.valueOf( geoArea.id );
+        String str = geoArea.name;
+        List<Location> areaList = buildLocations( valueOf, geoArea.points);
+        Location location = null;
+        int i = 0;
+        if (areaList != null && areaList.size() > 0) {
+            location = areaList.get(0);
+            i = geoArea.points.get(0).radius;
+        }
+        return new PPGeoAreaCircle( valueOf, str, buildTags( geoArea.tags, resultStatus ), location, i);
+    }
+
+    /**
+     * Without a session, the id is a new random UUID, the start is now and the duration is 0. With
+     * one, the start is the session's last update time and the id is the session's start time. If
+     * parsing fails it is reported, and the start is null.
+     */
+    private static PPGeoAreaResult buildResult(Context context, GeoAreaSession geoAreaSession, PPGeoAreaCircle pPGeoAreaCircle, PPGeoAreaResult.PPGeoAreaResultStatus resultStatus) {
+        Date date2 = new Date();
+        long j;
+        Date date;
+        String uuid;
+        if (geoAreaSession == null) {
+            uuid = UUID.randomUUID().toString();
+            j = 0;
+            date = date2;
+        } else {
+            try {
+                date = DateUtil.parseDate(geoAreaSession.getLastUpdateTime(), "yyyy/MM/dd HH:mm:ss.SSS");
+            } catch (Exception e) {
+                EventSender.reportMessage( context, ExceptionWrapper.wrap(e));
+                date = null;
+            }
+            j = DateUtil.diffSeconds(date2, date);
+            uuid = geoAreaSession.getStartTime();
+        }
+        return new PPGeoAreaResult( uuid, date, date2, j, resultStatus, pPGeoAreaCircle);
+    }
+
+    /**
+     * Returns true only when a new session is created: the area is found, the detect limit is not
+     * reached and no session exists. An existing session is only updated.
+     */
+    public static boolean onEnterArea(Context context, String str) {
+        boolean z = false;
+        if (AppConfigManager.getInstance(context).isGeoAreaDetectLimitReached()) {
+            return false;
+        }
+        GeoAreaSession loadCircleSession = GeoAreaSessionOperator.loadCircleSession(context, str);
+        String valueOf = str;
+        PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(GeofenceStore.findById(context, parseIntOrZero(str)), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
+        if (result.getPpGeoArea() == null) {
+            return false;
+        }
+        if (loadCircleSession == null) {
+            GeoAreaBroadcaster.sendGeoAreaAt(context, result);
+            logInside(context, valueOf, result);
+            GeoAreaSessionOperator.saveCircleSession(context, valueOf, result.getGeoAreaSessionID(), result.getStartTime());
+            z = true;
+            AppConfigManager.getInstance(context).incrementGeoAreaDetectCount();
+        } else {
+            GeoAreaSessionOperator.updateCircleSession(context, loadCircleSession);
+        }
+        return z;
+    }
+
+    /**
+     * Returns true only if a session already exists, after broadcasting an inside result. False
+     * tells the caller the area still needs a position check.
+     */
+    public static boolean refreshInsideArea(Context context, GeoArea geoArea) {
+        String valueOf = String.valueOf(geoArea.id );
+        GeoAreaSession loadCircleSession = GeoAreaSessionOperator.loadCircleSession(context, valueOf);
+        if (loadCircleSession != null) {
+            PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE);
+            logLeft(context, valueOf, result);
+            GeoAreaBroadcaster.sendGeoAreaInside( context, result);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Broadcasts inside only if the location lies within the first point's radius. An area without
+     * points does nothing.
+     */
+    public static void onLocationInside(Context context, GeoArea geoArea, Location location) {
+        String valueOf = String.valueOf(geoArea.id);
+        PPGeoAreaResult result = buildResult(context, null, buildCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE);
+
+        if (geoArea.points.size() == 0 ) {
+            return;
+        }
+
+        GeoAreaPoint point = geoArea.points.get(0);
+        if (LocationUtil.isWithinDistance(location.getLatitude(), location.getLongitude(), point.latitude, point.longitude, point.radius)) {
+            logLeft(context, valueOf, result);
+            GeoAreaBroadcaster.sendGeoAreaInside( context, result);
+        }
+    }
+
+    /**
+     * The leave broadcast needs a known area, but any session is deleted either way.
+     */
+    public static void onLeaveArea(Context context, String str) {
+        GeoAreaSession loadCircleSession = GeoAreaSessionOperator.loadCircleSession(context, str);
+        PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(GeofenceStore.findById(context, parseIntOrZero(str)), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT);
+        if (result.getPpGeoArea() != null) {
+            GeoAreaBroadcaster.sendGeoAreaLeft(context, result);
+            logAt( context, str, result);
+        }
+        if (loadCircleSession != null) {
+            GeoAreaSessionOperator.deleteCircleSession(context, loadCircleSession.getStartTime());
+        }
+    }
+}
