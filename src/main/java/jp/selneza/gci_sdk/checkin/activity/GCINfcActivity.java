@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.util.Locale;

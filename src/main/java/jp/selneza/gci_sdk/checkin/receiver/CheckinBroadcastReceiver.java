@@ -3,7 +3,7 @@ package jp.selneza.gci_sdk.checkin.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * チェックイン成功・失敗通知管理のレシーバー
