@@ -34,6 +34,6 @@ public final class BeaconArrival extends SessionBase {
         String nowDate = DateUtil.formatDate(date, "yyyy/MM/dd HH:mm:ss.SSS");
         String sessionStr = buildBeaconSessionInfo(beaconId, sessionId, nowDate, nowDate);
 
-        FileRecovery.writeFile(context, "pp_session.txt", FileRecovery.resolveDir(context, "/files/ppsdk2/session/"), sessionStr, true);
+        FileRecovery.writeLine(context, "pp_session.txt", FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), sessionStr, true);
     }
 }

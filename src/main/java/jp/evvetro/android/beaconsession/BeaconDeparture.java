@@ -67,6 +67,6 @@ public final class BeaconDeparture extends SessionBase {
     ビーコンセッション作成 */
     public static void saveDepartureSessions(Context context, List<Integer> needDepartBeaconList) {
         // This targets the same pp_session.txt that the arrival and sighting records go to.
-        FileRecovery.writeFile(context, "pp_session.txt", FileRecovery.resolveDir(context, "/files/ppsdk2/session/"), needDepartBeaconList);
+        FileRecovery.deleteLines(context, "pp_session.txt", FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), needDepartBeaconList);
     }
 }

@@ -58,6 +58,6 @@ public final class BeaconSighting extends SessionBase {
         String sessionStr = buildBeaconSessionInfo(beaconId, sessionId, nowDate, lastUpdateTime);
         // The sessionId is passed along with the record, where saveArrivalSession passes a boolean
         // instead.
-        FileRecovery.writeFile(context, "pp_session.txt", FileRecovery.resolveDir(context, "/files/ppsdk2/session/"), sessionId, sessionStr);
+        FileRecovery.replaceLine(context, "pp_session.txt", FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), sessionId, sessionStr);
     }
 }

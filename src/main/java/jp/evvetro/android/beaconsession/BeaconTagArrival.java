@@ -50,6 +50,6 @@ public final class BeaconTagArrival extends SessionBase {
         String nowDate = DateUtil.formatDate(date, "yyyy/MM/dd HH:mm:ss.SSS");
         String sessionStr = buildBeaconTagSessionInfo(beaconTagId, beaconIds, tagSessionId, nowDate, nowDate);
         // Tag sessions go to pp_t_session.txt, kept apart from beacon sessions in pp_session.txt.
-        FileRecovery.writeFile(context, "pp_t_session.txt", FileRecovery.resolveDir(context, "/files/ppsdk2/session/"), sessionStr, true);
+        FileRecovery.writeLine(context, "pp_t_session.txt", FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), sessionStr, true);
     }
 }

@@ -51,6 +51,6 @@ public final class BeaconTagDeparture extends SessionBase {
     public static void saveTagDepartureSessions(Context context, String sessionStr) {
         // No record is built here. sessionStr is taken as given from the caller and handed to
         // rewriteFile.
-        FileRecovery.rewriteFile(context, "pp_t_session.txt", FileRecovery.resolveDir(context, "/files/ppsdk2/session/"), sessionStr);
+        FileRecovery.rewriteFile(context, "pp_t_session.txt", FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), sessionStr);
     }
 }

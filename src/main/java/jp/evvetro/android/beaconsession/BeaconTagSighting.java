@@ -107,6 +107,6 @@ public final class BeaconTagSighting extends SessionBase {
         // the last update time changes.
         String sessionStr = buildBeaconTagSessionInfo(beaconTagId, beaconIdsStr, beaconTagSessionId, tagStartTime, nowDateStr);
         // Like saveSightingSession, this passes the session id along with the record.
-        FileRecovery.writeFile(context, "pp_t_session.txt", FileRecovery.resolveDir(context, "/files/ppsdk2/session/"), beaconTagSessionId, sessionStr);
+        FileRecovery.replaceLine(context, "pp_t_session.txt", FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), beaconTagSessionId, sessionStr);
     }
 }

@@ -10,7 +10,7 @@ import jp.evvetro.android.PPiBeacon;
 import jp.evvetro.android.PPiBeaconTag;
 import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
-import jp.evvetro.android.data.model.BeaconTagData;
+import jp.evvetro.android.data.model.BeaconTag;
 import jp.evvetro.android.util.CoordinateParser;
 
 /**
@@ -33,7 +33,7 @@ public class SessionBase {
         map.put("beacon_session_id", uuidStr);
         map.put("beacon_start_time", now);
         map.put("beacon_last_update_time", lastUpdateTime);
-        return CoordinateParser.mapToString(map);
+        return CoordinateParser.toJson(map);
     }
 
     /**
@@ -51,7 +51,7 @@ public class SessionBase {
         map.put("beacon_tag_session_id", beaconTagSessionId);
         map.put("beacon_tag_start_time", nowDate);
         map.put("beacon_tag_last_update_time", lastUpdateTime);
-        return CoordinateParser.mapToString(map);
+        return CoordinateParser.toJson(map);
     }
 
     /**
@@ -60,18 +60,18 @@ public class SessionBase {
      * @param tagModelList ビーコンタグモデルリスト
      * @return PPiBeaconTagリスト
      */
-    public static List<PPiBeaconTag> toBeaconTags(List<BeaconTagData> tagModelList) {
+    public static List<PPiBeaconTag> toBeaconTags(List<BeaconTag> tagModelList) {
         List<PPiBeaconTag> beaconTagList = new ArrayList<>();
         // Null or empty input yields an empty list, never null.
         if (tagModelList == null || tagModelList.size() == 0) {
             return beaconTagList;
         }
-        for (BeaconTagData tagModel : tagModelList) {
+        for (BeaconTag tagModel : tagModelList) {
             // Null entries are skipped, so the result may be shorter than the input.
             if (tagModel == null) {
                 continue;
             }
-            PPiBeaconTag beaconTag = new PPiBeaconTag(tagModel.tagId, tagModel.tagName, tagModel.tagInfo);
+            PPiBeaconTag beaconTag = new PPiBeaconTag(tagModel.tagId, tagModel.tagName, tagModel.tagType);
             beaconTagList.add(beaconTag);
         }
         return beaconTagList;

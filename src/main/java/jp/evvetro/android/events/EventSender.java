@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import jp.evvetro.android.db.entity.LogEntity;
-import jp.evvetro.android.db.entity.RecordEntry;
+import jp.evvetro.android.data.entity.RecordEntry;
 import jp.evvetro.android.store.EventStore;
 import jp.evvetro.android.store.RecordStore;
 import jp.evvetro.android.error.wrap.SdkException;
@@ -515,8 +515,8 @@ public final class EventSender {
     {
         try {
             // 保存済座標情報取得
-            if (TextUtils.isEmpty(LogsPreferences.getLocationHistory(context))) return;
-            String locations = LogsPreferences.getLocationHistory(context);
+            if (TextUtils.isEmpty(LogsPreferences.getDetailLocationHistory(context))) return;
+            String locations = LogsPreferences.getDetailLocationHistory(context);
             // 保存済座標情報クリア
             PreferenceUtils.putString(context, "pp_logs_data", "detail_location_history_key", null);
             String[] locationInfo = CoordinateParser.split(locations, "\\|");
@@ -546,7 +546,7 @@ public final class EventSender {
                 ++sendCount;
                 // Raw entries go into detail only when detailed location is on; otherwise each log
                 // gets an empty detail.
-                if (SettingsPrefs.isDetailLocEnabled(context)) {
+                if (SettingsPrefs.isDetailLocValue(context)) {
                     // 保存済座標情報をdetailに保存
                     if (detailHistory.length() > 0) detailHistory.append("|");
                     detailHistory.append(locationTemp);
@@ -578,7 +578,7 @@ public final class EventSender {
             if (TextUtils.isEmpty(locations)) return;
             // The emptiness check uses the getter, but the value is then read straight from the
             // preference key and cleared before parsing, so a parse failure loses it.
-            locations = PreferenceUtils.getString(context, "pp_logs_data", "detail_to_be_location_history_key");
+            locations = PreferenceUtils.getString2(context, "pp_logs_data", "detail_to_be_location_history_key");
             PreferenceUtils.putString(context, "pp_logs_data", "detail_to_be_location_history_key", null);
             JSONArray historyArray = new JSONArray(locations);
             // An empty array returns here with the stored value already cleared.
@@ -906,7 +906,7 @@ public final class EventSender {
      */
     private static synchronized void buildAndStore(Context context, EventRecord record) {
         RecordEntry entry = new RecordEntry();
-        entry.platformVersion = PlatformVersion.get();
+        entry.platformVersion = PlatformVersion.getSdkTag();
         // The nonce is a fresh random double as text, so two records with the same content still
         // differ.
         entry.nonce = String.valueOf(Math.random());
@@ -914,8 +914,8 @@ public final class EventSender {
         entry.appId = record.getAppId();
         entry.appVersion = record.getAppVersion();
         // Time and date are formatted separately, as HHmmss and yyyyMMdd.
-        entry.time = DateUtil.format("HHmmss");
-        entry.date = DateUtil.format("yyyyMMdd");
+        entry.time = DateUtil.formatNow("HHmmss");
+        entry.date = DateUtil.formatNow("yyyyMMdd");
         entry.osVersion = EventRecord.getOsVersion();
         entry.errorCode = record.getErrorCode();
         entry.errorMessage = record.getErrorMessage();

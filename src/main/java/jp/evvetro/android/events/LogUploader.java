@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.evvetro.android.store.EventStore;
 import jp.evvetro.android.store.RecordStore;
-import jp.evvetro.android.database.entity.LogEntity;
+import jp.evvetro.android.db.entity.LogEntity;
 import jp.evvetro.android.util.EventQueue;
 import jp.evvetro.android.util.SdkFlags;
 import jp.evvetro.android.storage.LogsPreferences;

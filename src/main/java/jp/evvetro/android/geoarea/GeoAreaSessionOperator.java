@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.evvetro.android.data.model.GeoArea;
-import jp.evvetro.android.data.model.GeoAreaPoint;
-import jp.evvetro.android.data.model.GeoAreaRecord;
-import jp.evvetro.android.data.model.GeoAreaTag;
+import jp.evvetro.android.data.entity.GeoArea;
+import jp.evvetro.android.data.entity.GeoAreaPoint;
+import jp.evvetro.android.data.entity.GeoAreaRecord;
+import jp.evvetro.android.data.entity.GeoAreaTag;
 import jp.evvetro.android.util.CoordinateParser;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.FileRecovery;
@@ -66,8 +66,8 @@ public final class GeoAreaSessionOperator {
         try {
             // Geoエリア : GeoArea
             JSONObject geoJson = new JSONObject();
-            geoJson.put("geoAreaID", polygonArea.geoAreaId);
-            geoJson.put("geoAreaName", polygonArea.geoAreaName);
+            geoJson.put("geoAreaID", polygonArea.id);
+            geoJson.put("geoAreaName", polygonArea.name);
             geoJson.put("southWestLat", polygonArea.southWestLat);
             geoJson.put("southWestLon", polygonArea.southWestLon);
             geoJson.put("northEastLat", polygonArea.northEastLat);
@@ -82,11 +82,11 @@ public final class GeoAreaSessionOperator {
             JSONArray geoTagsJson = new JSONArray();
             // geoAreaTags and geoAreaLocations must be non-null. Only JSONException is caught
             // here.
-            for (GeoAreaTag geoTag : polygonArea.geoAreaTags) {
+            for (GeoAreaTag geoTag : polygonArea.tags) {
                 JSONObject geoTagJson = new JSONObject();
-                geoTagJson.put("geoAreaID", geoTag.geoAreaId);
-                geoTagJson.put("geoAreaTagID", geoTag.geoAreaTagId);
-                geoTagJson.put("geoAreaTagName", geoTag.geoAreaTagName);
+                geoTagJson.put("geoAreaID", geoTag.geofenceId);
+                geoTagJson.put("geoAreaTagID", geoTag.tagId);
+                geoTagJson.put("geoAreaTagName", geoTag.tagName);
                 writeBaseRecord(geoTagJson, geoTag);
 
                 geoTagsJson.put(geoTagJson);
@@ -95,13 +95,13 @@ public final class GeoAreaSessionOperator {
 
             // GeoエリアのPoint : GeoAreaPoint
             JSONArray geoPointsJson = new JSONArray();
-            for (GeoAreaPoint geoPoint : polygonArea.geoAreaLocations) {
+            for (GeoAreaPoint geoPoint : polygonArea.points) {
                 JSONObject geoPointJson = new JSONObject();
-                geoPointJson.put("geoAreaID", geoPoint.geoAreaId);
-                geoPointJson.put("num", geoPoint.num);
-                geoPointJson.put("geoAreaLatitude", geoPoint.geoAreaLatitude);
-                geoPointJson.put("geoAreaLongitude", geoPoint.geoAreaLongitude);
-                geoPointJson.put("geoAreaRadius", geoPoint.geoAreaRadius);
+                geoPointJson.put("geoAreaID", geoPoint.geofenceId);
+                geoPointJson.put("num", geoPoint.pointId);
+                geoPointJson.put("geoAreaLatitude", geoPoint.latitude);
+                geoPointJson.put("geoAreaLongitude", geoPoint.longitude);
+                geoPointJson.put("geoAreaRadius", geoPoint.radius);
                 writeBaseRecord(geoPointJson, geoPoint);
 
                 geoPointsJson.put(geoPointJson);
@@ -231,8 +231,8 @@ public final class GeoAreaSessionOperator {
 
         try {
             JSONObject json = new JSONObject(polygonArea);
-            geoArea.geoAreaId = json.getInt("geoAreaID");
-            geoArea.geoAreaName = json.getString("geoAreaName");
+            geoArea.id = json.getInt("geoAreaID");
+            geoArea.name = json.getString("geoAreaName");
             geoArea.southWestLat = json.getDouble("southWestLat");
             geoArea.southWestLon = json.getDouble("southWestLon");
             geoArea.northEastLat = json.getDouble("northEastLat");
@@ -250,14 +250,14 @@ public final class GeoAreaSessionOperator {
 
                 GeoAreaTag geoAreaTag = new GeoAreaTag();
 
-                geoAreaTag.geoAreaId = geoAreaTagJson.getInt("geoAreaID");
-                geoAreaTag.geoAreaTagId = geoAreaTagJson.getString("geoAreaTagID");
-                geoAreaTag.geoAreaTagName = geoAreaTagJson.getString("geoAreaTagName");
+                geoAreaTag.geofenceId = geoAreaTagJson.getInt("geoAreaID");
+                geoAreaTag.tagId = geoAreaTagJson.getString("geoAreaTagID");
+                geoAreaTag.tagName = geoAreaTagJson.getString("geoAreaTagName");
                 readBaseRecord(geoAreaTag, geoAreaTagJson);
 
                 geoAreaTags.add(geoAreaTag);
             }
-            geoArea.geoAreaTags = geoAreaTags;
+            geoArea.tags = geoAreaTags;
 
             JSONArray geoAreaPointJsons = json.getJSONArray("geoAreaLocations");
             List<GeoAreaPoint> geoAreaPoints = new ArrayList<GeoAreaPoint>();
@@ -266,16 +266,16 @@ public final class GeoAreaSessionOperator {
 
                 GeoAreaPoint geoAreaPoint = new GeoAreaPoint();
 
-                geoAreaPoint.geoAreaId = geoAreaPointJson.getInt("geoAreaID");
-                geoAreaPoint.num = geoAreaPointJson.getInt("num");
-                geoAreaPoint.geoAreaLatitude = geoAreaPointJson.getDouble("geoAreaLatitude");
-                geoAreaPoint.geoAreaLongitude = geoAreaPointJson.getDouble("geoAreaLongitude");
-                geoAreaPoint.geoAreaRadius = geoAreaPointJson.getInt("geoAreaRadius");
+                geoAreaPoint.geofenceId = geoAreaPointJson.getInt("geoAreaID");
+                geoAreaPoint.pointId = geoAreaPointJson.getInt("num");
+                geoAreaPoint.latitude = geoAreaPointJson.getDouble("geoAreaLatitude");
+                geoAreaPoint.longitude = geoAreaPointJson.getDouble("geoAreaLongitude");
+                geoAreaPoint.radius = geoAreaPointJson.getInt("geoAreaRadius");
                 readBaseRecord(geoAreaPoint, geoAreaPointJson);
 
                 geoAreaPoints.add(geoAreaPoint);
             }
-            geoArea.geoAreaLocations = geoAreaPoints;
+            geoArea.points = geoAreaPoints;
 
         } catch (JSONException ex) {
 

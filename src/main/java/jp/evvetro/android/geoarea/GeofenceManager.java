@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.List;
 
 import jp.evvetro.android.control.SdkController;
-import jp.evvetro.android.data.model.GeoArea;
-import jp.evvetro.android.data.model.GeoAreaPoint;
+import jp.evvetro.android.data.entity.GeoArea;
+import jp.evvetro.android.data.entity.GeoAreaPoint;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.geoarea.receiver.PPGeoAreaReceiver;
@@ -224,7 +224,7 @@ public final class GeofenceManager {
                         int maxIndex = geoAreas.size() > 90 ? 90 : geoAreas.size();
                         for (int serverIndex = 0; serverIndex < maxIndex; serverIndex++) {
                             GeoArea serverGeo = geoAreas.get(serverIndex);
-                            if (serverGeo != null && geoId.equals(String.valueOf(serverGeo.geoId))) {
+                            if (serverGeo != null && geoId.equals(String.valueOf(serverGeo.id))) {
                                 shouldRemove = false;
                                 break;
                             }
@@ -535,7 +535,7 @@ public final class GeofenceManager {
                     // Only the first point of each area is used, and its radius becomes the fence
                     // radius.
                     GeoAreaPoint point = geoArea.points.get(0);
-                    String geoId = String.valueOf(geoArea.geoId);
+                    String geoId = String.valueOf(geoArea.id);
                     Location location = new Location(geoId);
                     location.setLatitude(point.latitude);
                     location.setLongitude(point.longitude);

@@ -1,6 +1,6 @@
 package jp.evvetro.android.geoarea;
 
-import jp.evvetro.android.data.model.GeoArea;
+import jp.evvetro.android.data.entity.GeoArea;
 
 /**
  * ポリゴンエリアを扱うクラス

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.List;
 
-import jp.evvetro.android.data.model.GeoAreaPoint;
+import jp.evvetro.android.data.entity.GeoAreaPoint;
 
 /**
  * Point-in-polygon test by winding number over latitude/longitude pairs.

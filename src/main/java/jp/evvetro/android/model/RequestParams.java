@@ -2,7 +2,7 @@ package jp.evvetro.android.model;
 
 import java.util.List;
 
-import jp.evvetro.android.db.entity.GeoArea;
+import jp.evvetro.android.data.entity.GeoArea;
 
 /**
  * Holds public fields only. Nothing here sets or checks them.

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.crypto.util.HexUtil;
-import jp.evvetro.android.data.entity.BeaconArea;
+import jp.evvetro.android.data.model.BeaconArea;
 import jp.evvetro.android.store.BeaconDataStore;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;

@@ -11,12 +11,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.evvetro.android.db.dao.GeoAreaPointStore;
-import jp.evvetro.android.db.dao.GeoAreaRecordStore;
-import jp.evvetro.android.db.dao.GeoAreaTagStore;
-import jp.evvetro.android.db.entity.GeoArea;
-import jp.evvetro.android.db.provider.DaoProvider;
-import jp.evvetro.android.db.store.GeofenceStore;
+import jp.evvetro.android.data.dao.GeoAreaPointStore;
+import jp.evvetro.android.data.dao.GeoAreaRecordStore;
+import jp.evvetro.android.data.dao.GeoAreaTagStore;
+import jp.evvetro.android.data.entity.GeoArea;
+import jp.evvetro.android.data.provider.DaoProvider;
+import jp.evvetro.android.store.GeofenceStore;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.geoarea.GeoAreaSessionOperator;
@@ -25,7 +25,6 @@ import jp.evvetro.android.network.json.JsonMapper;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.GeofenceChecker;
 import jp.evvetro.android.util.SdkFlags;
-import jp.evvetro.android.util.storage.GeofencePreferences;
 import jp.evvetro.android.storage.LogsPreferences;
 import jp.evvetro.android.storage.PreferenceUtils;
 
@@ -151,7 +150,7 @@ public final class GeoAreaRequest extends ApiRequest {
             // then skipped.
             List<Integer> savedIdList = null;
             if (context != null) {
-                GeoAreaRecordStore recordStore = DaoProvider.getReadableRecordStore(context);
+                GeoAreaRecordStore recordStore = DaoProvider.getGeoAreaRecordStore(context);
                 if (recordStore != null) {
                     savedIdList = recordStore.getIds(context);
                 }
@@ -177,10 +176,11 @@ public final class GeoAreaRequest extends ApiRequest {
                 // Delete sessions of removed areas
                 for (String id : removedIds) {
                     // Both circle and polygon sessions are deleted for every removed ID.
-                    GeoAreaSessionOperator.deleteCircleSession(appContext, id);
-                    GeoAreaSessionOperator.deletePolygonSession(appContext, id);
+                    // Session lines are matched by text: the quoted id matches only this area.
+                    GeoAreaSessionOperator.deleteCircleSession(appContext, "geo_area_id\":\"" + id + "\"");
+                    GeoAreaSessionOperator.deletePolygonSession(appContext, "geo_area_id\":\"" + id + "\"");
                 }
-                GeofencePreferences.removeRegisteredGeofences(appContext, removedIds);
+                jp.evvetro.android.storage.GeofenceStore.removeRegisteredGeofences(appContext, removedIds);
             }
 
             // Clear the stored geofence areas before saving
@@ -189,13 +189,13 @@ public final class GeoAreaRequest extends ApiRequest {
                 // returns false before anything is saved or recorded.
                 boolean cleared = false;
                 if (context != null) {
-                    GeoAreaRecordStore recordStore = DaoProvider.getWritableRecordStore(context);
+                    GeoAreaRecordStore recordStore = DaoProvider.getGeoAreaRecordStore(context);
                     if (recordStore != null) {
                         boolean recordsCleared = recordStore.clear(context);
-                        GeoAreaPointStore pointStore = DaoProvider.getPointStore(context);
+                        GeoAreaPointStore pointStore = DaoProvider.getGeoAreaPointStore(context);
                         if (pointStore != null) {
                             boolean pointsCleared = pointStore.clear(context);
-                            GeoAreaTagStore tagStore = DaoProvider.getTagStore(context);
+                            GeoAreaTagStore tagStore = DaoProvider.getGeoAreaTagStore(context);
                             if (tagStore != null) {
                                 boolean tagsCleared = tagStore.clear(context);
                                 cleared = recordsCleared && pointsCleared && tagsCleared;
@@ -222,7 +222,7 @@ public final class GeoAreaRequest extends ApiRequest {
         // Failures from here on do not change the return value.
         try {
             // Record geofence with/without geofence flag
-            GeofencePreferences.setGeofenceExist(appContext, geofenceExist);
+            jp.evvetro.android.storage.GeofenceStore.setGeofenceExist(appContext, geofenceExist);
 
             // Record save date and time
             if (existSpots) {

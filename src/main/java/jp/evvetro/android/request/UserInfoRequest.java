@@ -129,7 +129,7 @@ public final class UserInfoRequest extends ApiRequest {
      */
     private  static HashMap<String,String[]> loadCachedUserInfo() {
         try {
-            String strPreviousRestfulApiHit = PreferenceUtils.getString(appContext, "pref_user_info_data", "last_user_info_get_time");
+            String strPreviousRestfulApiHit = PreferenceUtils.getString2(appContext, "pref_user_info_data", "last_user_info_get_time");
             if(TextUtils.isEmpty(strPreviousRestfulApiHit))
                 return null;
 
@@ -148,8 +148,8 @@ public final class UserInfoRequest extends ApiRequest {
             if ((llRemainTime < 300000L) && (llRemainTime > 0)) {
                 HashMap<String, String[]> mapRet = new HashMap<>();
 
-                if(PreferenceUtils.getString(appContext, "pref_user_info_data", "poi_geoareatag_id")!=null){
-                    JSONObject jsonPoi = new JSONObject(PreferenceUtils.getString(appContext, "pref_user_info_data", "poi_geoareatag_id"));
+                if(PreferenceUtils.getString2(appContext, "pref_user_info_data", "poi_geoareatag_id")!=null){
+                    JSONObject jsonPoi = new JSONObject(PreferenceUtils.getString2(appContext, "pref_user_info_data", "poi_geoareatag_id"));
                     if(!jsonPoi.isNull("home")){
                         mapRet.put("home", JsonMapper.toStringArray(jsonPoi.getJSONArray("home")));
                     }
@@ -160,8 +160,8 @@ public final class UserInfoRequest extends ApiRequest {
                         mapRet.put("other",JsonMapper.toStringArray(jsonPoi.getJSONArray("other")));
                     }
                 }
-                if(PreferenceUtils.getString(appContext, "pref_user_info_data", "member_group_id")!=null){
-                    mapRet.put("member_group_id",JsonMapper.toStringArray(new JSONArray(PreferenceUtils.getString(appContext, "pref_user_info_data", "member_group_id"))));
+                if(PreferenceUtils.getString2(appContext, "pref_user_info_data", "member_group_id")!=null){
+                    mapRet.put("member_group_id",JsonMapper.toStringArray(new JSONArray(PreferenceUtils.getString2(appContext, "pref_user_info_data", "member_group_id"))));
                 }
                 return mapRet;
             }

@@ -85,7 +85,7 @@ public class S3Manager {
         if (TextUtils.isEmpty(path) || entry1 == null) return false;
         try {
             // アプリ内ストレージから保存済みのファイル情報を取得
-            StoredFileEntry entry2 = ProfileStore.findByPath(this.context, path);
+            StoredFileEntry entry2 = ProfileStore.loadProfile(this.context, path);
             // Nothing stored for this name means it was never saved or was deleted
             // (invalidateAppConfig deletes "appconfig"), so it counts as changed.
             if (entry2 == null) return true;
@@ -116,13 +116,13 @@ public class S3Manager {
     private void saveConfigEntry(String path, FileEntry entry) {
         // The stored entry is keyed by the short name ("beaconlist" etc.), not by the S3 path. An
         // existing row is updated rather than inserted again.
-        StoredFileEntry target = ProfileStore.findByPath(this.context, path);
+        StoredFileEntry target = ProfileStore.loadProfile(this.context, path);
         if (target == null) {
             // アプリ内に該当するファイル情報が存在しない場合、新しく追加する。
-            ProfileStore.insert(this.context, path, entry);
+            ProfileStore.saveProfileByKey(this.context, path, entry);
         } else {
             // アプリ内に保存されていた時はデータを更新
-            ProfileStore.update(this.context, target.id, entry);
+            ProfileStore.saveProfileAt(this.context, target.id, entry);
         }
     }
 
@@ -198,7 +198,7 @@ public class S3Manager {
                 currentTime < this.s3State.fetchedTime || isRequestApi) {
 
             try {
-                List<FileEntry> entryList = ProfileStore.getS3FileList(this.context);
+                List<FileEntry> entryList = ProfileStore.listProfiles(this.context);
                 // A null list leaves the previous entries and fetchedTime as they were, so the
                 // next call tries again.
                 if (entryList != null) {
@@ -329,7 +329,7 @@ public class S3Manager {
             if (s3State.appConfigEntry != null) {
                 // -1 means no status code was ever stored, which forces a send even if the S3
                 // entry is unchanged.
-                forceSend = (-1 == PreferenceUtils.getInt(context, "pp_app_config", "status_code", -1) )
+                forceSend = (-1 == PreferenceUtils.getInt2(context, "pp_app_config", "status_code", -1) )
                         ? true
                         : hasConfigChanged("appconfig", s3State.appConfigEntry);
             }
@@ -358,7 +358,7 @@ public class S3Manager {
                         // 保存済みの生データを削除
                         Context clearContext = this.context;
                         try {
-                            PreferenceUtils.remove(clearContext, "pp_app_config", "pp_config_raw_data");
+                            PreferenceUtils.removeKey(clearContext, "pp_app_config", "pp_config_raw_data");
                         } catch (Exception ex) {
                             new StringBuilder("[PPAppConfigSharedPreferences][clearRawAppConfig]:")
                                     .append(ex.getMessage());
@@ -425,7 +425,7 @@ public class S3Manager {
         boolean status = true;
         boolean forceSend = false;
         // The same rule as beaconlist, checked against the stored PP beacons.
-        if (s3State.ppBeaconListEntry != null && BeaconDataStore.hasPpBeacons(this.context)) {
+        if (s3State.ppBeaconListEntry != null && BeaconDataStore.hasBeaconDataRows(this.context)) {
             forceSend =  hasConfigChanged("ppbeaconlist", s3State.ppBeaconListEntry);
         }
 
@@ -549,9 +549,9 @@ public class S3Manager {
             return;
         }
 
-        StoredFileEntry entry = ProfileStore.findByPath(this.context, "appconfig");
+        StoredFileEntry entry = ProfileStore.loadProfile(this.context, "appconfig");
         if (entry != null) {
-            ProfileStore.deleteByPath(this.context, "appconfig");
+            ProfileStore.deleteProfile(this.context, "appconfig");
         }
     }
 

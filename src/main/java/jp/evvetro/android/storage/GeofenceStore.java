@@ -8,8 +8,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import jp.evvetro.android.db.dao.GeoAreaRecordStore;
-import jp.evvetro.android.db.provider.DaoProvider;
+import jp.evvetro.android.data.dao.GeoAreaRecordStore;
+import jp.evvetro.android.data.provider.DaoProvider;
 
 /**
  * ジオフェンス関連管理クラス
@@ -193,7 +193,7 @@ public final class GeofenceStore {
 					GeoAreaRecordStore store = DaoProvider.getGeoAreaRecordStore(context);
 					if (store != null) {
 
-						if (store.getGeoArea(context, geoareaId) != null) {
+						if (store.findById(context, geoareaId) != null) {
 
 							geoareaExist = true;
 						}

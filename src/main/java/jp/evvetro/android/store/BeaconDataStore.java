@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import jp.evvetro.android.data.dao.BeaconTagDao;
+import jp.evvetro.android.data.db.BeaconDbHelper;
+import jp.evvetro.android.data.model.BeaconArea;
 import jp.evvetro.android.db.DbTask;
 import jp.evvetro.android.db.dao.BeaconAreaDao;
-import jp.evvetro.android.db.dao.BeaconTagDao;
-import jp.evvetro.android.db.entity.BeaconArea;
-import jp.evvetro.android.db.helper.BeaconDbHelper;
 import jp.evvetro.android.db.helper.MainDbHelper;
 
 /**
@@ -71,8 +71,8 @@ public final class BeaconDataStore {
 					for (BeaconArea area : areas) {
 						// Areas without tag data write no tag rows. An empty list is not rejected:
 						// both transactions commit with no writes and the method returns true.
-						if (area.data != null)
-							new BeaconTagDao(db2).save(area.data);
+						if (area.tags != null)
+							new BeaconTagDao(db2).insertTags(area.tags);
 					}
 
 					db1.setTransactionSuccessful();
@@ -96,10 +96,10 @@ public final class BeaconDataStore {
 	}
 
 	/**
-	 * save beacon data
+	 * has beacon data
 	 * @param context
 	 * @param area
-	 * @return true if succeeded, otherwise false.
+	 * @return true if a beacon with the area's product number is stored, otherwise false.
 	 */
 	public static boolean hasBeaconData(final Context context, final BeaconArea area) {
 
@@ -110,11 +110,9 @@ public final class BeaconDataStore {
 					MainDbHelper helper = MainDbHelper.getInstance(context);
 					if (helper == null)
 						return false;
-					SQLiteDatabase db = helper.getWritableDatabase();
+					SQLiteDatabase db = helper.getReadableDatabase();
 					BeaconAreaDao dao = new BeaconAreaDao(db);
-					// True only when insert returns a value above zero; zero or a negative value
-					// counts as failure.
-					return (0 < dao.insert(area));
+					return (dao.findByKey(area.productNo) != null);
 				}
 				catch (Exception e) {
 					throw e;
@@ -154,7 +152,7 @@ public final class BeaconDataStore {
 						BeaconTagDao dao2 = new BeaconTagDao(db2);
 						// Tags are matched by the key passed in, not by the key stored on the
 						// found area.
-						beaconData.data = dao2.findByColumn("_beacon_data_id", key);
+						beaconData.tags = dao2.selectByColumn("_beacon_data_id", key);
 					}
 					return beaconData;
 				}
@@ -209,7 +207,7 @@ public final class BeaconDataStore {
 				}
 			}
 		}.execute();
-		return ret;
+		return (ret != null) ? ret.intValue() : 0;
 	}
 
 	public static BeaconArea loadBeaconDataByKey(final Context context, final String key) {
@@ -234,7 +232,7 @@ public final class BeaconDataStore {
 						BeaconTagDao dao2 = new BeaconTagDao(db2);
 						// Unlike loadBeaconData, the area comes from findDetailByKey and its tags
 						// are matched by the key stored on it.
-						beaconData.data = dao2.findByColumn("_beacon_data_id", beaconData.key);
+						beaconData.tags = dao2.selectByColumn("_beacon_data_id", beaconData.productNo);
 					}
 					return beaconData;
 				}

@@ -14,9 +14,9 @@ import jp.evvetro.android.beaconsession.SessionBase;
 import jp.evvetro.android.data.DbTask;
 import jp.evvetro.android.data.dao.BeaconDao;
 import jp.evvetro.android.data.dao.BeaconTagDao;
-import jp.evvetro.android.data.entity.BeaconData;
-import jp.evvetro.android.data.entity.BeaconTag;
 import jp.evvetro.android.data.db.BeaconDbHelper;
+import jp.evvetro.android.data.model.BeaconData;
+import jp.evvetro.android.data.model.BeaconTag;
 
 /**
  * Static helpers over the beacon database. Each one runs inside a DbTask, and callers treat a null

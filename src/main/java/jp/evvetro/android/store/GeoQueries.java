@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.evvetro.android.data.DbTask;
 import jp.evvetro.android.data.dao.PlaceDao;
 import jp.evvetro.android.data.dao.ValueDao;
 import jp.evvetro.android.data.db.DatabaseHelper;
 import jp.evvetro.android.data.model.PlaceRecord;
+import jp.evvetro.android.db.DbTask;
 
 /**
  * Static helpers that each run one database operation inside a DbTask and unbox its result,
@@ -39,7 +39,7 @@ public final class GeoQueries {
                     db.beginTransaction();
                     new PlaceDao(db).insertAll(records);
                     for (PlaceRecord record : records){
-                        new ValueDao(db).deleteByKey(record.key);
+                        new ValueDao(db).deleteByKey(record.id);
                     }
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
@@ -170,9 +170,9 @@ public final class GeoQueries {
                 latRanges.add(new Pair<Double, Double>(lat - h, lat));
             }
 
-            if (lat > 90.0) {
+            if (lat + h > 90.0) {
                 latRanges.add(new Pair<Double, Double>(lat, 90.0));
-                latRanges.add(new Pair<Double, Double>(180.0 - lat, 90.0));
+                latRanges.add(new Pair<Double, Double>(180.0 - (lat + h), 90.0));
             } else {
                 latRanges.add(new Pair<Double, Double>(lat, lat + h));
             }

@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import jp.evvetro.android.data.model.FileEntry;
+import jp.evvetro.android.data.model.StoredFileEntry;
 import jp.evvetro.android.db.DbTask;
 import jp.evvetro.android.db.dao.FileEntryDao;
 import jp.evvetro.android.db.dao.StoredFileDao;
-import jp.evvetro.android.db.entity.FileEntry;
-import jp.evvetro.android.db.entity.StoredFileEntry;
 import jp.evvetro.android.db.helper.ProfileDbHelper;
 
 /**
@@ -184,7 +184,7 @@ public final class ProfileStore {
 				try {
 					ProfileDbHelper helper = ProfileDbHelper.getInstance(context);
 					if (helper == null)
-						return false;
+						return null;
 					SQLiteDatabase db = helper.getReadableDatabase();
 					return new FileEntryDao(db).listAll();
 				}
@@ -205,7 +205,7 @@ public final class ProfileStore {
 				try {
 					ProfileDbHelper helper = ProfileDbHelper.getInstance(context);
 					if (helper == null)
-						return false;
+						return null;
 					SQLiteDatabase db = helper.getReadableDatabase();
 					return new StoredFileDao(db).findByKey(key);
 				}

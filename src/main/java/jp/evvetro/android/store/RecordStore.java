@@ -8,9 +8,9 @@ import java.util.List;
 
 import jp.evvetro.android.data.DbTask;
 import jp.evvetro.android.data.dao.RecordDao;
-import jp.evvetro.android.data.entity.LogEntity;
 import jp.evvetro.android.data.entity.RecordEntry;
 import jp.evvetro.android.data.db.RecordDbHelper;
+import jp.evvetro.android.db.entity.LogEntity;
 
 /**
  * Static helpers over the record database. Every method checks for a null context before any
@@ -43,10 +43,8 @@ public final class RecordStore
                         return null;
                     }
 
-                    // For example, the key a'b is passed to countByKey as a''b.
                     SQLiteDatabase db = s.getReadableDatabase();
-                    // single quotes are doubled for use inside an SQL string literal
-                    return new RecordDao(db).countByKey(key.replaceAll("'", "''"));
+                    return new RecordDao(db).countByKey(key);
                 } catch (Exception e1)
                 {
                     throw e1;
@@ -253,8 +251,7 @@ public final class RecordStore
     }
 
     /**
-     * A null or empty key returns false before the database is opened. The key is passed without
-     * the quote doubling that countByKey applies.
+     * A null or empty key returns false before the database is opened.
      */
     public static boolean deleteByKey(final Context context, final String key)
     {

@@ -2,6 +2,8 @@ package jp.evvetro.android.store;
 
 import android.content.Context;
 
+import java.util.Collections;
+
 import jp.evvetro.android.data.dao.NotificationRecordRepository;
 import jp.evvetro.android.data.entity.CounterEntry;
 import jp.evvetro.android.data.provider.CounterDaoProvider;
@@ -12,13 +14,13 @@ public final class VisitCounter {
      * created here.
      */
     public static void incrementCount(Context context, String key) {
-        NotificationRecordRepository repository = CounterDaoProvider.getNotificationRecordRepository(context);
+        NotificationRecordRepository repository = CounterDaoProvider.getWritableRepository(context);
         if (repository == null)
             return;
-        CounterEntry entry = repository.find(context, key);
+        CounterEntry entry = repository.findById(context, key);
         if (entry == null)
             return;
-        entry.count += 1;
-        repository.update(context, entry);
+        entry.openedCount += 1;
+        repository.update(context, Collections.singletonList(entry));
     }
 }

@@ -69,7 +69,7 @@ public final class AlarmTaskLauncher
     protected static void scheduleBeaconDepartAlarm(Context paramContext) {
         try {
             synchronized (LOCK) {
-                if (PreferenceUtils.getBoolean(paramContext, "pp_alarm", "pp_beacon_depart_alarm_flag"))
+                if (PreferenceUtils.getBoolean2(paramContext, "pp_alarm", "pp_beacon_depart_alarm_flag"))
                     return;
                 ServiceHeartbeat localServiceHeartbeat = new ServiceHeartbeat();
                 if (!ServiceStatus.isActive(paramContext)) {

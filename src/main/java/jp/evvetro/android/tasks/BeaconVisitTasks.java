@@ -18,8 +18,8 @@ import jp.evvetro.android.data.model.BeaconData;
 import jp.evvetro.android.data.model.BeaconTag;
 import jp.evvetro.android.store.BeaconStore;
 import jp.evvetro.android.events.EventSender;
-import jp.evvetro.android.session.BeaconSession;
-import jp.evvetro.android.session.BeaconTagSession;
+import jp.evvetro.android.beacon.BeaconSession;
+import jp.evvetro.android.beacon.BeaconTagSession;
 import jp.evvetro.android.beaconsession.BeaconDeparture;
 import jp.evvetro.android.beaconsession.BeaconTagArrival;
 import jp.evvetro.android.beaconsession.BeaconTagDeparture;
@@ -278,7 +278,7 @@ public final class BeaconVisitTasks extends SessionFiles {
                 }
             }
         }
-        PPiBeaconTagVisit bt = BeaconTagSighting.createTagDepartureVisit(
+        PPiBeaconTagVisit bt = BeaconTagSighting.createTagSightingVisit(
                 tag, visit, allVisits, tagSession);
         BeaconBroadcaster.sendTagVisit(ctx, bt);
         // The current beacon is added to the session's id list when it is not already named in it,

@@ -70,7 +70,7 @@ public final class GeoAreaTask2 {
 		}
 
 		// ポリゴン判定
-		boolean buildinOn =  AppConfigStore.isPolygonCheckEnabled(context);
+		boolean buildinOn =  AppConfigStore.isPolygonEnabled(context);
 
 		for(GeoAreaEntity geoArea : params.geoAreaList){
 			// Exceptions are caught per area, so one failing area does not stop the rest.
