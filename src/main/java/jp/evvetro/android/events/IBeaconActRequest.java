@@ -9,9 +9,10 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import jp.evvetro.android.util.AdvertisingIdUtil;
-import jp.evvetro.android.util.prefs.AccessTokenManager;
-import jp.evvetro.android.util.prefs.DeviceStatus;
+import jp.evvetro.android.storage.SettingsPrefs;
+import jp.evvetro.android.util.LocationUtil;
+import jp.evvetro.android.util.PackageUtil;
+import jp.evvetro.android.util.PushTokenUtil;
 
 /**
  * IBeaconAct Request Class
@@ -50,19 +51,19 @@ public final class IBeaconActRequest extends BaseRequest {
         uriBuilder.appendQueryParameter("cp_ter", terminal);
 
         // custom_id
-        String customId = AccessTokenManager.getCustomId(context);
+        String customId = SettingsPrefs.getCustomId(context);
         // ex_id is left out entirely when no custom id is stored.
         if (!TextUtils.isEmpty(customId)) {
             uriBuilder.appendQueryParameter("ex_id", customId);
         }
 
         // adid
-        AdvertisingIdInfo advertisingIdInfo = AdvertisingIdUtil.getAdvertisingIdInfo(context);
+        AdvertisingIdInfo advertisingIdInfo = PackageUtil.getAdvertisingInfo(context);
         uriBuilder.appendQueryParameter("adid", advertisingIdInfo.getAdvertisingId());
         uriBuilder.appendQueryParameter("ad_tracking_limit", advertisingIdInfo.isLimitAdTrackingEnabled());
 
         // 通知とQUPの権限設定をAPI(LOC,BL,WF)へ送信します。
-        boolean notEnable = AccessTokenManager.getPushNotificationFlag(context);
+        boolean notEnable = PushTokenUtil.isPostNotificationAllowed(context);
         String notificationPermission;
         if (notEnable) {
             notificationPermission = "1";
@@ -73,13 +74,13 @@ public final class IBeaconActRequest extends BaseRequest {
         // One of "0", "2", "3" or "4", as described on getLocationPermissionState.
         String locationPermission = getLocationPermissionState(context);
         String blPermission;
-        if (DeviceStatus.isBluetoothPermitted(context)) {
+        if (PackageUtil.getLocationStates(context)[1]) {
             blPermission = "1";
         } else {
             blPermission = "0";
         }
         String wfPermission;
-        if (DeviceStatus.isWifiPermitted(context)) {
+        if (PackageUtil.getLocationStates(context)[2]) {
             wfPermission = "1";
         } else {
             wfPermission = "0";
@@ -121,7 +122,7 @@ public final class IBeaconActRequest extends BaseRequest {
             // declaration is checked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0以上
                 // GPS onかつ位置情報の権限あり
-                if (DeviceStatus.isLocationEnabled(context)
+                if (LocationUtil.isLocationEnabled(context)
                         && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     //10以上はバックグラウンドの許可を判定
@@ -167,7 +168,7 @@ public final class IBeaconActRequest extends BaseRequest {
                 // setting is.
                 return declaredState;
             }
-            locationEnabled = DeviceStatus.isLocationEnabled(context);
+            locationEnabled = LocationUtil.isLocationEnabled(context);
         } catch (Exception e) {
             // If reading the location setting fails, the declared state "2" is returned.
             return declaredState;

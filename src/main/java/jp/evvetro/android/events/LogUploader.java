@@ -168,7 +168,7 @@ public final class LogUploader {
             RequestBody requestBody = RequestBody.create(mediaType, log);
 
             Request.Builder builder = new Request.Builder();
-            EventQueue.addHeaders(context, builder);
+            EventQueue.applyHeaders(context, builder);
             // The call is synchronous and blocks this thread for up to the 65-second connect and
             // read timeouts.
             response = client.newCall(builder.url(url).post(requestBody).build()).execute();

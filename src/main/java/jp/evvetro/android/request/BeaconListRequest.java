@@ -83,7 +83,7 @@ public final class BeaconListRequest extends ApiRequest {
                 // A failed request is reported, not thrown. The response stays "", so the status
                 // stays 0 and the method returns false. The same key name is read again in
                 // saveBeaconList().
-                response = this.awsSigner.sendRequest(this.headers, null, this.url, "ppbeacon_list_last_modified");
+                response = this.awsSigner.request(this.headers, null, this.url, "ppbeacon_list_last_modified");
             }catch (Exception e){
                 EventSender.reportMessage(appContext, ExceptionWrapper.wrap(e));
             }

@@ -148,7 +148,7 @@ public final class ObjectListRequest extends ApiRequest {
     }
 
     /**
-     * Returns true once a non-empty response arrives, whatever parseObjectList() returns.
+     * Returns true when the response parses as a listing and its entries are saved.
      */
     public final boolean fetchObjectList(boolean bReset) {
         // prepare() sets nothing here, so the caller must supply the url first.
@@ -165,12 +165,11 @@ public final class ObjectListRequest extends ApiRequest {
 
         try {
             String response = null;
-            response = this.awsSigner.sendRequest(this.headers, null, this.url, null);
+            response = this.awsSigner.request(this.headers, null, this.url, null);
             if (TextUtils.isEmpty(response)) {
                 return false;
             }
-            parseObjectList(response, bReset);
-            return true;
+            return parseObjectList(response, bReset);
         } catch (Exception e) {
             EventSender.reportMessage(appContext, ExceptionWrapper.wrap(e));
             return false;

@@ -207,7 +207,7 @@ public final class UserInfoRequest extends ApiRequest {
 
             // 2. サーバ問い合わせ
             String response = null;
-            response = this.awsSigner.sendRequest(null, bodies, this.url, null);
+            response = this.awsSigner.request(null, bodies, this.url, null);
             return parseUserInfo(response);
         } catch (Exception e) {
             EventSender.reportMessage(appContext, ExceptionWrapper.wrap(e));

@@ -116,7 +116,7 @@ public final class UserInputRequest extends ApiRequest {
         boolean bSent = false;
         try {
             String response = null;
-            response = this.awsSigner.sendRequest(null, bodies, this.url, null);
+            response = this.awsSigner.request(null, bodies, this.url, null);
             if(!TextUtils.isEmpty(response)){
                 JSONObject json = new JSONObject(response);
                 JsonMapper.toStringMap(json);

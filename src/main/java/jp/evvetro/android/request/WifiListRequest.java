@@ -75,7 +75,7 @@ public final class WifiListRequest extends ApiRequest {
             try {
                 // A failed request is reported, not thrown. The empty response leaves status 0 and
                 // the result false. The same key name is read in saveWifiList().
-                response = this.awsSigner.sendRequest(this.headers, null, this.url, "wifi_list_last_modified");
+                response = this.awsSigner.request(this.headers, null, this.url, "wifi_list_last_modified");
             }catch (Exception e){
                 EventSender.reportMessage(appContext, ExceptionWrapper.wrap(e));
             }

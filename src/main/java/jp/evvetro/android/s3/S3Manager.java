@@ -314,7 +314,7 @@ public class S3Manager {
             ObjectListRequest objectListRequest = new ObjectListRequest(this.context);
             
             // List取得ができたら、間隔チェックの時間更新
-            objectListRequest.url = NetworkParamsEditor.getApiBaseUrl(ApiKeyHolder.getInstance(this.context).getAppKey(), null);
+            objectListRequest.url = NetworkParamsEditor.buildS3ListUrl(ApiKeyHolder.getInstance(this.context).getAppKey(), null);
             // The time is recorded and the list re-read (bypassing the 5-minute cache) only on
             // success. On failure the cached list from above is used.
             if (objectListRequest.fetchObjectList(true)) {
@@ -346,7 +346,7 @@ public class S3Manager {
                         // リクエスト情報を保存
                         try {
                             PreferenceUtils.putString(requestContext, "pp_app_config", "pp_config_request_time",
-                                    DateUtil.formatDate(System.currentTimeMillis(), "yyyy/MM/dd HH:mm:ss.SSS"));
+                                    DateUtil.formatMillis(System.currentTimeMillis(), "yyyy/MM/dd HH:mm:ss.SSS"));
                             PreferenceUtils.putString(requestContext, "pp_app_config", "pp_config_request_path", requestPath);
                             PreferenceUtils.putString(requestContext, "pp_app_config", "pp_config_request_last_modified",
                                     requestLastModified);
@@ -395,11 +395,11 @@ public class S3Manager {
         // 現在のファイルと新しく取得したファイルの内容が異なっていたらDownloadを行う
         boolean forceSend = false;
         
-        // A sync runs only when beacons are already stored locally and the S3 entry differs from
-        // the saved one.
-        if (s3State.beaconListEntry != null && BeaconStore.hasBeacons(this.context)) {
+        // A sync runs when no beacons are stored locally or the S3 entry differs from the saved
+        // one.
+        if (s3State.beaconListEntry != null) {
         	// 保存済みのファイル情報と比較して更新されているか否かを判定する
-        	forceSend =  hasConfigChanged("beaconlist", s3State.beaconListEntry);
+        	forceSend = !BeaconStore.hasBeacons(this.context) || hasConfigChanged("beaconlist", s3State.beaconListEntry);
         }
 
         // 新 アプリ内に設定ファイルが存在しない とき/ ファイルに更新があるときtrue
@@ -425,8 +425,8 @@ public class S3Manager {
         boolean status = true;
         boolean forceSend = false;
         // The same rule as beaconlist, checked against the stored PP beacons.
-        if (s3State.ppBeaconListEntry != null && BeaconDataStore.hasPpBeacons(this.context)) {
-            forceSend =  hasConfigChanged("ppbeaconlist", s3State.ppBeaconListEntry);
+        if (s3State.ppBeaconListEntry != null) {
+            forceSend = !BeaconDataStore.hasPpBeacons(this.context) || hasConfigChanged("ppbeaconlist", s3State.ppBeaconListEntry);
         }
 
         // 新 アプリ内に設定ファイルが存在しない とき/ ファイルに更新があるときtrue
@@ -451,9 +451,9 @@ public class S3Manager {
         boolean status = true;
         // 現在のファイルと新しく取得したファイルの内容が異なっていたらDownloadを行う
         boolean forceSend = false;
-        // A sync runs only when areas are already stored locally and the S3 entry differs.
-        if (s3State.geoListEntry != null && GeofenceStore.hasSpots(this.context)) {
-            forceSend = hasConfigChanged("geolist", s3State.geoListEntry);
+        // A sync runs when no areas are stored locally or the S3 entry differs.
+        if (s3State.geoListEntry != null) {
+            forceSend = !GeofenceStore.hasSpots(this.context) || hasConfigChanged("geolist", s3State.geoListEntry);
         }
 
         // 新 アプリ内に設定ファイルが存在しない とき/ ファイルに更新があるときtrue
@@ -483,9 +483,9 @@ public class S3Manager {
         // 現在のファイルと新しく取得したファイルの内容が異なっていたらDownloadを行う
         boolean forceSend = false;
         
-        // A sync runs only when Wi-Fi entries are already stored locally and the S3 entry differs.
-        if (s3State.wifiListEntry != null && GeoQueries.hasEntries(this.context)) {
-            forceSend =  hasConfigChanged("wifilist", s3State.wifiListEntry);
+        // A sync runs when no Wi-Fi entries are stored locally or the S3 entry differs.
+        if (s3State.wifiListEntry != null) {
+            forceSend = !GeoQueries.hasEntries(this.context) || hasConfigChanged("wifilist", s3State.wifiListEntry);
           }
 
           // ファイルに更新がある時 trueが返る
