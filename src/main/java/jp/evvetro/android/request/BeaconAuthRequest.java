@@ -7,14 +7,14 @@ import android.util.Base64;
 import java.util.HashMap;
 
 import jp.evvetro.android.config.ApiKeyHolder;
-import jp.evvetro.android.crypto.util.HexUtil;
+import jp.evvetro.android.util.HexUtil;
 import jp.evvetro.android.data.entity.BeaconArea;
 import jp.evvetro.android.store.BeaconDataStore;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.network.NetworkParamsEditor;
-import jp.evvetro.android.network.parser.JsonMapper;
-import jp.evvetro.android.tasks.ManagerTasks;
+import jp.evvetro.android.network.json.JsonMapper;
+import jp.evvetro.android.tasks.FcmManager;
 import jp.evvetro.android.util.PackageUtil;
 import jp.evvetro.android.util.SdkFlags;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Sends a 20-byte slice of a received beacon packet for authentication, either directly or through
- * ManagerTasks.
+ * FcmManager.
  */
 public final class BeaconAuthRequest extends ApiRequest {
 
@@ -86,7 +86,7 @@ public final class BeaconAuthRequest extends ApiRequest {
 		sb.append("[PPPPBeaconAuthRequest][startApiRequest] before base64Encrypt length:");
 		sb.append(20);
 		sb.append(" data:");
-		sb.append(HexUtil.toHexString(enc_packet));
+		sb.append(HexUtil.toHex(enc_packet));
 		// NO_WRAP keeps the encoding on one line. 20 bytes give 28 characters, ending in one "=".
 		this.encryptedPacket = Base64.encodeToString(enc_packet, Base64.NO_WRAP);
 
@@ -181,7 +181,7 @@ public final class BeaconAuthRequest extends ApiRequest {
     public final void sendBeaconAuth(byte[] bytes, int requestId) {
 
 		// This extracts the packet the same way as fetchBeaconInfo, but queues the body through
-		// ManagerTasks with requestId. Exceptions after the extraction are swallowed.
+		// FcmManager with requestId. Exceptions after the extraction are swallowed.
 		byte[] enc_packet = new byte[20];
 
 		for (int idx = 0; idx < 20; idx++) {
@@ -192,7 +192,7 @@ public final class BeaconAuthRequest extends ApiRequest {
 		sb.append("[PPPPBeaconAuthRequest][FCM] before base64Encrypt length:");
 		sb.append(20);
 		sb.append(" data:");
-		sb.append(HexUtil.toHexString(enc_packet));
+		sb.append(HexUtil.toHex(enc_packet));
 		this.encryptedPacket = Base64.encodeToString(enc_packet, Base64.NO_WRAP);
 
         try {
@@ -203,7 +203,7 @@ public final class BeaconAuthRequest extends ApiRequest {
 			dict.accumulate("uuid", ApiKeyHolder.getInstance(this.appContext).getUuid());
 			dict.accumulate("encrypted_packet", this.encryptedPacket);
 
-	        ManagerTasks managerTasks = ManagerTasks.getInstance(this.appContext);
+	        FcmManager managerTasks = FcmManager.getInstance(this.appContext);
 	        managerTasks.sendBeaconAuthRequest(dict, requestId);
         } catch (Exception e) {
         }

@@ -12,7 +12,7 @@ import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.network.NetworkParamsEditor;
 import jp.evvetro.android.model.RequestParams;
-import jp.evvetro.android.network.parser.JsonMapper;
+import jp.evvetro.android.network.json.JsonMapper;
 import jp.evvetro.android.util.GeofenceChecker;
 import jp.evvetro.android.util.SdkFlags;
 

@@ -11,14 +11,14 @@ import java.util.List;
 
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.network.NetworkParamsEditor;
-import jp.evvetro.android.network.parser.JsonMapper;
+import jp.evvetro.android.network.json.JsonMapper;
 import jp.evvetro.android.notification.NotificationItem;
 import jp.evvetro.android.notification.NoticeListResult;
 import jp.evvetro.android.notification.frequency.FrequencyConfig;
 import jp.evvetro.android.notification.frequency.FrequencyConfigLoader;
 import jp.evvetro.android.notification.tags.TagConfig;
 import jp.evvetro.android.notification.conditions.ConditionMap;
-import jp.evvetro.android.tasks.ManagerTasks;
+import jp.evvetro.android.tasks.FcmManager;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.SdkFlags;
 
@@ -58,7 +58,7 @@ public final class NoticeListRequest extends ApiRequest {
         if (TextUtils.isEmpty(tagInfo.getEvent()) == false) {
             String appKey = this.appKey;
             String tagDir = this.tagDir;
-            String tagId = this.getTagId();
+            String tagId = this.getResultText();
             String event = tagInfo.getEvent();
             String uuid = this.deviceId;
             String s3Host = NetworkParamsEditor.getS3Host();
@@ -66,7 +66,7 @@ public final class NoticeListRequest extends ApiRequest {
         } else {
             String appKey = this.appKey;
             String tagDir = this.tagDir;
-            String tagId = this.getTagId();
+            String tagId = this.getResultText();
             String uuid = this.deviceId;
             String manager = "notice";
             String path = tagDir + "/" + tagId + "/notice_list.json.gz";
@@ -185,22 +185,22 @@ public final class NoticeListRequest extends ApiRequest {
                     // condition_data_notices.
                     if (headers.get("notices") != null){
                         JSONArray noticesArray = new JSONArray(headers.get("notices"));
-                        items.addAll(parseNotices(noticesArray, NotificationItem.DeliveryType.NOTIFICATION_BAR));
+                        items.addAll(parseNotices(noticesArray, NotificationItem.NoticeType.NOTIFICATION_BAR));
                     }
                     if (headers.get("condition_notices") != null){
                         JSONArray noticesArray = new JSONArray(headers.get("condition_notices"));
-                        items.addAll(parseNotices(noticesArray, NotificationItem.DeliveryType.NOTIFICATION_BAR));
+                        items.addAll(parseNotices(noticesArray, NotificationItem.NoticeType.NOTIFICATION_BAR));
                         // The mere presence of a condition list sets hasCondition, even if the
                         // array is empty.
                         result.setHasCondition(true);
                     }
                     if (headers.get("data_notices") != null) {
                         JSONArray noticesDataArray = new JSONArray(headers.get("data_notices"));
-                        items.addAll(parseNotices(noticesDataArray, NotificationItem.DeliveryType.APPDATA_ONLY));
+                        items.addAll(parseNotices(noticesDataArray, NotificationItem.NoticeType.APPDATA_ONLY));
                     }
                     if (headers.get("condition_data_notices") != null) {
                         JSONArray noticesDataArray = new JSONArray(headers.get("condition_data_notices"));
-                        items.addAll(parseNotices(noticesDataArray, NotificationItem.DeliveryType.APPDATA_ONLY));
+                        items.addAll(parseNotices(noticesDataArray, NotificationItem.NoticeType.APPDATA_ONLY));
                         result.setHasCondition(true);
                     }
                 }
@@ -218,7 +218,7 @@ public final class NoticeListRequest extends ApiRequest {
      * Each entry is parsed on its own. An entry that throws is skipped and the loop goes on, but a
      * missing notice_id stops the loop.
      */
-    private ArrayList<NotificationItem> parseNotices(JSONArray jsonArray, NotificationItem.DeliveryType deliveryType) {
+    private ArrayList<NotificationItem> parseNotices(JSONArray jsonArray, NotificationItem.NoticeType deliveryType) {
 
         ArrayList<NotificationItem> items = new ArrayList<NotificationItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -308,7 +308,7 @@ public final class NoticeListRequest extends ApiRequest {
                 while(keys.hasNext()) {
                     String key = keys.next();
                     if(key.equals("segment_group_andor")) {
-                        map.setAndOr(each_seg.getString("segment_group_andor"));
+                        map.setOperator(each_seg.getString("segment_group_andor"));
                         continue;
                     }
 
@@ -340,17 +340,17 @@ public final class NoticeListRequest extends ApiRequest {
             config.setPushLimit(0);
             config.setPushIntervalTime(0);
             config.setUserPushIntervalTime(0);
-            config.setMaxNoticeCount(0);
+            config.setMaxNoticeCountDaily(0);
             config.setNgStartTime("00:00");
             config.setNgEndTime("00:00");
-            config.setResetFrequencyDate((HashMap<String, String>) null);
+            config.setResetDates((HashMap<String, String>) null);
             config.setRepushUntilOpened(0);
         } else {
             try {
                 config.setPushLimit(freqObject.getInt("push_limit"));
                 config.setPushIntervalTime(freqObject.getInt("push_interval_time"));
                 config.setUserPushIntervalTime(freqObject.getInt("user_push_interval_time"));
-                config.setMaxNoticeCount(freqObject.getInt("max_notice_count"));
+                config.setMaxNoticeCountDaily(freqObject.getInt("max_notice_count"));
                 config.setNgStartTime(freqObject.getString("ng_start_time"));
                 config.setNgEndTime(freqObject.getString("ng_end_time"));
 
@@ -369,7 +369,7 @@ public final class NoticeListRequest extends ApiRequest {
                         }
                         resets.put(key, rawObj.getString(key));
                     }
-                    config.setResetFrequencyDate(resets);
+                    config.setResetDates(resets);
                 }
 
                 // repush_until_opened is optional. When it is absent, the value stays as
@@ -392,8 +392,8 @@ public final class NoticeListRequest extends ApiRequest {
         TagConfig poiConfig = new TagConfig();
 
         try {
-            poiConfig.setPoiList(JsonMapper.toList(poiObject.getJSONArray("POI")));
-            poiConfig.setGeoAreaTagId(poiObject.getString("geoareatag_id"));
+            poiConfig.setTags(JsonMapper.toList(poiObject.getJSONArray("POI")));
+            poiConfig.setLabel(poiObject.getString("geoareatag_id"));
         } catch (Exception e) {
             e.getMessage();
         }
@@ -440,7 +440,7 @@ public final class NoticeListRequest extends ApiRequest {
             String app = this.mContext.getPackageName();
             String event = tagInfo.getEvent();
 
-            String key = NetworkParamsEditor.buildPushNoticeUrl(this.appKey, tagDir, getTagId(), event, this.deviceId);
+            String key = NetworkParamsEditor.buildPushNoticeUrl(this.appKey, tagDir, getResultText(), event, this.deviceId);
 
             JSONObject dict = new JSONObject();
             dict.accumulate("os", "android");
@@ -457,10 +457,10 @@ public final class NoticeListRequest extends ApiRequest {
                 type = this.tagDir.split("_")[0];
             }
             dict.accumulate("tag_type", type);
-            dict.accumulate("tag_id", getTagId());
+            dict.accumulate("tag_id", getResultText());
             dict.accumulate("event", event);
 
-            ManagerTasks managerTasks = ManagerTasks.getInstance(appContext);
+            FcmManager managerTasks = FcmManager.getInstance(appContext);
             managerTasks.sendNoticeListRequest(dict, tagInfo);
         } catch (Exception e) {
         }
