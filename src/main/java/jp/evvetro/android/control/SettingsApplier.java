@@ -2,7 +2,7 @@ package jp.evvetro.android.control;
 
 import android.content.Context;
 
-import jp.evvetro.android.model.AppConfig;
+import jp.evvetro.android.config.AppConfig;
 import jp.evvetro.android.util.LocationUtil;
 
 /**

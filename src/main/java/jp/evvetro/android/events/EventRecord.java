@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import jp.evvetro.android.error.wrap.SdkException;
-import jp.evvetro.android.sdk.ApiKeyHolder;
+import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.util.LocationUtil;
 import jp.evvetro.android.util.NetworkUtil;
 import jp.evvetro.android.util.PackageUtil;

@@ -106,7 +106,7 @@ public final class BeaconListRequest extends ApiRequest {
             // An empty response leaves the map empty, so "status_code" is absent.
             if (!TextUtils.isEmpty(response)) {
                 JSONObject json = new JSONObject(response);
-                mapResponse = JsonMapper.toStringMap(json);
+                mapResponse = JsonMapper.toMap(json);
             }
 
             // A missing or non-numeric status_code counts as 0, which never equals 2000.

@@ -70,7 +70,7 @@ public final class BeaconListRequest2 extends ApiRequest {
             if (TextUtils.isEmpty(response)) {
                 return false;
             }
-            HashMap<String, String> mapResponse = JsonMapper.toStringMap(new JSONObject(response));
+            HashMap<String, String> mapResponse = JsonMapper.toMap(new JSONObject(response));
             if (!"2000".equals(mapResponse.get("status_code"))) {
                 return false;
             }

@@ -151,7 +151,7 @@ public final class NoticeListRequest extends ApiRequest {
             JSONObject jsonObject = null;
             if (!TextUtils.isEmpty(respString)) {
                 jsonObject = new JSONObject(respString);
-                headers = JsonMapper.toRawMap(jsonObject);
+                headers = JsonMapper.toMap(jsonObject);
             }
 
             int statusCode = 0;
@@ -313,7 +313,7 @@ public final class NoticeListRequest extends ApiRequest {
                     }
 
                     JSONArray values = each_seg.getJSONArray(key);
-                    map.put(key, JsonMapper.toList(values));
+                    map.put(key, JsonMapper.toStringArray(values));
                 }
 
                 maps.add(map);
@@ -392,7 +392,7 @@ public final class NoticeListRequest extends ApiRequest {
         TagConfig poiConfig = new TagConfig();
 
         try {
-            poiConfig.setTags(JsonMapper.toList(poiObject.getJSONArray("POI")));
+            poiConfig.setTags(JsonMapper.toStringArray(poiObject.getJSONArray("POI")));
             poiConfig.setLabel(poiObject.getString("geoareatag_id"));
         } catch (Exception e) {
             e.getMessage();

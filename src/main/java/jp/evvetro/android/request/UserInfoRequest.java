@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.evvetro.android.PPTagInf;
-import jp.evvetro.android.core.ApiKeyHolder;
+import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.network.NetworkParamsEditor;
@@ -50,7 +50,7 @@ public final class UserInfoRequest extends ApiRequest {
             json.put("os", "android");
             json.put("app", PackageUtil.getPackageNameOrSandbox(appContext));
             json.put("app_key", appKey);
-            json.put("uuid", ApiKeyHolder.getUserIdentity(appContext).getUuid());
+            json.put("uuid", ApiKeyHolder.getInstance(appContext).getUuid());
 
             String body = json.toString();
             bodies.add(body);
@@ -75,7 +75,7 @@ public final class UserInfoRequest extends ApiRequest {
         try {
             if(!TextUtils.isEmpty(sTarget)) {
                 JSONObject json = new JSONObject(sTarget);
-                mapResponse = JsonMapper.toStringMapAll(json);
+                mapResponse = JsonMapper.toMap(json);
             }
             int nStaus = 0;
             if(!TextUtils.isEmpty(mapResponse.get("status_code"))){

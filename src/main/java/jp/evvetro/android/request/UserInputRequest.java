@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import jp.evvetro.android.core.ApiKeyHolder;
+import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.network.json.JsonMapper;
@@ -62,7 +62,7 @@ public final class UserInputRequest extends ApiRequest {
         try {
             json.put("os", "android");
             json.put("app_id", PackageUtil.getPackageNameOrSandbox(appContext));
-            json.put("uuid", ApiKeyHolder.getUserIdentity(appContext).getUuid());
+            json.put("uuid", ApiKeyHolder.getInstance(appContext).getUuid());
 
             Date d = new Date();
             // Converts the zone offset, including daylight saving, from ms to hours. 32,400,000 ms
@@ -119,7 +119,7 @@ public final class UserInputRequest extends ApiRequest {
             response = this.awsSigner.request(null, bodies, this.url, null);
             if(!TextUtils.isEmpty(response)){
                 JSONObject json = new JSONObject(response);
-                JsonMapper.toStringMap(json);
+                JsonMapper.toMap(json);
                 bSent = true;
                 PreferenceUtils.putLong(appContext,"pp_common_data","request_user_input", DateUtil.toMillis(new Date()));
             }

@@ -82,7 +82,7 @@ public final class WifiListRequest extends ApiRequest {
 
             if (!TextUtils.isEmpty(response)) {
                 JSONObject json = new JSONObject(response);
-                mapResponse = JsonMapper.toStringMap(json);
+                mapResponse = JsonMapper.toMap(json);
             }
 
             // A missing or non-numeric status_code counts as 0, never 2000.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import jp.evvetro.android.sdk.ApiKeyHolder;
+import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.control.GeofenceController;
 import jp.evvetro.android.data.model.FileEntry;
 import jp.evvetro.android.data.model.StoredFileEntry;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import jp.evvetro.android.model.AppConfig;
+import jp.evvetro.android.config.AppConfig;
 
 /**
  * アプリ設定値関連管理

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import java.util.HashMap;
 
-import jp.evvetro.android.auth.ApiKeyHolder;
+import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.network.json.JsonMapper;
 
 import org.json.JSONObject;

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import jp.evvetro.android.events.AdvertisingIdInfo;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
-import jp.evvetro.android.sdk.ApiKeyHolder;
+import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.storage.PreferenceUtils;
 
 public final class PackageUtil {

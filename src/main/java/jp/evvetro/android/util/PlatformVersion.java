@@ -1,6 +1,6 @@
 package jp.evvetro.android.util;
 
-import jp.evvetro.android.sdk.ApiKeyHolder;
+import jp.evvetro.android.config.ApiKeyHolder;
 
 public final class PlatformVersion {
     /**

@@ -46,7 +46,7 @@ public final class PushTokenUtil {
     public static String fetchFcmToken(Context context) throws Exception {
         if (!SdkFlags.isDisuseFcm(context) && !PermissionPreferences.isRemoteStopTimePush(context) && SettingsPrefs.isActiveNotification(context) && PermissionPreferences.isServiceStarted(context)) {
             try {
-                String senderId = AppConfig.getFcmSenderId();
+                String senderId = AppConfig.getSenderId();
                 FirebaseInstanceId instance = FirebaseInstanceId.getInstance(FirebaseHolder.getInstance().getApp(context));
                 return instance.getToken(senderId, "FCM");
             } catch (Exception e) {

@@ -69,7 +69,7 @@ public final class FirebaseHolder {
             FirebaseOptions firebaseOptions = new FirebaseOptions.Builder()
                     .setApplicationId(getAppId())
                     .setProjectId(getProjectId())
-                    .setGcmSenderId(AppConfig.getGcmSenderId())
+                    .setGcmSenderId(AppConfig.getSenderId())
                     .build();
             // The unnamed initializeApp creates the default app. When other apps already exist,
             // this one gets its own name so it does not collide with the default app.
