@@ -313,7 +313,7 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
         }
 
         final String subscriberId = UtilSystem.getSubscriberId(mContext);
-        final String tac = UtilCommunication.getTrackingAreCode(mContext,
+        final int tac = UtilCommunication.getTrackingAreCode(mContext,
                 network, cellular);
         final int antennaPict = UtilCommunication.getAntennaPict(
                 mContext, network, cellular);
