@@ -1,17 +1,13 @@
 package jp.co.fenrenix.android.yamadamobile;
 
-import java.util.Date;
-
 /**
  * ショッピング(認証3)のセッション
  */
 public class MallSession {
     private final String sessionId;
-    private final Date expires;
 
-    public MallSession(String sessionId, Date expires) {
+    public MallSession(String sessionId) {
         this.sessionId = sessionId;
-        this.expires = expires;
     }
 
     public String getSessionId() {
@@ -19,10 +15,9 @@ public class MallSession {
     }
 
     /**
-     * セッションIDがあり、有効期限内であれば有効
+     * セッションIDがあれば有効
      */
     public boolean isValid() {
-        return sessionId != null && sessionId.length() > 0
-                && (expires == null || new Date().before(expires));
+        return sessionId != null && sessionId.length() > 0;
     }
 }

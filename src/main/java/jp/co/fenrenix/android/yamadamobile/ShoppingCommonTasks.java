@@ -40,7 +40,7 @@ public class ShoppingCommonTasks {
         } else if ((result == 2) || (result == 3) || (result == 20)){
             // For results 2, 3 and 20, the result code is passed on as "gotoSequence" and this
             // activity is closed.
-            Intent intent = new Intent(activity, StartupActivity.class);
+            Intent intent = new Intent().setClassName(activity, "jp.co.fenrenix.android.yamadamobile.StartupActivity");
             intent.putExtra("gotoSequence", result);
             activity.startActivity(intent);
             activity.finish();

@@ -201,7 +201,7 @@ public class WebViewUtil {
         }
         else if (url.startsWith("ymd:")) {
             // その他の ymd: スキームはスタートアップ画面から開き直す
-            Intent intent = new Intent(activity, StartupActivity.class);
+            Intent intent = new Intent().setClassName(activity, "jp.co.fenrenix.android.yamadamobile.StartupActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
             activity.finish();
