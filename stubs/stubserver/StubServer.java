@@ -29,6 +29,7 @@ public final class StubServer {
     /** The routes, one entry per group of hosts; each route keeps its own state. */
     public static final List<Route> ROUTES = new CopyOnWriteArrayList<>(List.of(
             new PpRequestsRoutes(),
+            new Pp3cRoutes(),
             new AppRoutes()));
 
     private static HttpServer http;
