@@ -1,7 +1,7 @@
 package jp.evvetro.android.data.model;
 
 /**
- * A tag of a Wi-Fi place (wifi_list "wifi_tags" with the name from "tags")
+ * A tag of a Wi-Fi place.
  */
 public class TagEntry {
     public String wifiId;
