@@ -93,7 +93,7 @@ public class TapLocatorManager {
         context.stopService(new Intent(context, Background.class));
         AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
-        PendingIntent operation = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent operation = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarm.cancel(operation);
     }
 
