@@ -27,7 +27,10 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServer {
     /** The routes, one entry per group of hosts; each route keeps its own state. */
-    public static final List<Route> ROUTES = new CopyOnWriteArrayList<>(List.of(TapTrackRoutes.INSTANCE));
+    public static final List<Route> ROUTES = new CopyOnWriteArrayList<>(List.of(
+            new PpRequestsRoutes(),
+            new Pp3cRoutes(),
+            TapTrackRoutes.INSTANCE));
 
     private static HttpServer http;
     private static HttpsServer https;
