@@ -30,6 +30,7 @@ public final class StubServer {
     public static final List<Route> ROUTES = new CopyOnWriteArrayList<>(List.of(
             new PpRequestsRoutes(),
             new Pp3cRoutes(),
+            new AlogRoutes(),
             TapTrackRoutes.INSTANCE));
 
     private static HttpServer http;
