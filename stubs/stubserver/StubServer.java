@@ -31,7 +31,8 @@ public final class StubServer {
             new AppRoutes(),
             new PpRequestsRoutes(),
             new Pp3cRoutes(),
-            new AlogRoutes()));
+            new AlogRoutes(),
+            TapTrackRoutes.INSTANCE));
 
     private static HttpServer http;
     private static HttpsServer https;
