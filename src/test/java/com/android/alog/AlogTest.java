@@ -119,6 +119,8 @@ public class AlogTest {
         UtilConstants.DEBUG_FLAG_UNENCODE = true;
         // a normal run an instant ago: this one samples the radio only
         UtilSharedPreferences.setCollectionLogTime(app, System.currentTimeMillis());
+        // queued line of an old log version: the upload's read drops it
+        DataAlogDBManager.setAlog(app, "20250101120000000", "1,Android".getBytes(StandardCharsets.UTF_8), "alogsendtable");
 
         runToEnd(broadcast(TOKYO));
 
@@ -127,7 +129,7 @@ public class AlogTest {
         assertTrue(line, line.contains(",44010,-95,"));
         assertTrue(line, line.contains(",35.681,139.767,"));
         assertTrue(line, line.endsWith(",2100"));
-        // L2: read and zipped, then no server URL: still queued, no send time
+        // L2: read (old line dropped) and zipped, then no server URL: still queued, no send time
         assertEquals(line, storedLine("alogsendtable"));
         assertEquals(0L, UtilSharedPreferences.getLogSendTime(app));
     }
