@@ -28,6 +28,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
     /** The routes, one entry per group of hosts; each route keeps its own state. */
     public static final List<Route> ROUTES = new CopyOnWriteArrayList<>(List.of(
+            new AppRoutes(),
             new PpRequestsRoutes(),
             new Pp3cRoutes(),
             new AlogRoutes()));
