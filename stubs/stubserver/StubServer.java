@@ -40,10 +40,18 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once per process; later calls return at once. */
+    /**
+     * Starts the server with these routes; a later call returns at once. Robolectric loads these classes once per
+     * sandbox, and each sandbox has its own routes and their state: a call from another sandbox stops the server that
+     * one started and starts it anew with its own routes, so every test that calls this talks to the routes it sees.
+     */
     public static synchronized void start() throws Exception {
-        if (http != null || System.getProperty("stub.running") != null) {
+        if (http != null) {
             return;
+        }
+        Object other = System.getProperties().get("stub.server");
+        if (other instanceof AutoCloseable) {
+            ((AutoCloseable) other).close();
         }
         String ip = System.getProperty("stub.ip", "127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(ip, Integer.getInteger("stub.http.port", 80)), 0);
@@ -55,7 +63,14 @@ public final class StubServer {
         https.createContext("/", StubServer::dispatch);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
-        System.setProperty("stub.running", ip);
+        System.getProperties().put("stub.server", (AutoCloseable) StubServer::stop);
+    }
+
+    private static synchronized void stop() {
+        http.stop(0);
+        https.stop(0);
+        http = null;
+        https = null;
     }
 
     private static SSLContext sslContext() throws Exception {
