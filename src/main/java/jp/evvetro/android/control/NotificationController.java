@@ -73,16 +73,16 @@ public final class NotificationController {
             notifier.sendNotification(context, tag, allowClick);
         } catch (UnsupportedOperationException e) {
             notifyFailure(1002);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         } catch (IllegalArgumentException e) {
             notifyFailure(1004);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         } catch (IndexOutOfBoundsException e) {
             notifyFailure(1004);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         } catch (Exception e) {
             notifyFailure(1004);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         }
     }
 

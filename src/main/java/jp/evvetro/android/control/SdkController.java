@@ -100,7 +100,7 @@ public final class SdkController {
             @Override
             public void run() {
                 try {
-                    EventSender.sendLog(context, token);
+                    EventSender.sendClick(context, token);
                     VisitCounter.incrementCount(context, token);
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();

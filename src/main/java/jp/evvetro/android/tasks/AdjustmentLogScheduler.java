@@ -132,7 +132,7 @@ public final class AdjustmentLogScheduler {
 
 				// The alarm record is stored for new and existing types alike, but only when
 				// recording is enabled.
-				if (SdkFlags.isRecordEnabled(context)) {
+				if (SdkFlags.isDebugSendLogHistory(context)) {
 					AlarmLogStore.addSendLogAlarm(context, alarmTime, type, scheduledTime, key);
 				}
 

@@ -3,7 +3,7 @@ package jp.evvetro.android.tasks;
 import android.content.Context;
 
 import jp.evvetro.android.alarm.beacon.BeaconDepartAlarm;
-import jp.evvetro.android.alarm.service.ServiceHeartbeat;
+import jp.evvetro.android.beacon.service.ServiceHeartbeat;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.storage.PreferenceUtils;
@@ -63,13 +63,30 @@ public final class AlarmTaskLauncher
     }
 
     /**
+     * Starts the heartbeat alarm and the scan; true when both run.
+     */
+    public static boolean startBeaconScan(Context paramContext) {
+        startTaskOne(paramContext);
+        startTaskTwo(paramContext);
+        return queryTaskOne(paramContext) && queryTaskTwo(paramContext);
+    }
+
+    public static void stopBeaconScan(Context paramContext) {
+        try {
+            new ServiceHeartbeat().stop(paramContext);
+        } catch (Exception localException) {
+            EventSender.reportMessage(paramContext, ExceptionWrapper.wrap(localException));
+        }
+    }
+
+    /**
      * Nothing is scheduled while the depart alarm flag is set or the service is active. LOCK makes
      * concurrent callers run the flag check and the scheduling one at a time.
      */
     protected static void scheduleBeaconDepartAlarm(Context paramContext) {
         try {
             synchronized (LOCK) {
-                if (PreferenceUtils.getBoolean(paramContext, "pp_alarm", "pp_beacon_depart_alarm_flag"))
+                if (PreferenceUtils.getBoolean2(paramContext, "pp_alarm", "pp_beacon_depart_alarm_flag"))
                     return;
                 ServiceHeartbeat localServiceHeartbeat = new ServiceHeartbeat();
                 if (!ServiceStatus.isActive(paramContext)) {

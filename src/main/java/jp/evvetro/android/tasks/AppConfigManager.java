@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 import jp.evvetro.android.config.AppConfig;
-import jp.evvetro.android.config.StopKind;
+import jp.evvetro.android.constants.StopKind;
 import jp.evvetro.android.constants.ConfigKeys;
 import jp.evvetro.android.control.SdkController;
 import jp.evvetro.android.control.StopFlagController;

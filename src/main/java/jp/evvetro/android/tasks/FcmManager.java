@@ -439,7 +439,7 @@ public final class FcmManager {
                                                             if (recentLocation == null) {
                                                                 PushLocationManager.getInstance().startLocationUpdates(appContext, fetchInsidePushList);
                                                             } else {
-                                                                GeoAreaTaskInside.pushInside(appContext, fetchInsidePushList, recentLocation);
+                                                                GeoAreaTask2.pushInside(appContext, fetchInsidePushList, recentLocation);
                                                             }
                                                         }
                                                     }

@@ -185,7 +185,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
      */
     public static boolean onGeofenceEvent(Context context, GeofencingEvent geoFenceEvent) {
 
-        if (!AppConfigStore.isPolygonCheckEnabled(context)) {
+        if (!AppConfigStore.isPolygonEnabled(context)) {
             return false;
         }
 

@@ -36,7 +36,7 @@ public final class GeoAreaTask2 {
 	public static boolean startMonitoring(Context context, Location currentLocation){
 		boolean ret = true;
 
-		if(!LocationUtil.isLocationAvailable(context)){
+		if(!LocationUtil.isLocationEnabled(context)){
 			return false;
 		}
 
@@ -49,9 +49,9 @@ public final class GeoAreaTask2 {
 
 			// Here the upload time is saved only when recording is enabled. restartMonitoring
 			// saves it unconditionally.
-			if (SdkFlags.isRecordEnabled(context)) {
+			if (SdkFlags.isDebugSendLogHistory(context)) {
 				// 今回Uploadした時間を保存
-				LogsPreferences.saveLastUploadTime(context, System.currentTimeMillis());
+				LogsPreferences.setGeoAreaRegisterTime(context, System.currentTimeMillis());
 			}
 
 			// 監視対象の施設を登録
@@ -70,7 +70,7 @@ public final class GeoAreaTask2 {
 		}
 
 		// ポリゴン判定
-		boolean buildinOn =  AppConfigStore.isPolygonCheckEnabled(context);
+		boolean buildinOn =  AppConfigStore.isPolygonEnabled(context);
 
 		for(GeoAreaEntity geoArea : params.geoAreaList){
 			// Exceptions are caught per area, so one failing area does not stop the rest.
@@ -97,7 +97,7 @@ public final class GeoAreaTask2 {
 				+ ", location:" + currentLocation;
 
 
-		if(!LocationUtil.isLocationAvailable(context)){
+		if(!LocationUtil.isLocationEnabled(context)){
 			return;
 		}
 
@@ -132,7 +132,7 @@ public final class GeoAreaTask2 {
 					broadcastGeoAreas(context,listRecommendPeriph,currentLocation);
 
 					// 今回Uploadした時間を保存
-					LogsPreferences.saveLastUploadTime(context, System.currentTimeMillis());
+					LogsPreferences.setGeoAreaRegisterTime(context, System.currentTimeMillis());
 
 					// 監視対象の施設を登録
 					GeoAreaMonitor.getInstance(context).registerGeoAreas(listRecommendPeriph);
@@ -150,7 +150,7 @@ public final class GeoAreaTask2 {
 	 */
 	private static void broadcastGeoAreas(Context context, List<GeoAreaEntity> listGeoArea, Location location) {
 		// 結果をブロードキャスト
-		if (context != null && SdkFlags.isGeoAreaBroadcastEnabled(context)) {
+		if (context != null && SdkFlags.isDebugGeoArea(context)) {
 			try {
 				Intent intent = new Intent();
 				intent.setAction("jp.evvetro.location.android.PP_GEO_AREA_ACTION");

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import jp.evvetro.android.PPElementInf;
 import jp.evvetro.android.PPErrorCause;
-import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.request.NoticeListRequest;
 import jp.evvetro.android.request.UserInfoRequest;
@@ -37,6 +36,7 @@ import jp.evvetro.android.notification.frequency.FrequencyConfig;
 import jp.evvetro.android.notification.frequency.FrequencyConfigLoader;
 import jp.evvetro.android.notification.frequency.FrequencyResetter;
 import jp.evvetro.android.notification.tags.TagConfig;
+import jp.evvetro.android.logger.PPLoggerCfgManager;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.NetworkUtil;
 import jp.evvetro.android.util.PushTokenUtil;
@@ -623,7 +623,7 @@ public final class NotificationTask {
         if (null != item.getConditionMaps()) {
             List<ConditionMap> condMaps = item.getConditionMaps();
 
-            HashMap<String, String> userData = PPSettingsManager.getUserDataHash(context);
+            HashMap<String, String> userData = PPLoggerCfgManager.getManager(context).getUserDataHash();
 
             boolean isFullJunge = false;
             Iterator<ConditionMap> mapsIterator = condMaps.iterator();
@@ -648,7 +648,7 @@ public final class NotificationTask {
 
                                 fullCount++;
 
-                                if (!condMap.isAndCondition()) {
+                                if (!condMap.isAnd()) {
                                     // AND条件ではない場合は一つ一致したら対象となります
                                     isFullJunge = true;
                                     break;
@@ -656,7 +656,7 @@ public final class NotificationTask {
                             }
                         }
 
-                        if (condMap.isAndCondition()) {
+                        if (condMap.isAnd()) {
                             // AND条件のときは全ての値が一致した項目を数えます
                             if (fullCount == userDataValue.length) {
                                 equalsDataSize++;
@@ -665,7 +665,7 @@ public final class NotificationTask {
                     }
                 }
 
-                if (condMap.isAndCondition() && equalsDataSize == condMap.keySet().size()) {
+                if (condMap.isAnd() && equalsDataSize == condMap.keySet().size()) {
                     isFullJunge = true;
                 }
 

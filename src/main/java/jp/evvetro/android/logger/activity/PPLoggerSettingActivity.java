@@ -84,9 +84,9 @@ public class PPLoggerSettingActivity extends Activity {
           PPLogger.getLogger(PPLoggerSettingActivity.this).start();
         } catch(IllegalStateException ise) {
           Log.e("PPLogger", "Don't Enable EvveTroLogger", ise);
-          EventSender.sendClick(getApplicationContext(), ExceptionWrapper.wrap(ise));
+          EventSender.reportMessage(getApplicationContext(), ExceptionWrapper.wrap(ise));
         } catch(Exception e) {
-          EventSender.sendClick(getApplicationContext(), ExceptionWrapper.wrap(e));
+          EventSender.reportMessage(getApplicationContext(), ExceptionWrapper.wrap(e));
         }
       }
     });

@@ -44,6 +44,11 @@ public final class FrequencyConfig {
     private int noticeCountToday;
 
     /**
+     * 開封されるまで再通知する回数の上限（0 は制限なし）
+     */
+    private int maxOpenedCount;
+
+    /**
      * この設定が更新された日
      */
     private Date configUpdateDay;
@@ -58,6 +63,14 @@ public final class FrequencyConfig {
      * Plain holder with no validation. FrequencyResetter.isDefaultConfig reads all int fields
      * being 0 and NG times "00:00" or null as no frequency limits.
      */
+    public int getMaxOpenedCount() {
+        return maxOpenedCount;
+    }
+
+    public void setRepushUntilOpened(final int count) {
+        this.maxOpenedCount = count;
+    }
+
     public int getMaxNoticeCountDaily() {
         return this.maxNoticeCountDaily;
     }

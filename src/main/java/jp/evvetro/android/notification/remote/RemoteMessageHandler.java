@@ -46,7 +46,7 @@ public final class RemoteMessageHandler {
                                 data.containsKey("message") &&
                                 data.containsKey("url");
                 if (hasAllKeys) {
-                    NotificationBarSender.sendNotification(context, buildNotice(data), "time", null, null);
+                    NotificationBarSender.send(context, buildNotice(data), "time", null, null);
                 }
             }
         } catch (Exception ex) {
