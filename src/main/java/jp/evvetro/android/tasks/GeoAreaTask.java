@@ -55,8 +55,8 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
 
     /**
      * Without a session, the id is a new random UUID, the start is now and the duration is 0. With
-     * one, the start is the session's last update time and the id is the session's start time. If
-     * parsing fails it is reported, and the start is null.
+     * one, the start and the id are the session's. If parsing fails it is reported, and the start
+     * is null.
      */
     private static PPGeoAreaResult buildResult(Context context, GeoAreaSession geoAreaSession, PPGeoAreaCircle pPGeoAreaCircle, PPGeoAreaResult.PPGeoAreaResultStatus resultStatus) {
         Date date2 = new Date();
@@ -69,13 +69,13 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
             date = date2;
         } else {
             try {
-                date = DateUtil.parseDate(geoAreaSession.getLastUpdateTime(), "yyyy/MM/dd HH:mm:ss.SSS");
+                date = DateUtil.parseDate(geoAreaSession.getStartTime(), "yyyy/MM/dd HH:mm:ss.SSS");
             } catch (Exception e) {
                 EventSender.reportMessage( context, ExceptionWrapper.wrap(e));
                 date = null;
             }
             j = DateUtil.diffSeconds(date2, date);
-            uuid = geoAreaSession.getStartTime();
+            uuid = geoAreaSession.getSessionId();
         }
         return new PPGeoAreaResult( uuid, date, date2, j, resultStatus, pPGeoAreaCircle);
     }
@@ -97,7 +97,7 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
         }
         if (loadCircleSession == null) {
             GeoAreaBroadcaster.sendGeoAreaAt(context, result);
-            logInside(context, valueOf, result);
+            logAt(context, valueOf, result);
             GeoAreaSessionOperator.saveCircleSession(context, valueOf, result.getGeoAreaSessionID(), result.getStartTime());
             z = true;
             AppConfigManager.getInstance(context).incrementGeoAreaDetectCount();
@@ -116,7 +116,7 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
         GeoAreaSession loadCircleSession = GeoAreaSessionOperator.loadCircleSession(context, valueOf);
         if (loadCircleSession != null) {
             PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE);
-            logLeft(context, valueOf, result);
+            logInside(context, valueOf, result);
             GeoAreaBroadcaster.sendGeoAreaInside( context, result);
             return true;
         }
@@ -137,7 +137,7 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
 
         GeoAreaPoint point = geoArea.points.get(0);
         if (LocationUtil.isWithinDistance(location.getLatitude(), location.getLongitude(), point.latitude, point.longitude, point.radius)) {
-            logLeft(context, valueOf, result);
+            logInside(context, valueOf, result);
             GeoAreaBroadcaster.sendGeoAreaInside( context, result);
         }
     }
@@ -150,7 +150,7 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
         PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(GeofenceStore.findById(context, parseIntOrZero(str)), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT);
         if (result.getPpGeoArea() != null) {
             GeoAreaBroadcaster.sendGeoAreaLeft(context, result);
-            logAt( context, str, result);
+            logLeft( context, str, result);
         }
         if (loadCircleSession != null) {
             GeoAreaSessionOperator.deleteCircleSession(context, loadCircleSession.getStartTime());
