@@ -57,7 +57,7 @@ public final class BeaconScanner {
         BeaconAuthRequest beaconAuth = new BeaconAuthRequest(context);
         BeaconArea info = beaconAuth.parseBeaconInfo(uuid);
         if(null != info) {
-            PPPPBeacon advert = new PPPPBeacon(info.beaconId, info.name, info.tags, 0);
+            PPPPBeacon advert = new PPPPBeacon(info.productNo, info.name, info.tags, 0);
             processVisit(context, advert, rssi);
         }
     }
@@ -155,7 +155,7 @@ public final class BeaconScanner {
             serverInfo = BeaconDataStore.loadBeaconDataByKey(context, advertiseKey);
             if(null != serverInfo){
                 // ビーコンから持ち出した情報からモデルを構築
-                PPPPBeacon advertisePPiBeacon = new PPPPBeacon(serverInfo.beaconId, serverInfo.name, serverInfo.tags, cacheSet.rssi);
+                PPPPBeacon advertisePPiBeacon = new PPPPBeacon(serverInfo.productNo, serverInfo.name, serverInfo.tags, cacheSet.rssi);
                 processVisit(context, advertisePPiBeacon, rssi);
             }
             return;
@@ -163,7 +163,7 @@ public final class BeaconScanner {
             serverInfo = BeaconDataStore.loadBeaconDataByKey(context, HexUtil.extractIdentifier(advert));
             if(serverInfo == null){
                 return;
-            }else if(!TextUtils.isEmpty(serverInfo.encryptionKey)){
+            }else if(!TextUtils.isEmpty(serverInfo.beaconKey)){
                 try{
                     decrypted = HexUtil.decryptPayload(context, advert, serverInfo);
                 }catch(Exception ignored){
@@ -181,7 +181,7 @@ public final class BeaconScanner {
                     serverInfo = new BeaconAuthRequest(context).fetchBeaconInfo(advert);
                     if (null != serverInfo) {
                         // ビーコンから持ち出した情報からモデルを構築
-                        PPPPBeacon advertisePPiBeacon = new PPPPBeacon(serverInfo.beaconId, serverInfo.name, serverInfo.tags, 0);
+                        PPPPBeacon advertisePPiBeacon = new PPPPBeacon(serverInfo.productNo, serverInfo.name, serverInfo.tags, 0);
                         processVisit(context, advertisePPiBeacon, rssi);
                     }
                 }else{

@@ -77,7 +77,7 @@ public final class BeaconVisitTasks extends SessionFiles {
         long startMs = DateUtil.toMillis(tv.getStartTime());
         long endMs = DateUtil.toMillis(tv.getLastUpdateTime());
         if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
-            EventSender.sendArriveTagProximity(ctx, tag.getTagId(),
+            EventSender.sendArriveBeaconTagged(ctx, tag.getTagId(),
                     tv.getBeaconTagSessionID(), String.valueOf(startMs),
                     String.valueOf(endMs), String.valueOf(tv.getDwellTime()));
         } else {
@@ -110,8 +110,8 @@ public final class BeaconVisitTasks extends SessionFiles {
     }
 
     /**
-     * Flushes every stored tag session against the given visits. Recovery of the tag session file
-     * runs even when there are no visits or sessions.
+     * Flushes every stored tag session against the given visits. The session directory is made
+     * even when there are no visits or sessions.
      */
     public static void submitVisits(Context ctx, List<PPiBeaconVisit> visits) {
         if (visits != null && visits.size() > 0) {
@@ -122,8 +122,7 @@ public final class BeaconVisitTasks extends SessionFiles {
                 }
             }
         }
-        String tagSessionDir = FileRecovery.getPath(ctx, "/files/ppsdk2/session/");
-        FileRecovery.recover(ctx, "pp_t_session.txt", tagSessionDir);
+        FileRecovery.getDirectoryPath(ctx, "/files/ppsdk2/session/");
     }
 
     /**
@@ -178,7 +177,7 @@ public final class BeaconVisitTasks extends SessionFiles {
                     }
                 }
                 BeaconTag ptag = findTagById(beaconTags, tagSession.getTagId());
-                PPiBeaconTag pt = new PPiBeaconTag(ptag.tagId, ptag.tagKind, ptag.tagName);
+                PPiBeaconTag pt = new PPiBeaconTag(ptag.tagId, ptag.tagName, ptag.tagType);
                 PPiBeaconTagVisit v = BeaconTagDeparture.createTagDepartureVisit(
                         pt, null, filteredVisits, tagSession);
                 // The tag departs only when every beacon id in the session has a matching visit.
@@ -189,12 +188,12 @@ public final class BeaconVisitTasks extends SessionFiles {
                     if (unfilteredIds.size() > 0) {
                         BeaconTagSighting.saveTagSightingSession(
                                 ctx, tagSession.getTagId(), unfilteredIds,
-                                tagSession.getSessionId(), tagSession.getStartTime(), new Date());
+                                tagSession.getTagSessionId(), tagSession.getStartTime(), new Date());
                         long sMs = DateUtil.toMillis(v.getStartTime());
                         long lMs = DateUtil.toMillis(v.getLastUpdateTime());
                         PPiBeaconVisit posv = v.getPpiBeaconVisit();
                         if (posv != null && posv.getPPiBeacon() instanceof PPPPBeacon) {
-                            EventSender.sendVisitTag(ctx,
+                            EventSender.sendVisitBeaconTagged(ctx,
                                     pt.getTagId(), v.getBeaconTagSessionID(),
                                     String.valueOf(sMs), String.valueOf(lMs),
                                     String.valueOf(v.getDwellTime()));
@@ -245,7 +244,7 @@ public final class BeaconVisitTasks extends SessionFiles {
             return;
         }
         BeaconTagSighting.saveTagSightingSession(ctx, tagSession.getTagId(),
-                remainIds, tagSession.getSessionId(), tagSession.getStartTime(), new Date());
+                remainIds, tagSession.getTagSessionId(), tagSession.getStartTime(), new Date());
     }
 
     /**
@@ -290,11 +289,11 @@ public final class BeaconVisitTasks extends SessionFiles {
             return;
         }
         BeaconTagSighting.saveTagSightingSession(ctx, tagSession.getTagId(),
-                outSvsBeaconList, tagSession.getSessionId(), tagSession.getStartTime(), new Date());
+                outSvsBeaconList, tagSession.getTagSessionId(), tagSession.getStartTime(), new Date());
         long startMs = DateUtil.toMillis(bt.getStartTime());
         long endMs = DateUtil.toMillis(bt.getLastUpdateTime());
         if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
-            EventSender.sendVisitTag(ctx, tag.getTagId(),
+            EventSender.sendVisitBeaconTagged(ctx, tag.getTagId(),
                     bt.getBeaconTagSessionID(),
                     String.valueOf(startMs), String.valueOf(endMs),
                     String.valueOf(bt.getDwellTime()));
@@ -321,8 +320,8 @@ public final class BeaconVisitTasks extends SessionFiles {
         if (tagObj != null) {
             tagId = tagObj.getTagId();
         }
-        if (tagObj != null && TextUtils.equals(tagObj.getTagKind(), "p")) {
-            EventSender.sendDepartTag(ctx, tagId, bt.getBeaconTagSessionID(),
+        if (tagObj != null && TextUtils.equals(tagObj.getTagInfo(), "p")) {
+            EventSender.sendDepartBeaconTagged(ctx, tagId, bt.getBeaconTagSessionID(),
                     String.valueOf(startMs), String.valueOf(lastMs),
                     String.valueOf(bt.getDwellTime()));
         } else {
@@ -371,7 +370,7 @@ public final class BeaconVisitTasks extends SessionFiles {
                                 // values that fail to parse stay 0
                             }
                             PPAppleiBeacon b = new PPAppleiBeacon(keys[0],
-                                    iM, iN, bData.name, vTags);
+                                    iM, iN, bData.beaconName, vTags);
                             // Rebuilt departures are given a dwell argument of 0.
                             PPiBeaconVisit dV = BeaconDeparture
                                     .createDepartureVisit(b, 0, bs);
@@ -534,7 +533,7 @@ public final class BeaconVisitTasks extends SessionFiles {
                 long startMs = DateUtil.toMillis(v.getStartTime());
                 long endMs = DateUtil.toMillis(v.getLastUpdateTime());
                 if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
-                    EventSender.sendDepartTag(ctx, tag.getTagId(),
+                    EventSender.sendDepartBeaconTagged(ctx, tag.getTagId(),
                             v.getBeaconTagSessionID(), String.valueOf(startMs),
                             String.valueOf(endMs), String.valueOf(v.getDwellTime()));
                 } else {

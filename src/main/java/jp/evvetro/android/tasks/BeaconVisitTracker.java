@@ -47,7 +47,7 @@ public final class BeaconVisitTracker extends SessionFiles {
     public static PPiBeaconVisit startOrResumeVisit(Context context, String beaconId, int rssi, PPiBeacon advertisePPiBeacon){
         // A missing or empty result means no open session, so the reception is judged as a
         // possible arrival.
-        String line = FileRecovery.findLine(context, "pp_session.txt", FileRecovery.getDirectory(context, "/files/ppsdk2/session/"), beaconId);
+        String line = FileRecovery.findLine(context, "pp_session.txt", FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), beaconId);
         PPiBeaconVisit advertise = null;
         if(TextUtils.isEmpty(line)){
             // セッションファイルに一致するレコードが無いため新規到着を生成する。
@@ -142,7 +142,7 @@ public final class BeaconVisitTracker extends SessionFiles {
             PPPPBeacon pp = (PPPPBeacon) advertisePPiBeacon;
             EventSender.sendVisitWithSource(context, beaconId, advertise.getBeaconSessionID(), String.valueOf(rssi), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()), pp.getBatteryStr());
         } else {
-            EventSender.sendVisitIfDue(context, beaconId, advertise.getBeaconSessionID(), String.valueOf(rssi), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()));
+            EventSender.sendVisit(context, beaconId, advertise.getBeaconSessionID(), String.valueOf(rssi), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()));
         }
         return advertise;
     }
@@ -234,7 +234,7 @@ public final class BeaconVisitTracker extends SessionFiles {
 
             if (advertiseBeacon instanceof PPPPBeacon) {
                 PPPPBeacon pp = (PPPPBeacon) advertiseBeacon;
-                EventSender.sendDepartWithLabel(context, beaconId, advertise.getBeaconSessionID(), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()), pp.getBatteryStr());
+                EventSender.sendDepartWithSource(context, beaconId, advertise.getBeaconSessionID(), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()), pp.getBatteryStr());
             } else {
                 EventSender.sendDepart(context, beaconId, advertise.getBeaconSessionID(), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()));
             }
@@ -263,11 +263,11 @@ public final class BeaconVisitTracker extends SessionFiles {
         BeaconBroadcaster.sendBeaconDepart(context, advertise);
         {
             // セッションファイルから該当行を削除
-            String key = advert.getBeaconSessionId();
+            String key = advert.getSessionId();
             String file = "pp_session.txt";
             // For a single session, the line is removed by session id right after the broadcast
             // rather than by index.
-            FileRecovery.removeLine(context, file, FileRecovery.getDirectory(context, "/files/ppsdk2/session/"), key);
+            FileRecovery.deleteLine(context, file, FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), key);
         }
 
         long arrivalMillis = DateUtil.toMillis(advertise.getStartTime());
@@ -277,7 +277,7 @@ public final class BeaconVisitTracker extends SessionFiles {
 
         if (advertisePPiBeacon instanceof PPPPBeacon) {
             PPPPBeacon pp = (PPPPBeacon) advertisePPiBeacon;
-            EventSender.sendDepartWithLabel(context, beaconId, advertise.getBeaconSessionID(), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()), pp.getBatteryStr());
+            EventSender.sendDepartWithSource(context, beaconId, advertise.getBeaconSessionID(), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()), pp.getBatteryStr());
         } else {
             EventSender.sendDepart(context, beaconId, advertise.getBeaconSessionID(), arrivalCsv, depressionCsv, String.valueOf(advertise.getDwellTime()));
         }
@@ -328,7 +328,7 @@ public final class BeaconVisitTracker extends SessionFiles {
                 // the NoIndex variant.
                 if (info != null) {
                     List<PPiBeaconTag> mTags = SessionBase.toBeaconTags(info.tags);
-                    beacon = new PPAppleiBeacon(sessionIDs[0], major, minor, info.name, mTags);
+                    beacon = new PPAppleiBeacon(sessionIDs[0], major, minor, info.beaconName, mTags);
                     visit = BeaconDeparture.createDepartureVisit(beacon, 0, session);
                 } else {
                     beacon = new PPAppleiBeacon(sessionIDs[0], major, minor, null, null);
@@ -350,7 +350,7 @@ public final class BeaconVisitTracker extends SessionFiles {
 
         if (isPpPp) {
             PPPPBeacon pp = (PPPPBeacon) visit.getPPiBeacon();
-            EventSender.sendDepartWithLabel(context, session.getBeaconId(), sessionId, arrivalCsv, depressionCsv, String.valueOf(visit.getDwellTime()), pp.getBatteryStr());
+            EventSender.sendDepartWithSource(context, session.getBeaconId(), sessionId, arrivalCsv, depressionCsv, String.valueOf(visit.getDwellTime()), pp.getBatteryStr());
         } else {
             EventSender.sendDepart(context, session.getBeaconId(), sessionId, arrivalCsv, depressionCsv, String.valueOf(visit.getDwellTime()));
         }
@@ -376,8 +376,8 @@ public final class BeaconVisitTracker extends SessionFiles {
                 visits.add(visit);
             }
         }
-        FileRecovery.clearFile(context, "pp_session.txt",
-                FileRecovery.getDirectory(context, "/files/ppsdk2/session/"));
+        FileRecovery.deleteFile(context, "pp_session.txt",
+                FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"));
         return visits;
     }
 

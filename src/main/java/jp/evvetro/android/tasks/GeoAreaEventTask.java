@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.location.GeofencingEvent;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -14,17 +15,16 @@ import jp.evvetro.android.PPGeoAreaPolygon;
 import jp.evvetro.android.PPGeoAreaResult;
 import jp.evvetro.android.PPGeoAreaTag;
 import jp.evvetro.android.control.sender.GeoAreaBroadcaster;
-import jp.evvetro.android.data.dao.GeoAreaDao;
-import jp.evvetro.android.data.dao.GeoAreaPointDao;
-import jp.evvetro.android.data.dao.GeoAreaTagDao;
-import jp.evvetro.android.data.db.DatabaseManager;
-import jp.evvetro.android.data.entity.GeoAreaEntity;
-import jp.evvetro.android.data.entity.GeoAreaPointEntity;
-import jp.evvetro.android.data.entity.GeoAreaTagEntity;
-import jp.evvetro.android.geoarea.GeoAreaCache;
-import jp.evvetro.android.geoarea.GeoAreaCacheStore;
-import jp.evvetro.android.geoarea.GeoAreaPolygonCache;
-import jp.evvetro.android.geoarea.PolygonChecker;
+import jp.evvetro.android.data.dao.GeoAreaPointStore;
+import jp.evvetro.android.data.dao.GeoAreaRecordStore;
+import jp.evvetro.android.data.dao.GeoAreaTagStore;
+import jp.evvetro.android.data.entity.GeoArea;
+import jp.evvetro.android.data.entity.GeoAreaPoint;
+import jp.evvetro.android.data.entity.GeoAreaTag;
+import jp.evvetro.android.data.provider.DaoProvider;
+import jp.evvetro.android.geoarea.GeoAreaSessionOperator;
+import jp.evvetro.android.geoarea.PolygonGeoArea;
+import jp.evvetro.android.geoarea.PolygonHitTest;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.storage.AppConfigStore;
 
@@ -40,10 +40,10 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
      * @param context
      * @param location
      */
-    public static void handleInside(final Context context, final GeoAreaEntity geoAreaData, final Location location) {
+    public static void handleInside(final Context context, final GeoArea geoAreaData, final Location location) {
 
         // 施設情報
-        String geoAreaID = String.valueOf(geoAreaData.geoAreaId);
+        String geoAreaID = String.valueOf(geoAreaData.id);
 
         // The result is built before the position is tested, always with a null cache, so every
         // call gets a fresh session ID, a start time of now and a dwell time of 0.
@@ -56,10 +56,10 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
         {
             // The bounding box is checked first as a cheap reject. The polygon test runs only for
             // points inside it; edges count as inside.
-            double minLatitude = geoAreaData.minLatitude;
-            double minLongitude = geoAreaData.minLongitude;
-            double maxLatitude = geoAreaData.maxLatitude;
-            double maxLongitude = geoAreaData.maxLongitude;
+            double minLatitude = geoAreaData.southWestLat;
+            double minLongitude = geoAreaData.southWestLon;
+            double maxLatitude = geoAreaData.northEastLat;
+            double maxLongitude = geoAreaData.northEastLon;
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
 
@@ -68,7 +68,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
                     && maxLatitude >= latitude && maxLongitude >= longitude);
 
             if (bottleimeter) {
-                List<GeoAreaPointEntity> polygonPointList = geoAreaData.pointList;
+                List<GeoAreaPoint> polygonPointList = geoAreaData.points;
                 // With no polygon points, nothing is sent, even when the point is inside the
                 // bounding box.
                 if (polygonPointList == null || polygonPointList.size() == 0) {
@@ -76,9 +76,9 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
                 }
                 // 始点を末尾に追加してポリゴンを閉じる
                 polygonPointList.add(polygonPointList.get(0));
-                // The closing point was appended to geoAreaData.pointList itself, not to a copy. A
+                // The closing point was appended to geoAreaData.points itself, not to a copy. A
                 // later call on the same entity appends it again.
-                isInside = PolygonChecker.isInside(polygonPointList, location);
+                isInside = PolygonHitTest.isInside(polygonPointList, location);
             }
         }
 
@@ -97,7 +97,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
      * @param geoAreaData
      * @return 結果情報
      */
-    private static PPGeoAreaResult buildResult(final Context context, final String geoAreaID, final GeoAreaEntity geoAreaData, final GeoAreaCache cacheDTO, final PPGeoAreaResult.PPGeoAreaResultStatus status) {
+    private static PPGeoAreaResult buildResult(final Context context, final String geoAreaID, final GeoArea geoAreaData, final PolygonGeoArea cacheDTO, final PPGeoAreaResult.PPGeoAreaResultStatus status) {
 
         // Result生成
         PPGeoAreaResult result;
@@ -139,10 +139,10 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
         if (!TextUtils.isEmpty(geoAreaID) && context != null) {
             // タグリスト
             if (geoAreaData != null) {
-                String geoAreaName = geoAreaData.geoAreaName;
-                List<GeoAreaPointEntity> polygonPointList = geoAreaData.pointList;
+                String geoAreaName = geoAreaData.name;
+                List<GeoAreaPoint> polygonPointList = geoAreaData.points;
                 // The tag status string comes from status. See buildTags.
-                List<PPGeoAreaTag> tagList = buildTags(geoAreaData.tagList, status);
+                List<PPGeoAreaTag> tagList = buildTags(geoAreaData.tags, status);
                 List<Location> polygonLocationList = buildLocations(geoAreaID,polygonPointList);
                 ppGeoAreaData = new PPGeoAreaPolygon(geoAreaID, geoAreaName, tagList, polygonLocationList);
             }
@@ -159,10 +159,10 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
      * @param context
      * @param geoAreaData
      */
-    private static void handleLeft(final Context context, final GeoAreaEntity geoAreaData, final GeoAreaCache cacheDTO) {
+    private static void handleLeft(final Context context, final GeoArea geoAreaData, final PolygonGeoArea cacheDTO) {
 
         // 施設情報
-        String geoAreaID = cacheDTO.getGeoAreaId();
+        String geoAreaID = cacheDTO.getAreaId();
 
         // Result作成
         PPGeoAreaResult result = buildResult(context, geoAreaID, geoAreaData, cacheDTO, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT);
@@ -175,7 +175,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
         }
 
         // キャッシュ削除
-        GeoAreaCacheStore.removeCache(context, cacheDTO.getSessionId());
+        GeoAreaSessionOperator.deletePolygonSession(context, cacheDTO.getSessionId());
     }
 
 
@@ -192,7 +192,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
         // The same triggering location is used for the cached pass and the database pass.
         final Location location = geoFenceEvent.getTriggeringLocation();
 
-        List<GeoAreaPolygonCache> polygonList = GeoAreaCacheStore.getCacheList(context);
+        List<PolygonGeoArea> polygonList = GeoAreaSessionOperator.loadPolygonSessions(context);
 
         // キャッシュ済み施設の内外判定
         {
@@ -200,23 +200,23 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
             // the database pass runs.
             if (polygonList != null && context != null) {
                 if (polygonList != null) {
-                    for (GeoAreaPolygonCache polygonDto : polygonList) {
+                    for (PolygonGeoArea polygonDto : polygonList) {
 
                         // 施設情報を取り出し
-                        GeoAreaEntity geoAreaData = polygonDto.getGeoArea();
+                        GeoArea geoAreaData = polygonDto.getPolygonArea();
                         if (geoAreaData == null) {
                             continue;
                         }
 
                         // キャッシュ処理取得
-                        GeoAreaPolygonCache cacheDTO = GeoAreaCacheStore.getCache(context, String.valueOf(geoAreaData.geoAreaId));
+                        PolygonGeoArea cacheDTO = GeoAreaSessionOperator.loadPolygonSession(context, String.valueOf(geoAreaData.id));
 
-                        boolean isInside = PolygonChecker.isInside(geoAreaData.pointList, location);
+                        boolean isInside = PolygonHitTest.isInside(geoAreaData.points, location);
                         // Inside refreshes the cache entry. Outside sends a left event and removes
                         // the entry.
                         if (isInside) {
                             // キャッシュ更新
-                            GeoAreaCacheStore.updateCache(context, cacheDTO);
+                            GeoAreaSessionOperator.updatePolygonSession(context, cacheDTO);
 
                         } else {
                             // OUT
@@ -229,27 +229,27 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
 
         // 周辺施設の内外判定
         {
-            List<GeoAreaEntity> insideGeoAreaList = null;
+            List<GeoArea> insideGeoAreaList = null;
 
-            GeoAreaDao geoAreaDatabaseHandler = DatabaseManager.getGeoAreaDao(context);
+            GeoAreaRecordStore geoAreaDatabaseHandler = DaoProvider.getGeoAreaRecordStore(context);
             if (geoAreaDatabaseHandler != null) {
                 // Candidates are the stored areas whose outline contains the location. Each gets
                 // its tags and points loaded onto the entity before the polygon test.
-                List<GeoAreaEntity> outlineGeoAreaList = geoAreaDatabaseHandler.selectInsideOutlineGeoAreas(context, location);
+                List<GeoArea> outlineGeoAreaList = selectInsideOutlineGeoAreas(context, geoAreaDatabaseHandler, location);
                 if (outlineGeoAreaList != null && outlineGeoAreaList.size() != 0) {
-                    GeoAreaTagDao geoAreaTagDatabaseHandler = DatabaseManager.getGeoAreaTagDao(context);
-                    GeoAreaPointDao geoAreaPointDatabaseHandler = DatabaseManager.getGeoAreaPointDao(context);
+                    GeoAreaTagStore geoAreaTagDatabaseHandler = DaoProvider.getGeoAreaTagStore(context);
+                    GeoAreaPointStore geoAreaPointDatabaseHandler = DaoProvider.getGeoAreaPointStore(context);
                     // If either DAO is missing, insideGeoAreaList stays null and the method
                     // returns false.
                     if (geoAreaTagDatabaseHandler != null && geoAreaPointDatabaseHandler != null) {
-                        for (GeoAreaEntity geoAreaDto : outlineGeoAreaList) {
+                        for (GeoArea geoAreaDto : outlineGeoAreaList) {
 
                             // タグ情報取得
-                            List<GeoAreaTagEntity> list = geoAreaTagDatabaseHandler.selectByGeoAreaId(context, geoAreaDto.geoAreaId);
-                            geoAreaDto.tagList = list;
+                            List<GeoAreaTag> list = geoAreaTagDatabaseHandler.findByGeofenceId(context, geoAreaDto.id);
+                            geoAreaDto.tags = list;
                             // 施設領域取得
-                            List<GeoAreaPointEntity> specificGeoAreaPointList = geoAreaPointDatabaseHandler.selectByGeoAreaId(context, geoAreaDto.geoAreaId);
-                            geoAreaDto.pointList = specificGeoAreaPointList;
+                            List<GeoAreaPoint> specificGeoAreaPointList = geoAreaPointDatabaseHandler.findByGeofenceId(context, geoAreaDto.id);
+                            geoAreaDto.points = specificGeoAreaPointList;
                         }
 
                         insideGeoAreaList = outlineGeoAreaList;
@@ -267,28 +267,44 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
     }
 
     /**
+     * The stored polygon areas (area type other than 1) whose outline rectangle holds the location.
+     */
+    private static List<GeoArea> selectInsideOutlineGeoAreas(final Context context, final GeoAreaRecordStore store, final Location location) {
+        List<GeoArea> result = new ArrayList<GeoArea>();
+        for (Integer id : store.getIds(context)) {
+            GeoArea area = store.findById(context, id);
+            if (area != null && area.areaType != 1
+                    && area.southWestLat <= location.getLatitude() && location.getLatitude() <= area.northEastLat
+                    && area.southWestLon <= location.getLongitude() && location.getLongitude() <= area.northEastLon) {
+                result.add(area);
+            }
+        }
+        return result;
+    }
+
+    /**
      * 施設内判定処理.
      *
      * @param insideGeoAreaList
      * @param targetLocation
      */
-    private static boolean checkEntered(final Context context, final List<GeoAreaEntity> insideGeoAreaList, final Location targetLocation) {
+    private static boolean checkEntered(final Context context, final List<GeoArea> insideGeoAreaList, final Location targetLocation) {
         // Stops at the first area that contains the location and has no cache entry. Later areas
         // are not processed in this call.
-        for (GeoAreaEntity geoAreaData : insideGeoAreaList) {
-            List<GeoAreaPointEntity> polygonPointList = geoAreaData.pointList;
+        for (GeoArea geoAreaData : insideGeoAreaList) {
+            List<GeoAreaPoint> polygonPointList = geoAreaData.points;
             // Areas with no points are skipped without any left handling.
             if (polygonPointList == null || polygonPointList.size() == 0) {
                 continue;
             }
 
             // キャッシュ処理取得
-            GeoAreaPolygonCache cacheDTO = GeoAreaCacheStore.getCache(context, String.valueOf(geoAreaData.geoAreaId));
+            PolygonGeoArea cacheDTO = GeoAreaSessionOperator.loadPolygonSession(context, String.valueOf(geoAreaData.id));
 
             // The closing point is appended to the entity's own list. That list is then passed to
             // addCache below.
             polygonPointList.add(polygonPointList.get(0));
-            boolean isIn = PolygonChecker.isInside(polygonPointList, targetLocation);
+            boolean isIn = PolygonHitTest.isInside(polygonPointList, targetLocation);
 
             if (isIn) {
                 if (cacheDTO == null) {
@@ -298,7 +314,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
                         // 最大登録数を超えたので処理しない
                     } else {
                         // 新規IN
-                        String geoAreaID = String.valueOf(geoAreaData.geoAreaId);
+                        String geoAreaID = String.valueOf(geoAreaData.id);
                         // A new entry gets the AT status, so its tags carry "at".
                         PPGeoAreaResult result = buildResult(context, geoAreaID, geoAreaData, null, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
                         if (result != null && result.getPpGeoArea() != null) {
@@ -306,7 +322,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
                             GeoAreaBroadcaster.sendGeoAreaAt(context, result);
                             logAt(context, geoAreaID, result);
                             // キャッシュへの追加
-                            GeoAreaCacheStore.addCache(context, geoAreaID, result.getGeoAreaSessionID(), result.getStartTime(), geoAreaData);
+                            GeoAreaSessionOperator.savePolygonSession(context, geoAreaID, result.getGeoAreaSessionID(), result.getStartTime(), geoAreaData);
                             AppConfigManager.getInstance(context).incrementGeoAreaDetectCount();
                         }
                     }
@@ -315,7 +331,7 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
                 }
 
                 // キャッシュ更新
-                GeoAreaCacheStore.updateCache(context, cacheDTO);
+                GeoAreaSessionOperator.updatePolygonSession(context, cacheDTO);
             } else {
                 // A left event is sent only for areas that were cached, that is, previously
                 // entered.
@@ -336,16 +352,16 @@ public final class GeoAreaEventTask extends GeoAreaTaskBase {
      * @param geoAreaDb 内外判定する施設情報
      * @return 内外判定結果
      */
-    public static boolean reportInside(final Context context, final GeoAreaEntity geoAreaDb) {
+    public static boolean reportInside(final Context context, final GeoArea geoAreaDb) {
         // Acts only when a cache entry exists, so the dwell time runs from the cached start.
         // Returns false otherwise.
         boolean result = false;
 
         // キャッシュ処理取得
-        GeoAreaPolygonCache cacheDTO = GeoAreaCacheStore.getCache(context, String.valueOf(geoAreaDb.geoAreaId));
+        PolygonGeoArea cacheDTO = GeoAreaSessionOperator.loadPolygonSession(context, String.valueOf(geoAreaDb.id));
 
         if (cacheDTO != null) {
-            String geoAreaID = String.valueOf(geoAreaDb.geoAreaId);
+            String geoAreaID = String.valueOf(geoAreaDb.id);
             // inside result生成
             PPGeoAreaResult insideResult = buildResult(context, geoAreaID, geoAreaDb, cacheDTO, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE);
             // オフラインログ送信

@@ -9,10 +9,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import jp.evvetro.android.data.entity.GeoAreaEntity;
-import jp.evvetro.android.data.request.GeoAreaRequest;
-import jp.evvetro.android.geoarea.GeoAreaMonitor;
+import jp.evvetro.android.data.entity.GeoArea;
+import jp.evvetro.android.geoarea.GeofenceManager;
 import jp.evvetro.android.model.RequestParams;
+import jp.evvetro.android.store.GeofenceStore;
 import jp.evvetro.android.util.LocationUtil;
 import jp.evvetro.android.util.SdkFlags;
 import jp.evvetro.android.storage.AppConfigStore;
@@ -40,7 +40,7 @@ public final class GeoAreaTask2 {
 			return false;
 		}
 
-		List<GeoAreaEntity> listRecommendPeriph = GeoAreaRequest.fetchNearbyGeoAreas(context, currentLocation); // 周辺施設
+		List<GeoArea> listRecommendPeriph = GeofenceStore.findNearby(context, currentLocation); // 周辺施設
 		if(listRecommendPeriph != null){
 			lastLocation = currentLocation;
 
@@ -55,11 +55,11 @@ public final class GeoAreaTask2 {
 			}
 
 			// 監視対象の施設を登録
-			GeoAreaMonitor.getInstance(context).registerGeoAreas(listRecommendPeriph);
+			GeofenceManager.getInstance(context).registerGeofences(listRecommendPeriph);
 		}
 
 		// 現在地で監視を更新
-		GeoAreaMonitor.getInstance(context).resetMonitoring(currentLocation);
+		GeofenceManager.getInstance(context).updateWithLocation(currentLocation);
 
 		return ret;
 	}
@@ -72,12 +72,12 @@ public final class GeoAreaTask2 {
 		// ポリゴン判定
 		boolean buildinOn =  AppConfigStore.isPolygonEnabled(context);
 
-		for(GeoAreaEntity geoArea : params.geoAreaList){
+		for(GeoArea geoArea : params.entries){
 			// Exceptions are caught per area, so one failing area does not stop the rest.
 			try{
 				// Type 1 is always handled by GeoAreaTask. Other types are handled only when
 				// polygon checking is enabled.
-				if(1 == geoArea.geoAreaType){
+				if(1 == geoArea.areaType){
 					GeoAreaTask.onLocationInside(context, geoArea,currentLocation);
 				} else {
 					if (buildinOn) {
@@ -105,7 +105,7 @@ public final class GeoAreaTask2 {
 			boolean locationflag = true;
 			// A refetch is skipped only when not forced, monitoring is running, both locations
 			// exist, and the last fix is within 12 hours (43200 s) and within 3000 m.
-			if(!forceUpdateFlag && GeoAreaMonitor.getInstance(context).isMonitoring()){
+			if(!forceUpdateFlag && GeofenceManager.getInstance(context).hasGeofences()){
 				// 前回のLocationとの距離確認(3km以内?)
 				Location loc = lastLocation;
 				boolean iflag = currentLocation == null || loc == null;
@@ -124,7 +124,7 @@ public final class GeoAreaTask2 {
 				}
 			}
 			if(locationflag){
-				List<GeoAreaEntity> listRecommendPeriph = GeoAreaRequest.fetchNearbyGeoAreas(context,currentLocation); // 周辺施設
+				List<GeoArea> listRecommendPeriph = GeofenceStore.findNearby(context,currentLocation); // 周辺施設
 				if(listRecommendPeriph != null){
 					lastLocation = currentLocation;
 
@@ -135,20 +135,20 @@ public final class GeoAreaTask2 {
 					LogsPreferences.setGeoAreaRegisterTime(context, System.currentTimeMillis());
 
 					// 監視対象の施設を登録
-					GeoAreaMonitor.getInstance(context).registerGeoAreas(listRecommendPeriph);
+					GeofenceManager.getInstance(context).registerGeofences(listRecommendPeriph);
 				}
 			}
 		}
 		// 現在地で監視を更新
 		if(isResetGeoMonitoring){
-			GeoAreaMonitor.getInstance(context).resetMonitoring(currentLocation);
+			GeofenceManager.getInstance(context).updateWithLocation(currentLocation);
 		}
 	}
 
 	/**
 	 * 周辺施設をブロードキャスト
 	 */
-	private static void broadcastGeoAreas(Context context, List<GeoAreaEntity> listGeoArea, Location location) {
+	private static void broadcastGeoAreas(Context context, List<GeoArea> listGeoArea, Location location) {
 		// 結果をブロードキャスト
 		if (context != null && SdkFlags.isDebugGeoArea(context)) {
 			try {

@@ -11,8 +11,8 @@ import java.util.List;
 import jp.evvetro.android.PPGeoArea;
 import jp.evvetro.android.PPGeoAreaResult;
 import jp.evvetro.android.PPGeoAreaTag;
-import jp.evvetro.android.data.entity.GeoAreaPointEntity;
-import jp.evvetro.android.data.entity.GeoAreaTagEntity;
+import jp.evvetro.android.data.entity.GeoAreaPoint;
+import jp.evvetro.android.data.entity.GeoAreaTag;
 import jp.evvetro.android.events.EventSender;
 
 /**
@@ -56,13 +56,13 @@ public class GeoAreaTaskBase {
      * @param geoAreaTagDtoList ストレージから取得したタグリスト
      * @return DTOに転送したタグリスト
      */
-    protected static List<PPGeoAreaTag> buildTags(final List<GeoAreaTagEntity> geoAreaTagDtoList, final PPGeoAreaResult.PPGeoAreaResultStatus status) {
+    protected static List<PPGeoAreaTag> buildTags(final List<GeoAreaTag> geoAreaTagDtoList, final PPGeoAreaResult.PPGeoAreaResultStatus status) {
 
         // Never null. An empty list is returned when there are no tags.
         List<PPGeoAreaTag> tagList = new ArrayList<PPGeoAreaTag>();
 
         if (geoAreaTagDtoList != null && geoAreaTagDtoList.size() > 0) {
-            for (GeoAreaTagEntity tagDto : geoAreaTagDtoList) {
+            for (GeoAreaTag tagDto : geoAreaTagDtoList) {
 
                 String geoAreaTagName = tagDto.tagName;
                 String geoAreaTagId = String.valueOf(tagDto.tagId);
@@ -94,14 +94,14 @@ public class GeoAreaTaskBase {
      * @param geoAreaPointList ストレージから取得した座標リスト
      * @return 座標ごとのLocationリスト
      */
-    protected static List<Location> buildLocations(final String geoAreaId , final List<GeoAreaPointEntity> geoAreaPointList) {
+    protected static List<Location> buildLocations(final String geoAreaId , final List<GeoAreaPoint> geoAreaPointList) {
 
         // Returns an empty, non-null list for null or empty input.
         List<Location> locationList = new ArrayList<Location>();
         if (geoAreaPointList == null || geoAreaPointList.size() <= 0) {
             return locationList;
         }
-        for (GeoAreaPointEntity pointDto : geoAreaPointList) {
+        for (GeoAreaPoint pointDto : geoAreaPointList) {
             double latitude = pointDto.latitude;
             double longitude = pointDto.longitude;
             // The area ID is used as the Location provider name. A closing point already appended

@@ -32,7 +32,7 @@ public class SessionFiles {
     /** 端末上のビーコンセッションファイルを読み込む。 */
     public static List<String> readSessions(Context context) {
         final String fileName = "pp_session.txt";
-        return FileRecovery.readLines(fileName, FileRecovery.getDirectory(context, "/files/ppsdk2/session/"));
+        return FileRecovery.readLines(fileName, FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"));
     }
 
     /** セッションのJSON表現をモデルに変換する。 */
@@ -69,7 +69,7 @@ public class SessionFiles {
     /** タグセッションファイルを読み込む。 */
     public static List<String> readTagSessions(Context context) {
         final String fileName = "pp_t_session.txt";
-        return FileRecovery.readLines(fileName, FileRecovery.getDirectory(context, "/files/ppsdk2/session/"));
+        return FileRecovery.readLines(fileName, FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"));
     }
 
     /** タグセッションのJSON表現をモデルに変換する。 */

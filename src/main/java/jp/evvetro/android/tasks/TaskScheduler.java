@@ -233,7 +233,7 @@ public final class TaskScheduler {
     private boolean restoreJobs() {
         boolean result = false;
         try {
-            result = FileRecovery.recover(context, context.getFilesDir().getPath(), "/ppsdk2/" + "jobs.obj");
+            result = new java.io.File(FileRecovery.getDirectoryPath(context, "/files/ppsdk2/")).isDirectory();
         } catch (Exception e) {
             e.getLocalizedMessage();
         }

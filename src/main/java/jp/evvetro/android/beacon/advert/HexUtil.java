@@ -71,12 +71,12 @@ public final class HexUtil {
      */
     public static byte[] decryptPayload(Context context, byte[] advert, BeaconArea area) throws Exception {
         int from = SERVICE_DATA_OFFSET + IDENTIFIER_LENGTH;
-        if (advert == null || area == null || area.encryptionKey == null || advert.length < from + BLOCK_LENGTH) {
+        if (advert == null || area == null || area.beaconKey == null || advert.length < from + BLOCK_LENGTH) {
             return null;
         }
-        byte[] key = new byte[area.encryptionKey.length() / 2];
+        byte[] key = new byte[area.beaconKey.length() / 2];
         for (int i = 0; i < key.length; i++) {
-            key[i] = (byte) Integer.parseInt(area.encryptionKey.substring(i * 2, i * 2 + 2), 16);
+            key[i] = (byte) Integer.parseInt(area.beaconKey.substring(i * 2, i * 2 + 2), 16);
         }
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
