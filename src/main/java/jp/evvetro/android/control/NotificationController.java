@@ -120,17 +120,17 @@ public final class NotificationController {
                 continue;
             }
             // String.equals is case-sensitive, so "00:1a:..." does not match a stored "00:1A:...".
-            if (!place.macAddress.equals(macAddress)) {
+            if (!place.bssid.equals(macAddress)) {
                 continue;
             }
             // Returns at the first matching place whose tag list is null. Places later in the
             // HashMap's unspecified order are not sent.
-            if (place.tagEntries == null) {
+            if (place.tags == null) {
                 sender.notifyFailureStart(1006);
                 return;
             }
 
-            sendWifiTags(context, place.tagEntries);
+            sendWifiTags(context, place.tags);
         }
     }
 

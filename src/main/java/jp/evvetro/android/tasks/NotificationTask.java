@@ -396,7 +396,7 @@ public final class NotificationTask {
                                     table = FrequencyResetter.resetDailyCount(context, table, itemFrequencyConfig);
 
                                     // 開封回数による制限判定(設定値が0の場合はスキップ)
-                                    if (itemFrequencyConfig.getMaxOpenedCount() != 0
+                                    if (itemFrequencyConfig.getMaxOpenedCount() != 0 && table != null
                                             && table.openedCount >= itemFrequencyConfig.getMaxOpenedCount()) {
                                         PPErrorCause errorCause
                                                 = new PPErrorCause(PPErrorCause.ErrorKind.NOTIFICATION,

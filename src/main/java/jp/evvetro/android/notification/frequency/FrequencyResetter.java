@@ -78,12 +78,12 @@ public final class FrequencyResetter {
                         break;
                     } else {
                         // リセットをする
-                        NotificationPreferences.resetNoticedCount(context, counter.id);
+                        NotificationPreferences.resetNoticedCount(context, counter.notificationId);
                         // Clears the in-memory entry along with the stored count, so the returned
                         // counter matches preferences.
                         counter.noticedCount = 0;
                         counter.intervalNoticedCount = 0;
-                        NotificationPreferences.setLastNoticedDate(context, counter.id, null);
+                        NotificationPreferences.setLastNoticedDate(context, counter.notificationId, null);
 
                         // リセットを行ったため、このエントリーのリセット日を本日に設定
                         counter.resetDate = todayStr;
