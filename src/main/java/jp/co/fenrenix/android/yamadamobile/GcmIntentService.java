@@ -1,12 +1,14 @@
 package jp.co.fenrenix.android.yamadamobile;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
@@ -85,8 +87,13 @@ public class GcmIntentService extends IntentService {
         // back the PendingIntent the system already holds.
         PendingIntent	contentIntent =
                 PendingIntent.getActivity(this,0,i, 0);
+        // Android 8.0 以降は通知チャネルがなければ通知は表示されない
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("GCM_PUSH",
+                    getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "GCM_PUSH")
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
