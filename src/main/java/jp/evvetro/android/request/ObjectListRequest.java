@@ -93,7 +93,7 @@ public final class ObjectListRequest extends ApiRequest {
                                 e = new FileEntry();
                             } else if ("Key".equals(name)) {
                                 if (e != null) {
-                                    e.key = getText(parser);
+                                    e.path = getText(parser);
                                 }
                             } else if ("LastModified".equals(name)) {
                                 if (e != null) {
@@ -111,7 +111,7 @@ public final class ObjectListRequest extends ApiRequest {
                                 if (e != null) {
                                     // Entries with no key, or with a key containing "notice/", are
                                     // dropped.
-                                    if (e.key != null && !e.key.contains("notice/")) {
+                                    if (e.path != null && !e.path.contains("notice/")) {
                                         list.add(e);
                                     }
                                 }
