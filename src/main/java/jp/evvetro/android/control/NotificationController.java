@@ -73,16 +73,16 @@ public final class NotificationController {
             notifier.sendNotification(context, tag, allowClick);
         } catch (UnsupportedOperationException e) {
             notifyFailure(1002);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         } catch (IllegalArgumentException e) {
             notifyFailure(1004);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         } catch (IndexOutOfBoundsException e) {
             notifyFailure(1004);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         } catch (Exception e) {
             notifyFailure(1004);
-            EventSender.sendLog(context, ExceptionWrapper.wrap(e));
+            EventSender.reportMessage(context, ExceptionWrapper.wrap(e));
         }
     }
 
@@ -120,17 +120,17 @@ public final class NotificationController {
                 continue;
             }
             // String.equals is case-sensitive, so "00:1a:..." does not match a stored "00:1A:...".
-            if (!place.macAddress.equals(macAddress)) {
+            if (!place.bssid.equals(macAddress)) {
                 continue;
             }
             // Returns at the first matching place whose tag list is null. Places later in the
             // HashMap's unspecified order are not sent.
-            if (place.tagEntries == null) {
+            if (place.tags == null) {
                 sender.notifyFailureStart(1006);
                 return;
             }
 
-            sendWifiTags(context, place.tagEntries);
+            sendWifiTags(context, place.tags);
         }
     }
 
