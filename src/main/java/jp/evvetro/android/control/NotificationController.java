@@ -108,7 +108,7 @@ public final class NotificationController {
         ArrayList<String> ids = new ArrayList<>();
         ids.add(macAddress);
 
-        HashMap<String, PlaceRecord> places = GeoQueries.findPlacesByIds(context, ids);
+        HashMap<String, PlaceRecord> places = GeoQueries.findPlacesByKeys(context, ids);
         if (places == null) {
             sender.notifyFailureStart(1006);
             return;
