@@ -1,7 +1,7 @@
 package jp.selneza.gci_sdk.ui;
 
-import sdk.internal.core.common.CheckinHelper;
-import sdk.internal.core.message.MessageFormatter;
+import sdk.core.lib.common.CheckinHelper;
+import sdk.internal.common.text.MessageFormatter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -269,13 +269,13 @@ public class GCIJavascriptInterface {
             // as they are. The same body is built in CheckinCallback.onSuccess.
             final StringBuilder params = new StringBuilder();
             params.append("cuid=")
-                    .append(CheckinHelper.getString(context, "user_id"))
+                    .append(CheckinHelper.getPreference(context, "user_id"))
                     .append("&medium_id=")
                     .append(GCIGlobalVariable.getMediumId(context))
                     .append("&checkin_token=")
-                    .append(CheckinHelper.createToken(
+                    .append(CheckinHelper.createCheckinToken(
                             GCIGlobalVariable.getMediumId(context),
-                            CheckinHelper.getString(context, "user_id"),
+                            CheckinHelper.getPreference(context, "user_id"),
                             activity.getString(R.string.ci_kagi),
                             activity.getString(R.string.ci_sio))
                     );
@@ -334,7 +334,7 @@ public class GCIJavascriptInterface {
                     .create()
                     .show();
         } else {
-            String format = MessageFormatter.getFormat(context);
+            String format = MessageFormatter.getDialogFormat(context);
             String shopName = checkinDataSet.getShopName();
             String msg = MessageFormatter.format(format, shopName, checkinDataSet.getPoint());
 
@@ -388,13 +388,13 @@ public class GCIJavascriptInterface {
                 final String url = GCIUrl.getCheckinHistoryUrl(context);
                 final StringBuilder params = new StringBuilder();
                 params.append("cuid=")
-                        .append(CheckinHelper.getString(context, "user_id"))
+                        .append(CheckinHelper.getPreference(context, "user_id"))
                         .append("&medium_id=")
                         .append(GCIGlobalVariable.getMediumId(context))
                         .append("&checkin_token=")
-                        .append(CheckinHelper.createToken(
+                        .append(CheckinHelper.createCheckinToken(
                                 GCIGlobalVariable.getMediumId(context),
-                                CheckinHelper.getString(context, "user_id"),
+                                CheckinHelper.getPreference(context, "user_id"),
                                 activity.getString(R.string.ci_kagi),
                                 activity.getString(R.string.ci_sio))
                         );

@@ -1,6 +1,6 @@
 package jp.selneza.gci_sdk.checkin.receiver;
 
-import sdk.internal.core.common.CheckinHelper;
+import sdk.core.lib.common.CheckinHelper;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -36,7 +36,7 @@ public class GCIBroadcastReceiver extends CheckinBroadcastReceiver {
         }
 
         // Without a stored user id there is nothing to start, so every action is ignored.
-        String cuid = CheckinHelper.getString(context, "user_id");
+        String cuid = CheckinHelper.getPreference(context, "user_id");
         if (cuid == null) {
             return;
         }

@@ -6,13 +6,13 @@ import sdk.core.internal.data.model.ApiError;
 import sdk.core.internal.data.model.BeaconEntry;
 import sdk.core.internal.data.model.CheckinResult;
 import sdk.core.internal.data.model.ShopInfo;
-import sdk.core.internal.api.ApiRequestTask;
-import sdk.core.internal.api.CheckinHelper;
-import sdk.core.internal.db.BeaconLogHelper;
+import sdk.core.lib.common.ApiRequestTask;
+import sdk.core.lib.common.CheckinHelper;
+import sdk.internal.core.database.BeaconLogDbHelper;
 import sdk.core.internal.db.BeaconLogWriter;
-import sdk.core.internal.db.BeaconProximityHelper;
+import sdk.internal.core.database.ProximityDbHelper;
 import sdk.core.internal.db.OfflineStore;
-import sdk.core.internal.util.MessageFormatter;
+import sdk.internal.common.text.MessageFormatter;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -285,7 +285,7 @@ public class BeaconScanService extends Service
 					params.put("medium_id", mediumId);
 					params.put("cuid", userId);
 
-					String token = CheckinHelper.buildCheckinToken(mediumId, userId,
+					String token = CheckinHelper.createCheckinToken(mediumId, userId,
 							"", "");
 
 					params.put("checkin_token", token);
@@ -526,7 +526,7 @@ public class BeaconScanService extends Service
 			SQLiteOpenHelper helper;
 			
 			// データベースヘルパー取得
-			helper = new BeaconProximityHelper(mContext);
+			helper = new ProximityDbHelper(mContext);
 			
 			try {
 				// データベースオープン
@@ -775,7 +775,7 @@ public class BeaconScanService extends Service
 	public final boolean hasRecentLog(String uuid, int major, int minor) {
 		
 		// データベースヘルパー取得
-		BeaconLogHelper helper = new BeaconLogHelper(BeaconScanService.this);
+		BeaconLogDbHelper helper = new BeaconLogDbHelper(BeaconScanService.this);
 		
 		// SQLiteDatabase
 		SQLiteDatabase db;
@@ -869,7 +869,7 @@ public class BeaconScanService extends Service
 		Context context = getApplicationContext();
 		
 		// データベースヘルパー取得
-		BeaconProximityHelper helper = new BeaconProximityHelper(context);
+		ProximityDbHelper helper = new ProximityDbHelper(context);
 		
 		// SQLiteDatabase
 		SQLiteDatabase db;
@@ -932,7 +932,7 @@ public class BeaconScanService extends Service
 			int minor = beacon.getMinor();
 						
 			// チェックイントークン生成
-			String checkIdToken = CheckinHelper.buildCheckinToken(mediumId, userId, "", "");
+			String checkIdToken = CheckinHelper.createCheckinToken(mediumId, userId, "", "");
 
 			// POSTパラメータ生成
 			Map<String, String> params = new HashMap<String, String>();
@@ -1161,7 +1161,7 @@ public class BeaconScanService extends Service
 
 				Notification.Builder builder = CheckinHelper.createNotificationBuilder(context);
 
-				String contentTicker = MessageFormatter.formatTicker(MessageFormatter.getAppLabel(context), shopName, point);
+				String contentTicker = MessageFormatter.format(MessageFormatter.getNotificationFormat(context), shopName, point);
 
 				builder.setContentIntent(pendingIntent); // Set an
 															// intent.

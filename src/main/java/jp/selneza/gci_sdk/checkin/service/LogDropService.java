@@ -1,6 +1,6 @@
 package jp.selneza.gci_sdk.checkin.service;
 
-import sdk.internal.core.common.CheckinHelper;
+import sdk.core.lib.common.CheckinHelper;
 import sdk.internal.core.database.BeaconLogDbHelper;
 import sdk.internal.core.database.CheckinDbHelper;
 import sdk.internal.core.database.GeofenceDbHelper;
@@ -30,7 +30,7 @@ public class LogDropService extends Service {
         super.onCreate();
         Context context = getApplicationContext();
 
-        String cuid = CheckinHelper.getString(context, "user_id");
+        String cuid = CheckinHelper.getPreference(context, "user_id");
         boolean isRun = CheckinHelper.getBoolean(context, "run");
 
         // Scanning is stopped while the beacon, proximity, checkin and NFC tables are emptied. It

@@ -1,6 +1,6 @@
 package jp.selneza.gci_sdk.ui.receiver;
 
-import sdk.internal.common.helper.CheckinHelper;
+import sdk.core.lib.common.CheckinHelper;
 import sdk.internal.common.text.MessageFormatter;
 
 import android.app.Notification;
