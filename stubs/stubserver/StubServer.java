@@ -27,7 +27,8 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServer {
     /** The routes, one entry per group of hosts; each route keeps its own state. */
-    public static final List<Route> ROUTES = new CopyOnWriteArrayList<>(List.of());
+    public static final List<Route> ROUTES = new CopyOnWriteArrayList<>(List.of(
+            new GciRoutes()));
 
     private static HttpServer http;
     private static HttpsServer https;
