@@ -32,7 +32,6 @@ public final class StubServer {
             new PpRequestsRoutes(),
             new Pp3cRoutes(),
             new AlogRoutes(),
-
             new GciRoutes()));
 
     private static HttpServer http;
