@@ -32,6 +32,7 @@ public final class StubServer {
             new PpRequestsRoutes(),
             new Pp3cRoutes(),
             new AlogRoutes(),
+            TapTrackRoutes.INSTANCE,
             new GciRoutes()));
 
     private static HttpServer http;
