@@ -3,7 +3,7 @@ package jp.evvetro.android.tasks;
 import android.content.Context;
 
 import jp.evvetro.android.alarm.beacon.BeaconDepartAlarm;
-import jp.evvetro.android.alarm.service.ServiceHeartbeat;
+import jp.evvetro.android.beacon.service.ServiceHeartbeat;
 import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.storage.PreferenceUtils;
@@ -57,6 +57,23 @@ public final class AlarmTaskLauncher
         ServiceHeartbeat localServiceHeartbeat = new ServiceHeartbeat();
         try {
             localServiceHeartbeat.startHeartbeat(paramContext);
+        } catch (Exception localException) {
+            EventSender.reportMessage(paramContext, ExceptionWrapper.wrap(localException));
+        }
+    }
+
+    /**
+     * Starts the heartbeat alarm and the scan; true when both run.
+     */
+    public static boolean startBeaconScan(Context paramContext) {
+        startTaskOne(paramContext);
+        startTaskTwo(paramContext);
+        return queryTaskOne(paramContext) && queryTaskTwo(paramContext);
+    }
+
+    public static void stopBeaconScan(Context paramContext) {
+        try {
+            new ServiceHeartbeat().stop(paramContext);
         } catch (Exception localException) {
             EventSender.reportMessage(paramContext, ExceptionWrapper.wrap(localException));
         }
