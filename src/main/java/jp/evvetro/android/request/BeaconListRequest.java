@@ -181,7 +181,7 @@ public final class BeaconListRequest extends ApiRequest {
                 ArrayList<BeaconTag> tagList=new ArrayList<>();
                 for (int j = 0; j < celltags.length(); j++) {
                     BeaconTag t=new BeaconTag();
-                    t.productNo=productNo;
+                    t.key=productNo;
                     // Each tag id must be a JSON string. A number throws ClassCastException and
                     // fails the whole save.
                     t.tagId=(String) celltags.get(j);

@@ -9,9 +9,12 @@ import java.util.Map;
  */
 public final class CoordinateParser {
 
-    /** The map as compact JSON, values as strings, e.g. {"geo_area_id":"12"}. */
+    /**
+     * The map as compact JSON, values as strings, e.g. {"geo_area_id":"12"}. Slashes stay as they
+     * are, so a stored time such as 2020/01/02 is found in the line as written.
+     */
     public static String toJson(Map<String, String> map) {
-        return new JSONObject(map).toString();
+        return new JSONObject(map).toString().replace("\\/", "/");
     }
 
     /** str split around regex; an empty array for null. */
