@@ -1,20 +1,19 @@
 package jp.co.fenrenix.android.yamadamobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -33,33 +32,39 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class NfcScanActivityTest {
     @Test
-    public void priceTagTouchedAfterTheNoticeGivesItsUrl() throws Exception {
-        // the one-time notice, closed with "don't show again"
-        NfcUsageActivity notice = Robolectric.buildActivity(NfcUsageActivity.class).setup().get();
+    public void priceTagLoadsItsUrlAfterTheOneTimeNotice() throws Exception {
+        YamadaApplication app = (YamadaApplication) RuntimeEnvironment.getApplication();
+        app.setInitInfo(new MobileAPIGetInitializeInfoResult(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(System.getProperty("stub.data"), "app/init.xml"))));
+        app.setTimeEnteredBackground(new Date());
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        NewWebActivity web = Robolectric.buildActivity(NewWebActivity.class).setup().get();
+
+        // the notice, closed with "don't show again"
+        web.findViewById(R.id.shop_nfc).performClick();
+        Intent toNotice = shadowOf(web).getNextStartedActivityForResult().intent;
+        NfcUsageActivity notice = Robolectric.buildActivity(NfcUsageActivity.class, toNotice).setup().get();
         ((CheckBox) notice.findViewById(R.id.checkBox)).setChecked(true);
         notice.findViewById(R.id.okButton).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(notice).getResultCode());
-        assertFalse(notice.getSharedPreferences("prefs", 0).getBoolean("NFC_POPUP_ACTIVITY", true));
+        shadowOf(web).receiveResult(toNotice, shadowOf(notice).getResultCode(), shadowOf(notice).getResultIntent());
 
-        String xml = "<result><nfctopurl>https://sp.shop.example/nfc?k=1</nfctopurl>"
-                + "<pricetouchmsg>touch</pricetouchmsg><pricescanmsg>read</pricescanmsg></result>";
-        ((YamadaApplication) RuntimeEnvironment.getApplication()).setInitInfo(new MobileAPIGetInitializeInfoResult(
-                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")))));
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ActivityController<NfcScanActivity> scan = Robolectric.buildActivity(NfcScanActivity.class).setup();
-
-        // the tag as the foreground dispatch hands it on
+        // the tag as the foreground dispatch hands it to the running scan screen
+        Intent toScan = shadowOf(web).getNextStartedActivityForResult().intent;
+        ActivityController<NfcScanActivity> scan = Robolectric.buildActivity(NfcScanActivity.class, toScan).setup();
         scan.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[] {4, 17, 34, 51})
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {
                         new NdefMessage(NdefRecord.createUri("http://tag.example/sku/4901234/shopcd/123"))}));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(web).receiveResult(toScan, shadowOf(scan.get()).getResultCode(), shadowOf(scan.get()).getResultIntent());
+        assertEquals("https://sp.shop.example/smrt/index.php?module=nfc&shopcd=123&sku=4901234",
+                shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
 
-        NfcScanActivity activity = scan.get();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("https://sp.shop.example/nfc?k=1&shopcd=123&sku=4901234",
-                shadowOf(activity).getResultIntent().getStringExtra("url"));
+        // the notice is not shown again
+        web.findViewById(R.id.shop_nfc).performClick();
+        assertEquals(NfcScanActivity.class.getName(),
+                shadowOf(web).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
