@@ -3,7 +3,7 @@ package jp.evvetro.android.events;
 import android.content.Context;
 import android.net.Uri;
 
-import jp.evvetro.android.storage.UuidStore;
+import jp.evvetro.android.config.ApiKeyHolder;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.PackageUtil;
 
@@ -35,7 +35,7 @@ public abstract class BaseRequest {
      * 端末のUUID
      */
     protected String getTccm() {
-        return UuidStore.getUuid(context);
+        return ApiKeyHolder.getInstance(context).getUuid();
     }
 
     /**

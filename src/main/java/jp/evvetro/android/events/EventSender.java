@@ -313,7 +313,7 @@ public final class EventSender {
         // false unless the interval is zero. Only this branch writes the time; later calls just
         // compare against it.
         if (0 == logCount) {
-            logCount = new Date().getTime();
+            logCount = currentCount;
             LogsPreferences.putLogCount(context, logName, logCount);
         }
         long dt = currentCount - logCount;
