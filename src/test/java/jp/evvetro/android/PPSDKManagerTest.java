@@ -44,6 +44,7 @@ public class PPSDKManagerTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        SdkTestSupport.newWorkers();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }

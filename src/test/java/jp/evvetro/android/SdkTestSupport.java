@@ -11,12 +11,17 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import jp.evvetro.android.storage.PermissionPreferences;
+import jp.evvetro.android.tasks.BatchTaskManager;
+import jp.evvetro.android.tasks.MainHandlerThreadTask;
+import jp.evvetro.android.tasks.TaskScheduler;
 
 /** Helpers of the PP SDK tests: the SDK's worker threads run on their own, so tests wait. */
 public final class SdkTestSupport {
@@ -33,8 +38,22 @@ public final class SdkTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The flags a successful start leaves. */
+    /**
+     * New worker threads of the SDK (those of an earlier test ended with its loopers) and a new
+     * batch queue (the old one is kept for an earlier test's application).
+     */
+    public static void newWorkers() {
+        BatchTaskManager.resetInstance();
+        ReflectionHelpers.setStaticField(TaskScheduler.class, "instance", null);
+        for (String thread : new String[]{"mainThread", "beaconThread", "wifiThread", "notificationThread",
+                "geoAreaThread", "logCreateThread"}) {
+            ReflectionHelpers.setStaticField(MainHandlerThreadTask.class, thread, null);
+        }
+    }
+
+    /** The flags a successful start leaves, on new worker threads. */
     public static void markStarted(Context context) {
+        newWorkers();
         PermissionPreferences.setStartPermissionsPpsdkFlag(context, true);
         PermissionPreferences.setServiceStartFlag(context, true);
     }

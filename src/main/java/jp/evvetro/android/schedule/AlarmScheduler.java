@@ -17,16 +17,19 @@ public final class AlarmScheduler {
 
     private static AlarmScheduler instance;
 
-    private final Context context;
+    private Context context;
 
-    private AlarmScheduler(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    private AlarmScheduler() {
     }
 
+    /**
+     * A later call replaces the stored context.
+     */
     public static synchronized AlarmScheduler getInstance(Context context) {
         if (instance == null) {
-            instance = new AlarmScheduler(context);
+            instance = new AlarmScheduler();
         }
+        instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         return instance;
     }
 

@@ -21,16 +21,19 @@ public final class LogJobScheduler {
 
     private static LogJobScheduler instance;
 
-    private final Context context;
+    private Context context;
 
-    private LogJobScheduler(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    private LogJobScheduler() {
     }
 
+    /**
+     * A later call replaces the stored context.
+     */
     public static synchronized LogJobScheduler getInstance(Context context) {
         if (instance == null) {
-            instance = new LogJobScheduler(context);
+            instance = new LogJobScheduler();
         }
+        instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         return instance;
     }
 

@@ -28,7 +28,7 @@ import jp.evvetro.android.logger.activity.PPLoggerSettingActivity;
 public class PPLoggerTest {
 
     private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
+        if (v.getClass() == type) {
             return type.cast(v);
         }
         if (v instanceof ViewGroup) {

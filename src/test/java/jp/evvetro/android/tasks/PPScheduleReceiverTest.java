@@ -6,13 +6,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 
-import com.android.alog.DataLocation;
 import com.google.android.gms.location.LocationResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +28,7 @@ public class PPScheduleReceiverTest {
     @Test
     public void aFixIsKeptAndBroadcastInALogsForm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.newWorkers();
         List<Intent> sent = SdkTestSupport.catchBroadcasts(app, PPScheduleReceiver.ACTION_PP_LOCATION);
         Location fix = new Location("fused");
         fix.setLatitude(35.681);
@@ -40,7 +42,10 @@ public class PPScheduleReceiverTest {
         new PPScheduleReceiver().onReceive(app, update);
         SdkTestSupport.await(() -> sent.size() == 1);
 
-        assertTrue(new DataLocation().setData(sent.get(0).getStringExtra(PPScheduleReceiver.EXTRA_PP_LOCATION_DATA)));
+        // ALog's parser of the broadcast (package-private there)
+        Object parsed = ReflectionHelpers.callConstructor(Class.forName("com.android.alog.DataLocation"));
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(parsed, "setData",
+                ClassParameter.from(String.class, sent.get(0).getStringExtra(PPScheduleReceiver.EXTRA_PP_LOCATION_DATA))));
         assertTrue(LogsPreferences.getDetailLocationHistory(app).startsWith("35.681_139.767_"));
     }
 }
