@@ -32,7 +32,8 @@ public final class StubServer {
             new PpRequestsRoutes(),
             new Pp3cRoutes(),
             new AlogRoutes(),
-            TapTrackRoutes.INSTANCE));
+            TapTrackRoutes.INSTANCE,
+            new GciRoutes()));
 
     private static HttpServer http;
     private static HttpsServer https;
