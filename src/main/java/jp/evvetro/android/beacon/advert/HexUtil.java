@@ -28,13 +28,13 @@ public final class HexUtil {
     private static String toHex(byte[] data, int from, int to) {
         StringBuilder sb = new StringBuilder();
         for (int i = from; i < to; i++) {
-            sb.append(String.format(Locale.US, "%02X", data[i] & 0xff));
+            sb.append(String.format(Locale.US, "%02x", data[i] & 0xff));
         }
         return sb.toString();
     }
 
     /**
-     * uuid (8-4-4-4-12, upper case), major and minor as decimal strings; empty when the frame is
+     * uuid (8-4-4-4-12, lower case as in the beacon list), major and minor as decimal strings; empty when the frame is
      * no iBeacon.
      */
     public static List<String> extractIds(byte[] advert) {
@@ -57,7 +57,7 @@ public final class HexUtil {
     }
 
     /**
-     * The own beacon's identifier (hex) that its stored data is keyed by.
+     * The own beacon's identifier (lower-case hex) that its stored data is keyed by.
      */
     public static String extractIdentifier(byte[] advert) {
         if (advert == null || advert.length < SERVICE_DATA_OFFSET + IDENTIFIER_LENGTH) {

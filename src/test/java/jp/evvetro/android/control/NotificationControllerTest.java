@@ -1,0 +1,101 @@
+package jp.evvetro.android.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jp.evvetro.android.PPElementInf;
+import jp.evvetro.android.PPNotificationListener;
+import jp.evvetro.android.PPTagInf;
+import jp.evvetro.android.SdkTestSupport;
+import jp.evvetro.android.config.ApiKeyHolder;
+import jp.evvetro.android.data.model.PlaceRecord;
+import jp.evvetro.android.data.model.TagEntry;
+import jp.evvetro.android.notification.NotificationItem;
+import jp.evvetro.android.store.GeoQueries;
+import stubserver.PpRequestsRoutes;
+import stubserver.StubServer;
+
+/** P7 and P8: a tag, met through a Wi-Fi place or handed in by the app, shows its notice. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationControllerTest {
+
+    private Application app;
+    private NotificationManager manager;
+
+    private static String noticeList(String title) {
+        return "{\"status_code\":2000,\"notices\":[{\"notice_id\":\"" + title + "\",\"title\":\"" + title
+                + "\",\"message\":\"For you\",\"url\":\"https://app.example/\","
+                + "\"publish_start\":\"2020-01-01 00:00:00\",\"publish_end\":\"2099-12-31 23:59:59\"}]}";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.markStarted(app);
+        ApiKeyHolder.getInstance(app).setAppKey("pp-test-app");
+        manager = app.getSystemService(NotificationManager.class);
+    }
+
+    @Test
+    public void aTagOfTheAppShowsItsNotice() throws Exception {
+        PpRequestsRoutes.putObject("manager_v2/app_key/pp-test-app/notice/shop/t1/notice_list.json.gz", noticeList("Coupon"));
+        final List<Integer> failures = new CopyOnWriteArrayList<>();
+        PPTagInf tag = new PPTagInf() {
+            public String getTagId() { return "t1"; }
+            public String getTargetTagDir() { return "shop"; }
+            public String getEvent() { return null; }
+            public PPElementInf getElement() { return null; }
+        };
+
+        SdkController.getInstance().sendTagNotification(app, tag, new PPNotificationListener() {
+            public void onAppData(List<NotificationItem> items) { }
+            public void onFailureNotice(int errorCode) { failures.add(errorCode); }
+        });
+        SdkTestSupport.await(() -> shadowOf(manager).size() == 1 || !failures.isEmpty());
+
+        assertEquals("[]", failures.toString());
+        assertEquals("Coupon", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void aScannedWifiPlaceShowsItsTagsNotice() throws Exception {
+        PpRequestsRoutes.putObject("manager_v2/app_key/pp-test-app/notice/wifi/w1/notice_list.json.gz", noticeList("Store"));
+        PlaceRecord store = new PlaceRecord();
+        store.id = "1";
+        store.bssid = "aa:bb:cc:dd:ee:01";
+        TagEntry tag = new TagEntry();
+        tag.wifiId = "1";
+        tag.tagId = "w1";
+        tag.tagName = "Store";
+        store.tags = Collections.singletonList(tag);
+        GeoQueries.insertPlaces(app, Collections.singletonList(store));
+        ScanResult seen = new ScanResult();
+        seen.BSSID = "aa:bb:cc:dd:ee:01";
+        seen.SSID = "Store Wi-Fi";
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(seen));
+
+        WifiScanController.getInstance().startWifiScan(app);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        SdkTestSupport.await(() -> shadowOf(manager).size() == 1);
+
+        assertEquals("Store", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
+        WifiScanController.getInstance().stopWifiScan(app);
+    }
+}
