@@ -1,13 +1,18 @@
 package jp.co.fenrenix.android.yamadamobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -19,39 +24,121 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import jp.co.fenrenix.android.yamadamobile.mobileAPI.MobileAPIClient;
 import jp.co.fenrenix.android.yamadamobile.mobileAPI.MobileAPIGetInitializeInfoResult;
+import stubserver.AppRoutes;
 import stubserver.StubServer;
 
+/** The web screen (A4), its link routing (A5) and the "android" bridge (A6), on the stand-in's init info. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
+    private static final String TOP = "https://sp.shop.example/smrt/index.php?module=top";
     private YamadaApplication app;
+    private NewWebActivity web;
+    private WebView webView;
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     @Before
-    public void fetchInitInfo() throws Exception {
+    public void openWebScreen() throws Exception {
         StubServer.start();
+        AppRoutes.status = null;
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
         final MobileAPIGetInitializeInfoResult[] result = new MobileAPIGetInitializeInfoResult[1];
         MobileAPIClient.getInstance(about.get(), "https://app.example/smrt/index.php?module=api&action=GetInitializeInfo", null)
                 .getInitializeInfo(r -> result[0] = r);
-        for (int i = 0; i < 200 && result[0] == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> result[0] != null);
         app = (YamadaApplication) about.get().getApplication();
         app.setInitInfo(result[0]);
         app.setTimeEnteredBackground(new Date());
+        web = Robolectric.buildActivity(NewWebActivity.class).setup().get();
+        webView = web.findViewById(R.id.web);
+    }
+
+    private boolean route(String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     @Test
-    public void topPageAndMenuFromInitInfo() {
-        NewWebActivity web = Robolectric.buildActivity(NewWebActivity.class).setup().get();
-        WebView webView = web.findViewById(R.id.web);
-        assertEquals("https://sp.shop.example/smrt/index.php?module=top", shadowOf(webView).getLastLoadedUrl());
+    public void topPageMenuAndAbout() {
+        assertEquals(TOP, shadowOf(webView).getLastLoadedUrl());
         Menu menu = ((NavigationView) web.findViewById(R.id.navigation_drawer)).getMenu();
         assertEquals("お知らせ", menu.findItem(R.id.group1_item0).getTitle().toString());
         assertEquals("設定", menu.findItem(R.id.group2_item0).getTitle().toString());
-        assertTrue(!menu.findItem(R.id.group1_item2).isVisible());
+        assertFalse(menu.findItem(R.id.group1_item2).isVisible());
+
+        menu.performIdentifierAction(R.id.group1_item1, 0);
+        assertEquals("https://sp.shop.example/smrt/index.php?module=shop", shadowOf(webView).getLastLoadedUrl());
+        web.findViewById(R.id.web_about_button).performClick();
+        assertEquals(AboutActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void linkKindsRoute() {
+        assertTrue(route("mailto:info@support.example?subject=Q"));
+        Intent mail = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("info@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        assertTrue(route("tel:0000000000"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(web).getNextStartedActivity().getAction());
+
+        assertTrue(route("https://sp.shop.example/smrt/index.php?ymdsmrtbrowser=standard&module=news"));
+        Intent browser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://sp.shop.example/smrt/index.php?module=news", browser.getDataString());
+
+        assertFalse(route("https://sp.shop.example/smrt/index.php?module=news"));
+
+        assertTrue(route("ymd:coupon"));
+        assertEquals(getClass().getPackage().getName() + ".StartupActivity", shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void settingUrlCarriesGpsAndBleState() {
+        Settings.Secure.putString(web.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+        assertTrue(route("https://sp.shop.example/smrt/index.php?module=setting"));
+        assertEquals("https://sp.shop.example/smrt/index.php?module=setting&gps=ON&ble=OFF", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void redirectFlagIsStripped() {
+        assertTrue(route("https://sp.shop.example/smrt/index.php?v_redirect_flg=1&module=news"));
+        assertEquals("https://sp.shop.example/smrt/index.php?module=news", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bridgeAppIdOpensShoppingSession() throws Exception {
+        JavaScript bridge = (JavaScript) shadowOf(webView).getJavascriptInterface("android");
+        bridge.setAppID("app0001");
+        bridge.setMemberID("1000001");
+        bridge.setProfile("19800102", "1", "3");
+        assertEquals("1980-01-02", app.getBirthday());
+
+        String mall = "https://mall.shop.example/cart?item=1";
+        assertTrue(route(mall));
+        waitFor(() -> mall.equals(shadowOf(webView).getLastLoadedUrl()));
+        assertEquals(mall, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("app0001", AppRoutes.calls.get("Auth3").get("appid"));
+        assertTrue(CookieManager.getInstance().getCookie("https://mall.shop.example").startsWith("mallsession="));
+        assertTrue(app.getMallSession().isValid());
+    }
+
+    @Test
+    public void unknownAppIdSendsBackToReissue() throws Exception {
+        assertTrue(route("https://mall.shop.example/cart?item=1"));
+        waitFor(() -> web.isFinishing());
+        Intent next = shadowOf(web).getNextStartedActivity();
+        assertEquals(getClass().getPackage().getName() + ".StartupActivity", next.getComponent().getClassName());
+        assertEquals(20, next.getIntExtra("gotoSequence", 0));
+        assertNull(app.getMallSession());
     }
 }
