@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
         // A null or empty url opens StartupActivity instead of a browser view.
         Intent i = (url != null && url.length() > 0)
                 ? new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                :new Intent(this, StartupActivity.class);
+                :new Intent().setClassName(this, "jp.co.fenrenix.android.yamadamobile.StartupActivity");
 
         if(url != null && url.length() > 0){
             Log.d("gcm Intent Url");

@@ -46,8 +46,8 @@ public class WebScreenTest {
         }
     }
 
-    @Before
-    public void openWebScreen() throws Exception {
+    /** Fetches the init info from the stand-in as the app does and opens the web screen on it. */
+    static NewWebActivity openWebScreen() throws Exception {
         StubServer.start();
         AppRoutes.status = null;
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
@@ -55,10 +55,16 @@ public class WebScreenTest {
         MobileAPIClient.getInstance(about.get(), "https://app.example/smrt/index.php?module=api&action=GetInitializeInfo", null)
                 .getInitializeInfo(r -> result[0] = r);
         waitFor(() -> result[0] != null);
-        app = (YamadaApplication) about.get().getApplication();
+        YamadaApplication app = (YamadaApplication) about.get().getApplication();
         app.setInitInfo(result[0]);
         app.setTimeEnteredBackground(new Date());
-        web = Robolectric.buildActivity(NewWebActivity.class).setup().get();
+        return Robolectric.buildActivity(NewWebActivity.class).setup().get();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        web = openWebScreen();
+        app = web.app();
         webView = web.findViewById(R.id.web);
     }
 
