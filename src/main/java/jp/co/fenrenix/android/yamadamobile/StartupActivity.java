@@ -275,7 +275,11 @@ public class StartupActivity extends BaseActivity {
 	private void myModeProc(int residualMode) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			SharedPreferences sharedPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
-			sharedPreferences.getBoolean("ppsdk_flg", true);
+			// Until the user information disclosure has been shown, show it first; the SDK starts after it closes
+			if (sharedPreferences.getBoolean("ppsdk_flg", true)) {
+				callEvveTroCore();
+				return;
+			}
 			PPSDKManager.serviceStartWithAppId(
 					this,
 					"YOUR_PPSDK_APP_ID",
@@ -368,6 +372,8 @@ public class StartupActivity extends BaseActivity {
 				app().setBarcodeScanFromUrlScheme(false);
 				setContentView(R.layout.init_error_wifi);
 				break;
+			case 11:
+				app().setBarcodeScanFromUrlScheme(false);
 			case 20:
 				setContentView(R.layout.reissue);
 
@@ -501,9 +507,6 @@ public class StartupActivity extends BaseActivity {
 			case 10:
 				app().setBarcodeScanFromUrlScheme(false);
 				setContentView(R.layout.init_error_net);
-				break;
-			case 11:
-				app().setBarcodeScanFromUrlScheme(false);
 				break;
 		}
 	}

@@ -10,6 +10,7 @@ import static jp.selneza.gci_sdk.checkin.GCIConstant.ACTION_NAME_GEOFENCE_MESSAG
 import static jp.selneza.gci_sdk.checkin.GCIConstant.ACTION_NAME_GET_CHECKIN_RIGHTS;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -129,11 +130,13 @@ public class CheckinReceiver extends CheckinBroadcastReceiver {
                 //後退時はStartupActivityを起動
                 Intent i = new Intent( context, StartupActivity.class );
                 i.putExtra( "checkinInfo", info );
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }else{
                 //前進時もStartupActivityを起動
                 Intent i = new Intent( context, StartupActivity.class );
                 i.putExtra( "checkinInfo", info );
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
 
@@ -157,6 +160,7 @@ public class CheckinReceiver extends CheckinBroadcastReceiver {
 
             Intent i = new Intent( context, StartupActivity.class );
             i.putExtra( "checkinInfo", info );
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
 
         } else if ( action.equals( context.getPackageName() + ACTION_NAME_GCI_QR_CODE_CHECKIN_FAILURE )){
@@ -230,8 +234,9 @@ public class CheckinReceiver extends CheckinBroadcastReceiver {
 
         //Androidバージョン8(API 26)以降のみで使える機能のため分岐
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // On API 26 and later the notification goes to channel "GMO_PUSH", which must exist
-            // for it to be shown.
+            // On API 26 and later the notification goes to channel "GMO_PUSH", created here.
+            mNotificationManager.createNotificationChannel(
+                    new NotificationChannel("GMO_PUSH", "GMO_PUSH", NotificationManager.IMPORTANCE_DEFAULT));
             mBuilder = new Notification.Builder(context, "GMO_PUSH");
         } else {
             mBuilder = new Notification.Builder(context);
