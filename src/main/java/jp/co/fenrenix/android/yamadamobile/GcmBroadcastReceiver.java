@@ -8,9 +8,11 @@ import android.content.Intent;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
- * GCM の PUSH を受け取り、ウェイクロックを保持したまま GcmIntentService に渡す
+ * プッシュ通知の受信
+ * 端末をスリープさせずに GcmIntentService へ渡す (GcmIntentService が completeWakefulIntent で解放する).
  */
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
     @Override
     public void onReceive(Context context, Intent intent) {
         ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
