@@ -100,8 +100,7 @@ public class BaseActivity extends AppCompatActivity {
      * スタートアップ画面からアプリをやり直す
      */
     public void restartApplication() {
-        Intent intent = new Intent();
-        intent.setClassName(this, "jp.co.fenrenix.android.yamadamobile.StartupActivity");
+        Intent intent = new Intent(this, StartupActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
