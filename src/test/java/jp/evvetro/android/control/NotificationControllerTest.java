@@ -91,6 +91,7 @@ public class NotificationControllerTest {
         seen.SSID = "Store Wi-Fi";
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(seen));
 
+        WifiScanController.getInstance().stopWifiScan(app); // a scan of an earlier test's application
         WifiScanController.getInstance().startWifiScan(app);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         SdkTestSupport.await(() -> shadowOf(manager).size() == 1);
