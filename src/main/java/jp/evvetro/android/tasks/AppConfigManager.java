@@ -104,7 +104,7 @@ public final class AppConfigManager
             }
             boolean bool2 = AppConfigStore.isPolygonEnabled(this.context);
 
-            if (paramAppConfig.isPolygonEnabled() != bool2)
+            if (paramAppConfig.isPolygonEnable() != bool2)
             {
                 // Geofences are rebuilt with the new polygon setting only when it changed.
                 GeofenceManager.getInstance(this.context).refreshGeofences(bool2);
@@ -163,12 +163,12 @@ public final class AppConfigManager
             // 15 and 1440 are the defaults when no interval is stored. sendAppConfig builds the
             // snapshot with the same defaults, so an unset value compares as unchanged.
             long cfgInterval_vl_area_interval = AppConfigStore.getIntervalOrDefault(this.context, "vl_area_interval", 15L);
-            if (paramAppConfig.getVlAreaInterval() != cfgInterval_vl_area_interval) {
+            if (paramAppConfig.getVlAreaGetInterval() != cfgInterval_vl_area_interval) {
                 PPLogger.getLogger(this.context).setCfgInterval("vl_area_interval", cfgInterval_vl_area_interval);
             }
 
             long cfgInterval_send_log_task_interval = AppConfigStore.getIntervalOrDefault(this.context, "send_log_task_interval", 1440L);
-            if (paramAppConfig.getSendLogTaskInterval() != cfgInterval_send_log_task_interval) {
+            if (paramAppConfig.getVlLogSendInterval() != cfgInterval_send_log_task_interval) {
                 PPLogger.getLogger(this.context).setCfgInterval("send_log_task_interval", cfgInterval_send_log_task_interval);
             }
 
