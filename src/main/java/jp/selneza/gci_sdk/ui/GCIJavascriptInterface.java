@@ -162,6 +162,8 @@ public class GCIJavascriptInterface {
                     (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)))
                     && (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK))) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                // アプリケーションContextからの起動
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } catch (Exception e) {
@@ -178,6 +180,8 @@ public class GCIJavascriptInterface {
         try {
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                // アプリケーションContextからの起動
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } catch (Exception e) {
@@ -300,6 +304,16 @@ public class GCIJavascriptInterface {
      */
     @JavascriptInterface
     public void checkInCheck() {
+        // JavaScriptの呼び出しはUIスレッド外なので、ダイアログはUIスレッドで表示する
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showCheckInCheck();
+            }
+        });
+    }
+
+    public void showCheckInCheck() {
         // Null means no check-in is available. The dialog then offers the method page instead.
         final CheckinDataSet checkinDataSet = GCI.getCheckinDataSet(context);
         if (checkinDataSet == null) {
