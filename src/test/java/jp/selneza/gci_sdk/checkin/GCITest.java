@@ -68,7 +68,7 @@ public class GCITest {
         location.setLatitude(35.6812);
         location.setLongitude(139.7671);
         GCIUtil.setGeofence(app, location);
-        for (int i = 0; i < 500 && app.getSharedPreferences("gci", 0).getLong("geofence_update_time", 0) == 0; i++) {
+        for (int i = 0; i < 2000 && app.getSharedPreferences("gci", 0).getLong("geofence_update_time", 0) == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

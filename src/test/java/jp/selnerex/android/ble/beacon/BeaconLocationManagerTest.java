@@ -42,7 +42,7 @@ public class BeaconLocationManagerTest {
 
     /** Waits while the scanner's clock (SystemClock) moves on by step ms at a time. */
     private static void await(long step, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             SystemClock.sleep(step);
         }

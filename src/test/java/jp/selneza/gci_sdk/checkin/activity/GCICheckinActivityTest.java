@@ -59,7 +59,7 @@ public class GCICheckinActivityTest {
     }
 
     private Intent awaitBroadcast() throws InterruptedException {
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && received.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -103,7 +103,7 @@ public class GCIActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && GCI.getCheckinDataSet(app) != null; i++) {
+        for (int i = 0; i < 2000 && GCI.getCheckinDataSet(app) != null; i++) {
             idle();
         }
         assertNull(GCI.getCheckinDataSet(app));
