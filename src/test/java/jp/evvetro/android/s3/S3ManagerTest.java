@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import jp.evvetro.android.config.ApiKeyHolder;
@@ -32,6 +33,10 @@ public class S3ManagerTest {
     public void refreshFillsTheStoresFromSignedS3Gets() throws Exception {
         StubServer.start();
         PpRequestsRoutes.reset();
+        // A new process starts with no list fetched; the test runner keeps statics between classes.
+        Field instance = S3Manager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         ApiKeyHolder.getInstance(context).setAppKey("pp-test-app");
         PermissionPreferences.setServiceStartFlag(context, true);
