@@ -22,7 +22,9 @@ import jp.evvetro.android.data.entity.GeoAreaTag;
 import jp.evvetro.android.data.model.BeaconArea;
 import jp.evvetro.android.data.model.BeaconTag;
 import jp.evvetro.android.data.model.FileEntry;
+import jp.evvetro.android.data.model.PlaceRecord;
 import jp.evvetro.android.data.model.StoredFileEntry;
+import jp.evvetro.android.data.model.TagEntry;
 
 /** P11: the stores that the S3 list sync fills and compares with. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,26 @@ public class ListStoresTest {
         BeaconArea stored = BeaconDataStore.loadBeaconData(context, "P1");
         assertEquals(1, stored.tags.size());
         assertEquals("b", stored.tags.get(0).tagId);
+    }
+
+    @Test
+    public void aWifiPlaceIsFoundByIdWithItsTags() {
+        PlaceRecord place = new PlaceRecord();
+        place.id = "w1";
+        place.bssid = "00:11:22:33:44:55";
+        place.latitude = "35.0";
+        place.longitude = "139.0";
+        TagEntry tag = new TagEntry();
+        tag.wifiId = "w1";
+        tag.tagId = "t3";
+        place.tags = Collections.singletonList(tag);
+        assertTrue(GeoQueries.insertPlaces(context, Collections.singletonList(place)));
+
+        assertTrue(GeoQueries.hasEntries(context));
+        PlaceRecord found = GeoQueries.findPlacesByIds(context, Collections.singletonList("w1")).get("w1");
+        assertEquals("00:11:22:33:44:55", found.bssid);
+        assertEquals("t3", found.tags.get(0).tagId);
+        assertEquals(1L, GeoQueries.countPlacesInArea(context, 35.0, 139.0, 0.1, 0.1));
     }
 
     private static BeaconArea ppBeacon(String productNo, String tagId) {
