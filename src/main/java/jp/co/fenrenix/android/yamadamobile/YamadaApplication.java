@@ -10,6 +10,7 @@ import androidx.multidex.MultiDexApplication;
 import java.util.Date;
 import java.util.HashMap;
 
+import jp.co.fenrenix.android.yamadamobile.GMO.CheckinReceiver;
 import jp.co.fenrenix.android.yamadamobile.mobileAPI.MobileAPIGetInitializeInfoResult;
 
 public class YamadaApplication extends MultiDexApplication {
@@ -121,6 +122,8 @@ public class YamadaApplication extends MultiDexApplication {
         new Log(getBaseContext());
         Log.e(TAG, "======== onCreate ========");
         super.onCreate();
+        // チェックインSDKからのイベントを受け取る
+        CheckinReceiver.getInstance(this).register(this);
     }
 
     @Override
