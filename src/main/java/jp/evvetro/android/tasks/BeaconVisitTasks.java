@@ -529,7 +529,7 @@ public final class BeaconVisitTasks extends SessionFiles {
                 PPiBeaconTagVisit v = BeaconTagDeparture.createTagDepartureVisit(
                         tag, visit, buildVisits(ctx, tagSession, beaconId), tagSession);
                 BeaconBroadcaster.sendTagDepart(ctx, v);
-                BeaconTagDeparture.saveTagDepartureSessions(ctx, beaconId);
+                BeaconTagDeparture.saveTagDepartureSessions(ctx, v.getBeaconTagSessionID());
                 long startMs = DateUtil.toMillis(v.getStartTime());
                 long endMs = DateUtil.toMillis(v.getLastUpdateTime());
                 if (visit != null && visit.getPPiBeacon() instanceof PPPPBeacon) {
