@@ -261,7 +261,7 @@ public class MobileAPIClient {
     }
 
     /**
-     * 再発行の結果: 0 成功 (API キー・会員IDを保存して初期化へ)、11 入力エラー、その他はエラー画面のモード
+     * 再発行の結果: 0 成功 (API キー・会員ID・アプリIDを保存して初期化へ)、11 入力エラー、その他はエラー画面のモード
      */
     public static int analyzeReissueResult(Bundle data, Activity activity) {
         Document doc = parse(data.getString(RESPONSE));
@@ -270,6 +270,7 @@ public class MobileAPIClient {
             YamadaApplication app = (YamadaApplication) activity.getApplication();
             app.setApiKey(text(doc, "apikey"));
             app.setMemberID(text(doc, "memberid"));
+            app.setAppID(text(doc, "appid"));
             return 0;
         } else if (RESULT_AUTH_ERROR.equals(result)) {
             return 11;
