@@ -14,8 +14,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +38,6 @@ public class StartupTest {
         StubServer.start();
         AppRoutes.status = null;
         app = RuntimeEnvironment.getApplication();
-        // what the manifest's FirebaseInitProvider does at process start (Robolectric installs no providers)
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app);
-        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // the user-information disclosure was shown on an earlier start
         app.getSharedPreferences("prefs", 0).edit().putBoolean("ppsdk_flg", false).commit();
