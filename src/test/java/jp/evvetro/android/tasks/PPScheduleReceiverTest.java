@@ -39,7 +39,8 @@ public class PPScheduleReceiverTest {
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                         LocationResult.create(Collections.singletonList(fix)));
 
-        new PPScheduleReceiver().onReceive(app, update);
+        // as Play services delivers it, through the PendingIntent to the manifest's receiver
+        app.sendBroadcast(update.setClass(app, PPScheduleReceiver.class));
         SdkTestSupport.await(() -> sent.size() == 1);
 
         // ALog's parser of the broadcast (package-private there)

@@ -24,7 +24,9 @@ import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.control.sender.GeoAreaBroadcaster;
 import jp.evvetro.android.data.entity.GeoArea;
 import jp.evvetro.android.data.entity.GeoAreaPoint;
+import jp.evvetro.android.data.entity.GeoAreaTag;
 import jp.evvetro.android.storage.PreferenceUtils;
+import jp.evvetro.android.store.EventStore;
 import jp.evvetro.android.store.GeofenceStore;
 
 /** P4: geofence transitions of a circle area, delivered as Play services does, give at and left. */
@@ -60,13 +62,17 @@ public class PPGeoAreaReceiverTest {
         centre.longitude = 139.767;
         centre.radius = 100;
         area.points = Collections.singletonList(centre);
-        area.tags = new ArrayList<>();
+        GeoAreaTag tag = new GeoAreaTag();
+        tag.geofenceId = 7;
+        tag.tagId = "g1";
+        tag.tagName = "Gate";
+        area.tags = Collections.singletonList(tag);
         GeofenceStore.saveSpots(app, Collections.singletonList(area));
         List<Intent> events = SdkTestSupport.catchBroadcasts(app, GeoAreaBroadcaster.ACTION_GEO_AREA);
 
-        new PPGeoAreaReceiver().onReceive(app, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7"));
+        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "7").setClass(app, PPGeoAreaReceiver.class));
         SdkTestSupport.await(() -> events.size() == 1);
-        new PPGeoAreaReceiver().onReceive(app, transition(Geofence.GEOFENCE_TRANSITION_EXIT, "7"));
+        app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "7").setClass(app, PPGeoAreaReceiver.class));
         SdkTestSupport.await(() -> events.size() == 2);
 
         assertEquals("at", events.get(0).getStringExtra("pp_geo_area_status"));
@@ -75,5 +81,8 @@ public class PPGeoAreaReceiverTest {
         String session = events.get(0).getStringExtra("pp_geo_area_session_id");
         assertNotNull(session);
         assertEquals(session, events.get(1).getStringExtra("pp_geo_area_session_id"));
+        // logged as an "at" and a "left" event, not as inside
+        assertEquals(1, EventStore.findEventsByName(app, "at").size());
+        assertEquals(1, EventStore.findEventsByName(app, "left").size());
     }
 }
