@@ -9,19 +9,12 @@ import jp.evvetro.android.data.model.BeaconTag;
  * A PP beacon, identified by its product number, with the tags of the beacon list.
  */
 public class PPPPBeacon extends PPiBeacon {
-    private final int rssi;
-    private String batteryStr;
-
     public PPPPBeacon(String beaconId, String name, List<BeaconTag> tags, int rssi) {
         super(beaconId, name, SessionBase.toBeaconTags(tags));
-        this.rssi = rssi;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
+    /** The battery level; the beacon list and the scan give none, so null. */
     public String getBatteryStr() {
-        return batteryStr;
+        return null;
     }
 }

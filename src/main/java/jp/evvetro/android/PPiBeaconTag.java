@@ -5,21 +5,15 @@ package jp.evvetro.android;
  */
 public class PPiBeaconTag {
     private final String tagId;
-    private final String tagName;
     private final String tagInfo;
 
     public PPiBeaconTag(String tagId, String tagName, String tagInfo) {
         this.tagId = tagId;
-        this.tagName = tagName;
         this.tagInfo = tagInfo;
     }
 
     public String getTagId() {
         return tagId;
-    }
-
-    public String getTagName() {
-        return tagName;
     }
 
     public String getTagInfo() {

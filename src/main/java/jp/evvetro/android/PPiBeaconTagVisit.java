@@ -8,7 +8,6 @@ import java.util.List;
  */
 public class PPiBeaconTagVisit {
     private final PPiBeaconVisit beaconVisit;
-    private final List<PPiBeaconVisit> beaconVisits;
     private final PPiBeaconTag tag;
     private final Date startTime;
     private final Date lastUpdateTime;
@@ -18,7 +17,6 @@ public class PPiBeaconTagVisit {
     public PPiBeaconTagVisit(PPiBeaconVisit beaconVisit, List<PPiBeaconVisit> beaconVisits, PPiBeaconTag tag,
                              Date startTime, Date lastUpdateTime, long dwellTime, String beaconTagSessionID) {
         this.beaconVisit = beaconVisit;
-        this.beaconVisits = beaconVisits;
         this.tag = tag;
         this.startTime = startTime;
         this.lastUpdateTime = lastUpdateTime;
@@ -28,10 +26,6 @@ public class PPiBeaconTagVisit {
 
     public PPiBeaconVisit getPpiBeaconVisit() {
         return beaconVisit;
-    }
-
-    public List<PPiBeaconVisit> getPPiBeaconVisits() {
-        return beaconVisits;
     }
 
     public PPiBeaconTag getPPiBeaconTag() {

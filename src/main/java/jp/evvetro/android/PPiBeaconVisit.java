@@ -14,7 +14,6 @@ public class PPiBeaconVisit {
     }
 
     private final PPiBeacon beacon;
-    private final int rssi;
     private final Date startTime;
     private final Date lastUpdateTime;
     private final long dwellTime;
@@ -24,7 +23,6 @@ public class PPiBeaconVisit {
     public PPiBeaconVisit(PPiBeacon beacon, int rssi, Date startTime, Date lastUpdateTime, long dwellTime,
                           String beaconSessionID, PPiBeaconVisitStatus status) {
         this.beacon = beacon;
-        this.rssi = rssi;
         this.startTime = startTime;
         this.lastUpdateTime = lastUpdateTime;
         this.dwellTime = dwellTime;
@@ -34,10 +32,6 @@ public class PPiBeaconVisit {
 
     public PPiBeacon getPPiBeacon() {
         return beacon;
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 
     public Date getStartTime() {
