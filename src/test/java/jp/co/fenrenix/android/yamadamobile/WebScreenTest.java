@@ -73,17 +73,34 @@ public class WebScreenTest {
     }
 
     @Test
-    public void topPageMenuAndAbout() {
+    public void topPageMenuAndAbout() throws Exception {
         assertEquals(TOP, shadowOf(webView).getLastLoadedUrl());
         Menu menu = ((NavigationView) web.findViewById(R.id.navigation_drawer)).getMenu();
         assertEquals("お知らせ", menu.findItem(R.id.group1_item0).getTitle().toString());
         assertEquals("設定", menu.findItem(R.id.group2_item0).getTitle().toString());
         assertFalse(menu.findItem(R.id.group1_item2).isVisible());
+        waitFor(() -> menu.findItem(R.id.group2_item0).getIcon() != null);
+        assertTrue(menu.findItem(R.id.group2_item0).getIcon() != null);
 
         menu.performIdentifierAction(R.id.group1_item1, 0);
         assertEquals("https://sp.shop.example/smrt/index.php?module=shop", shadowOf(webView).getLastLoadedUrl());
         web.findViewById(R.id.web_about_button).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumeAfterSessionKeepRestartsTheApp() {
+        ActivityController<NewWebActivity> screen = Robolectric.buildActivity(NewWebActivity.class).setup().pause();
+        long minute = 60 * 1000;
+        app.setTimeEnteredBackground(new Date(System.currentTimeMillis() - 29 * minute));
+        screen.resume();
+        assertFalse(screen.get().isFinishing());
+
+        screen.pause();
+        app.setTimeEnteredBackground(new Date(System.currentTimeMillis() - 31 * minute));
+        screen.resume();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(StartupActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -104,7 +121,7 @@ public class WebScreenTest {
         assertFalse(route("https://sp.shop.example/smrt/index.php?module=news"));
 
         assertTrue(route("ymd:coupon"));
-        assertEquals(getClass().getPackage().getName() + ".StartupActivity", shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StartupActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         assertTrue(web.isFinishing());
     }
 
@@ -143,7 +160,7 @@ public class WebScreenTest {
         assertTrue(route("https://mall.shop.example/cart?item=1"));
         waitFor(() -> web.isFinishing());
         Intent next = shadowOf(web).getNextStartedActivity();
-        assertEquals(getClass().getPackage().getName() + ".StartupActivity", next.getComponent().getClassName());
+        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(20, next.getIntExtra("gotoSequence", 0));
         assertNull(app.getMallSession());
     }
