@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.evvetro.android.PPElementInf;
 import jp.evvetro.android.PPNotificationListener;
+import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.config.ApiKeyHolder;
@@ -31,7 +32,7 @@ import jp.evvetro.android.store.GeoQueries;
 import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
 
-/** P7 and P8: a tag, met through a Wi-Fi place or handed in by the app, shows its notice. */
+/** P7 and P8: a tag, met through a Wi-Fi place or handed in by the app, shows its notice; a malformed MAC. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControllerTest {
 
@@ -72,6 +73,20 @@ public class NotificationControllerTest {
 
         assertEquals("[]", failures.toString());
         assertEquals("Coupon", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void aMalformedMacIsRefused() throws Exception {
+        final List<Integer> failures = new CopyOnWriteArrayList<>();
+        PPSDKManagerListener listener = new PPSDKManagerListener() {
+            public void onSuccessStart() { }
+            public void onFailureStart(int errorCode) { failures.add(errorCode); }
+        };
+
+        NotificationController.getInstance().sendByMac(app, "001A2B3C4D5E", listener);
+        SdkTestSupport.await(() -> failures.size() == 1);
+
+        assertEquals("[1005]", failures.toString());
     }
 
     @Test
