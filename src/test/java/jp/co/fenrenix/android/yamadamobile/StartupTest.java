@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.evvetro.ppsdk_core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity;
 import jp.co.fenrenix.android.yamadamobile.ppSDK.PPSDKListener;
@@ -123,7 +127,7 @@ public class StartupTest {
     }
 
     @Test
-    public void serverCodesShowMaintenanceAndVersionScreens() throws Exception {
+    public void serverCodesShowTheirScreensOrAnErrorThatCloses() throws Exception {
         AppRoutes.status = "1000000003";
         StartupActivity form = reissue("1000001", "pass1234");
         WebScreenTest.waitFor(() -> form.findViewById(R.id.send_btn) == null);
@@ -133,6 +137,15 @@ public class StartupTest {
         StartupActivity old = reissue("1000001", "pass1234");
         WebScreenTest.waitFor(() -> old.findViewById(R.id.send_btn) == null);
         assertEquals(app.getString(R.string.init_error_ver_text), text(old));
+
+        AppRoutes.status = "9999999999";
+        StartupActivity failed = reissue("1000001", "pass1234");
+        WebScreenTest.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("エラーが発生しました。", shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(failed.isFinishing());
         AppRoutes.status = null;
     }
 }

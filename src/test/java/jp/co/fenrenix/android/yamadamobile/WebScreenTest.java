@@ -104,6 +104,20 @@ public class WebScreenTest {
     }
 
     @Test
+    public void backOnHomeAsksAndClosesWithCacheCleared() throws Exception {
+        app.saveForceClearCacheSetting(true);
+        java.io.File cached = new java.io.File(web.getCacheDir(), "page.tmp");
+        cached.createNewFile();
+        shadowOf(webView).pushEntryToHistory("https://sp.shop.example/smrt/index.php?module=home");
+        web.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(web.isFinishing());
+        assertFalse(cached.exists());
+    }
+
+    @Test
     public void linkKindsRoute() {
         assertTrue(route("mailto:info@support.example?subject=Q"));
         Intent mail = shadowOf(web).getNextStartedActivity();
