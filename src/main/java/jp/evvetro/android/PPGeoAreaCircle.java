@@ -18,12 +18,4 @@ public class PPGeoAreaCircle extends PPGeoArea {
         this.center = center;
         this.radius = radius;
     }
-
-    public Location getCenter() {
-        return center;
-    }
-
-    public int getRadius() {
-        return radius;
-    }
 }

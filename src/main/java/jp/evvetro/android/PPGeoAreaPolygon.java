@@ -16,8 +16,4 @@ public class PPGeoAreaPolygon extends PPGeoArea {
         super(geoAreaID, geoAreaName, tags);
         this.points = points;
     }
-
-    public List<Location> getPoints() {
-        return points;
-    }
 }

@@ -38,17 +38,9 @@ public class PPGeoAreaResult {
         return startTime;
     }
 
-    public Date getLastUpdateTime() {
-        return lastUpdateTime;
-    }
-
     /** Seconds since the session started. */
     public long getDwellTime() {
         return dwellTime;
-    }
-
-    public PPGeoAreaResultStatus getStatus() {
-        return status;
     }
 
     public PPGeoArea getPpGeoArea() {

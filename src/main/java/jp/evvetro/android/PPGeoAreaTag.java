@@ -20,12 +20,4 @@ public class PPGeoAreaTag implements Serializable {
     public String getGeoAreaTagID() {
         return geoAreaTagID;
     }
-
-    public String getGeoAreaTagName() {
-        return geoAreaTagName;
-    }
-
-    public String getStatus() {
-        return status;
-    }
 }

@@ -18,10 +18,6 @@ public class PPWifiTag implements PPTagInf {
         return tagId;
     }
 
-    public String getTagName() {
-        return tagName;
-    }
-
     @Override
     public String getTargetTagDir() {
         return "wifi";
