@@ -147,6 +147,21 @@ public class WebScreenTest {
     }
 
     @Test
+    public void gpsUrlGetsTheLocationInMicroDegrees() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) web.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        assertTrue(route("https://sp.shop.example/smrt/index.php?module=shop"));
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.681236);
+        here.setLongitude(139.767125);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://sp.shop.example/smrt/index.php?module=shop&ymdlat=35681236&ymdlot=139767125",
+                shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void redirectFlagIsStripped() {
         assertTrue(route("https://sp.shop.example/smrt/index.php?v_redirect_flg=1&module=news"));
         assertEquals("https://sp.shop.example/smrt/index.php?module=news", shadowOf(webView).getLastLoadedUrl());
