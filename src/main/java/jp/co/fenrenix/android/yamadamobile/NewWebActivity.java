@@ -198,7 +198,7 @@ public class NewWebActivity extends WebAppActivityBase {
                 // Reset before the loop; any matching site turns it back on.
                 useAuth3 = false;
                 for (NamedSite site : initResult.getShoppingUrls()) {
-                    if (uri.getHost().contains(site.getUrl())) {
+                    if (uri.getHost() != null && uri.getHost().contains(site.getUrl())) {
                         useAuth3 = true;
                     }
                 }

@@ -133,10 +133,39 @@ public class WebScreenTest {
         assertEquals("https://sp.shop.example/smrt/index.php?module=news", browser.getDataString());
 
         assertFalse(route("https://sp.shop.example/smrt/index.php?module=news"));
+        assertFalse(route("ymd:gmocheckin"));
+
+        assertTrue(route("ymd:settings_bluetooth"));
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(route("ymd:settings_gps"));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+        assertFalse(web.isFinishing());
 
         assertTrue(route("ymd:coupon"));
         assertEquals(StartupActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void paymentLinkLeavesTheWebScreen() {
+        assertTrue(route("payment:pay?id=1"));
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void barcodeLinkScansAndFillsItsReturnUrl() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        String back = android.util.Base64.encodeToString(
+                "https://sp.shop.example/smrt/index.php?module=item&jan={barcode}".getBytes(),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        assertTrue(route("ymd://barcodereader?url=" + back + "&text=scan"));
+        Intent scan = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(ZxingActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("scan", scan.getStringExtra("displayMessage"));
+
+        web.didScanResult("EAN_13", "4901234567894");
+        assertEquals("https://sp.shop.example/smrt/index.php?module=item&jan=4901234567894", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
