@@ -148,6 +148,17 @@ public class WebScreenTest {
     }
 
     @Test
+    public void aboutPushSettingGoesWithPushFlagPages() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.push_check).performClick();
+        assertFalse(app.loadPushStatus());
+        String page = "https://sp.shop.example/smrt/index.php?module=push&v_push_flg=on";
+        assertTrue(route(page));
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Off", shadowOf(webView).getLastAdditionalHttpHeaders().get("V_PUSH_APP_FLG"));
+    }
+
+    @Test
     public void paymentLinkLeavesTheWebScreen() {
         assertTrue(route("payment:pay?id=1"));
         assertTrue(web.isFinishing());
