@@ -73,17 +73,48 @@ public class WebScreenTest {
     }
 
     @Test
-    public void topPageMenuAndAbout() {
+    public void topPageMenuAndAbout() throws Exception {
         assertEquals(TOP, shadowOf(webView).getLastLoadedUrl());
         Menu menu = ((NavigationView) web.findViewById(R.id.navigation_drawer)).getMenu();
         assertEquals("お知らせ", menu.findItem(R.id.group1_item0).getTitle().toString());
         assertEquals("設定", menu.findItem(R.id.group2_item0).getTitle().toString());
         assertFalse(menu.findItem(R.id.group1_item2).isVisible());
+        waitFor(() -> menu.findItem(R.id.group2_item0).getIcon() != null);
+        assertTrue(menu.findItem(R.id.group2_item0).getIcon() != null);
 
         menu.performIdentifierAction(R.id.group1_item1, 0);
         assertEquals("https://sp.shop.example/smrt/index.php?module=shop", shadowOf(webView).getLastLoadedUrl());
         web.findViewById(R.id.web_about_button).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumeAfterSessionKeepRestartsTheApp() {
+        ActivityController<NewWebActivity> screen = Robolectric.buildActivity(NewWebActivity.class).setup().pause();
+        long minute = 60 * 1000;
+        app.setTimeEnteredBackground(new Date(System.currentTimeMillis() - 29 * minute));
+        screen.resume();
+        assertFalse(screen.get().isFinishing());
+
+        screen.pause();
+        app.setTimeEnteredBackground(new Date(System.currentTimeMillis() - 31 * minute));
+        screen.resume();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(StartupActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnHomeAsksAndClosesWithCacheCleared() throws Exception {
+        app.saveForceClearCacheSetting(true);
+        java.io.File cached = new java.io.File(web.getCacheDir(), "page.tmp");
+        cached.createNewFile();
+        shadowOf(webView).pushEntryToHistory("https://sp.shop.example/smrt/index.php?module=home");
+        web.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(web.isFinishing());
+        assertFalse(cached.exists());
     }
 
     @Test
@@ -102,10 +133,50 @@ public class WebScreenTest {
         assertEquals("https://sp.shop.example/smrt/index.php?module=news", browser.getDataString());
 
         assertFalse(route("https://sp.shop.example/smrt/index.php?module=news"));
+        assertFalse(route("ymd:gmocheckin"));
+
+        assertTrue(route("ymd:settings_bluetooth"));
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(route("ymd:settings_gps"));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+        assertFalse(web.isFinishing());
 
         assertTrue(route("ymd:coupon"));
-        assertEquals(getClass().getPackage().getName() + ".StartupActivity", shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StartupActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void aboutPushSettingGoesWithPushFlagPages() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.push_check).performClick();
+        assertFalse(app.loadPushStatus());
+        String page = "https://sp.shop.example/smrt/index.php?module=push&v_push_flg=on";
+        assertTrue(route(page));
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Off", shadowOf(webView).getLastAdditionalHttpHeaders().get("V_PUSH_APP_FLG"));
+    }
+
+    @Test
+    public void paymentLinkLeavesTheWebScreen() {
+        assertTrue(route("payment:pay?id=1"));
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void barcodeLinkScansAndFillsItsReturnUrl() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        String back = android.util.Base64.encodeToString(
+                "https://sp.shop.example/smrt/index.php?module=item&jan={barcode}".getBytes(),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        assertTrue(route("ymd://barcodereader?url=" + back + "&text=scan"));
+        Intent scan = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(ZxingActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("scan", scan.getStringExtra("displayMessage"));
+
+        web.didScanResult("EAN_13", "4901234567894");
+        assertEquals("https://sp.shop.example/smrt/index.php?module=item&jan=4901234567894", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -113,6 +184,21 @@ public class WebScreenTest {
         Settings.Secure.putString(web.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
         assertTrue(route("https://sp.shop.example/smrt/index.php?module=setting"));
         assertEquals("https://sp.shop.example/smrt/index.php?module=setting&gps=ON&ble=OFF", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void gpsUrlGetsTheLocationInMicroDegrees() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) web.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        assertTrue(route("https://sp.shop.example/smrt/index.php?module=shop"));
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.681236);
+        here.setLongitude(139.767125);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://sp.shop.example/smrt/index.php?module=shop&ymdlat=35681236&ymdlot=139767125",
+                shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -143,7 +229,7 @@ public class WebScreenTest {
         assertTrue(route("https://mall.shop.example/cart?item=1"));
         waitFor(() -> web.isFinishing());
         Intent next = shadowOf(web).getNextStartedActivity();
-        assertEquals(getClass().getPackage().getName() + ".StartupActivity", next.getComponent().getClassName());
+        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(20, next.getIntExtra("gotoSequence", 0));
         assertNull(app.getMallSession());
     }
