@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -106,7 +107,8 @@ public class NotificationControllerTest {
         seen.SSID = "Store Wi-Fi";
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(seen));
 
-        WifiScanController.getInstance().stopWifiScan(app); // a scan of an earlier test's application
+        // a controller of its own: an earlier test's SDK worker may still hold the shared one
+        ReflectionHelpers.setStaticField(WifiScanController.class, "instance", null);
         WifiScanController.getInstance().startWifiScan(app);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         SdkTestSupport.await(() -> shadowOf(manager).size() == 1);
