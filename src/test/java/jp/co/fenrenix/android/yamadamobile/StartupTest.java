@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -24,15 +25,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.evvetro.ppsdk_core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity;
 import jp.co.fenrenix.android.yamadamobile.ppSDK.PPSDKListener;
 import jp.evvetro.android.PPSDKManager;
+import net.lanvevik.trainad_lib.TapLocatorManagerTest;
 import stubserver.AppRoutes;
 import stubserver.StubServer;
+import stubserver.TapTrackRoutes;
 
-/** The start (A1), the server-driven screens (A2) and the reissue form (A3). */
+/** The start (A1, with TapTrack on from the init info: T1), the server-driven screens (A2) and the reissue form (A3). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private Application app;
@@ -63,6 +68,16 @@ public class StartupTest {
         assertEquals(NewWebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://sp.shop.example/smrt/index.php?module=top", startup.app().getInitInfo().getAppTopUrl());
         assertEquals("1", app.getSharedPreferences("prefs", 0).getString("tap_track_flg", null));
+    }
+
+    @Test
+    @Config(shadows = TapLocatorManagerTest.PlayServicesAdId.class)
+    public void startTurnsTapTrackOnFromTheInitInfo() throws Exception {
+        TapTrackRoutes.INSTANCE.userData.clear();
+        start(new Intent(app, StartupActivity.class));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        WebScreenTest.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        assertTrue(TapTrackRoutes.INSTANCE.userData.get(0).contains("&ADID=ad-id-1&CompID=01234567-89ab-cdef-0123-456789abcdef&"));
     }
 
     @Test

@@ -31,11 +31,11 @@ import stubserver.StubServer;
 /**
  * Starts the app (StartupActivity, as the launcher does) under Robolectric against the stand-in server and
  * prints what its first screens show; each screen is also drawn to target/screens/*.png.
- * Run: mvn -Dtest=AppDemo test (not part of the normal test run).
+ * Run: mvn -Dtest=AppStart test (not part of the normal test run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppDemo {
+public class AppStart {
     @Test
     public void startTheApp() throws Exception {
         StubServer.start();
