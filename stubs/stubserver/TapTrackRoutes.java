@@ -20,19 +20,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TapTrackRoutes implements Route {
     public static final TapTrackRoutes INSTANCE = new TapTrackRoutes();
 
-    // Robolectric loads this class once per sandbox and the server runs in the first one: the state is kept
-    // JVM-wide, so that every test sees what the server received.
-    public final List<String> userData = shared("userData", new CopyOnWriteArrayList<>());
-    public final List<String> activityData = shared("activityData", new CopyOnWriteArrayList<>());
+    public final List<String> userData = new CopyOnWriteArrayList<>();
+    public final List<String> activityData = new CopyOnWriteArrayList<>();
     /** token -> endpoint ARN */
-    public final Map<String, String> endpoints = shared("endpoints", new ConcurrentHashMap<>());
+    public final Map<String, String> endpoints = new ConcurrentHashMap<>();
     /** endpoint ARN -> its attributes */
-    public final Map<String, Map<String, String>> endpointAttributes = shared("endpointAttributes", new ConcurrentHashMap<>());
-
-    @SuppressWarnings("unchecked")
-    private static <T> T shared(String name, T fresh) {
-        return (T) System.getProperties().computeIfAbsent("stubserver.taptrack." + name, k -> fresh);
-    }
+    public final Map<String, Map<String, String>> endpointAttributes = new ConcurrentHashMap<>();
 
     private static final String SNS_NS = "http://sns.amazonaws.com/doc/2010-03-31/";
 
