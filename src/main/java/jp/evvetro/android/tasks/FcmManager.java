@@ -48,7 +48,7 @@ public final class FcmManager {
      * A message counts as from this service if its sender equals the sender id or starts with this
      * prefix.
      */
-    private static final String topicPrefix = "/topics/" + AppConfig.getSenderId() + '_';
+    public static final String topicPrefix = "/topics/" + AppConfig.getSenderId() + '_';
     private static final Object lock = new Object();
     private static FcmManager instance;
     private Context context;
