@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.location.LocationResult;
@@ -131,9 +132,8 @@ public class PPScheduleReceiver extends BroadcastReceiver {
             if (location.hasAccuracy()) {
                 json.put("accH", String.valueOf(location.getAccuracy()));
             }
-            if (location.getProvider() != null) {
-                json.put("prv", location.getProvider());
-            }
+            // ALog reads "GPS", "Network" or "Wi-Fi" (LogIOFormatter.formatPositionMeasureMode)
+            json.put("prv", LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? "GPS" : "Network");
             json.put("timestamp", location.getTime());
             Intent intent = new Intent(ACTION_PP_LOCATION);
             intent.setPackage(context.getPackageName());
