@@ -23,15 +23,18 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.fenrenix.android.yamadamobile.GMO.CheckinReceiver;
 import jp.co.fenrenix.android.yamadamobile.mobileAPI.MobileAPIClient;
 import jp.co.fenrenix.android.yamadamobile.mobileAPI.MobileAPIGetInitializeInfoResult;
 import jp.co.fenrenix.android.yamadamobile.mobileAPI.NamedSite;
+import jp.selneza.gci_sdk.checkin.GCI;
+import jp.selneza.gci_sdk.checkin.GCIException;
 
 /**
  * WebView screen that inspects each URL before loading it. It rewrites GPS/BLE state, auth3,
  * location and redirect-flag URLs and loads the rewritten URL in their place.
  */
-public class NewWebActivity extends WebAppActivityBase {
+public class NewWebActivity extends WebAppActivityBase implements CheckinFragment.OnButtonClickListener {
 
     // バーコード読込みの時の画面の明るさ
     private static final float SCREEN_BRIGHTNESS_BARCODE = 0.7f;
@@ -365,8 +368,30 @@ public class NewWebActivity extends WebAppActivityBase {
 
 
 
+    /**
+     * Shows the check-in dialog once for the check-in event StartupActivity was opened with: the
+     * success layout for an NFC (type 3) or QR (type 4) check-in, else the check-in layout.
+     */
     private boolean showCheckinDialog() {
-        return false;
+        HashMap<String, String> checkinInfo = app().getCheckinInfo();
+        if (checkinInfo == null)
+            return false;
+        app().setCheckinInfo(null);
+        boolean isSuccess = "3".equals(checkinInfo.get("type")) || "4".equals(checkinInfo.get("type"));
+        CheckinFragment.newInstance(this, checkinInfo, isSuccess).show(getFragmentManager(), "checkin");
+        return true;
+    }
+
+    public void onClose() {
+    }
+
+    // チェックインボタン: SDKが保持するチェックイン権利でチェックインする
+    public void onCheckin() {
+        try {
+            GCI.checkin(this, GCI.getCheckinDataSet(this), CheckinReceiver.getInstance(this).new CheckinCallback(this));
+        } catch (GCIException e) {
+            Log.d(e.getMessage());
+        }
     }
 
     private void showBarcodeMessage(String url) {

@@ -245,6 +245,15 @@ public class StartupActivity extends BaseActivity {
 		handleYmdIntent(intent);
 	}
 	private void handleYmdIntent(Intent intent) {
+		// Check-in SDK events (GMO/CheckinReceiver): kept for the web screen's check-in dialog
+		Bundle checkinInfo = intent.getBundleExtra("checkinInfo");
+		if (checkinInfo != null) {
+			HashMap<String, String> info = new HashMap<String, String>();
+			for (String key : checkinInfo.keySet()) {
+				info.put(key, String.valueOf(checkinInfo.get(key)));
+			}
+			app().setCheckinInfo(info);
+		}
 		String action = intent.getAction();
 		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = intent.getData();

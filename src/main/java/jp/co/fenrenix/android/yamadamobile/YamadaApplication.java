@@ -364,6 +364,14 @@ public class YamadaApplication extends MultiDexApplication {
         return barcodeScanFromUrlScheme;
     }
 
+    public void setCheckinInfo(HashMap<String, String> checkinInfo) {
+        this.checkinInfo = checkinInfo;
+    }
+
+    public HashMap<String, String> getCheckinInfo() {
+        return checkinInfo;
+    }
+
     public void setShowBrowser(boolean bool) {
         showBrowser = bool;
     }

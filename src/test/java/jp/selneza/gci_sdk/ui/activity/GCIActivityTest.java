@@ -79,9 +79,8 @@ public class GCIActivityTest {
         assertEquals("https://api.gmocheck.in/method?medium_id=1", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
-    @Test
-    public void checkinRightIsUsedFromTheDialog() throws Exception {
-        // the check-in right that BeaconScanService keeps after the beacon API
+    /** Takes a check-in right for user-1 from the stand-in's beacon API and keeps it as BeaconScanService does. */
+    public static JSONObject keepCheckinRight(Application app) throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("medium_id", "1");
         params.put("cuid", "user-1");
@@ -95,6 +94,12 @@ public class GCIActivityTest {
         store.open();
         store.save(right.toString());
         store.close();
+        return right;
+    }
+
+    @Test
+    public void checkinRightIsUsedFromTheDialog() throws Exception {
+        keepCheckinRight(app);
         assertEquals("101", GCI.getCheckinDataSet(app).getShopId());
 
         Intent intent = new Intent(app, GCIActivity.class).putExtra("type", "checkin")

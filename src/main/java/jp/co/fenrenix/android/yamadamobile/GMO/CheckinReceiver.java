@@ -186,11 +186,11 @@ public class CheckinReceiver extends CheckinBroadcastReceiver {
     /**
      * Results are only logged. Nothing is passed on to the app.
      */
-    class CheckinCallback extends GCI.Callback {
+    public class CheckinCallback extends GCI.Callback {
 
         Context mContext ;
 
-        CheckinCallback (Context context) {
+        public CheckinCallback (Context context) {
             mContext = context ;
         }
 
