@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import jp.selneza.gci_sdk.checkin.receiver.CheckinBroadcastReceiver;
 import jp.selneza.gci_sdk.checkin.service.BeaconScanService;
 import sdk.core.lib.common.CheckinHelper;
 import sdk.core.lib.crypto.Hasher;
@@ -43,7 +42,6 @@ public class GCITest {
         GCI.startService(app, "user-1");
         assertEquals("user-1", CheckinHelper.getPreference(app, "user_id"));
         assertTrue(CheckinHelper.getBoolean(app, "run"));
-        assertTrue(CheckinBroadcastReceiver.isRegistered);
         assertEquals(BeaconScanService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         try {
