@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import jp.evvetro.android.control.WifiScanController;
+import jp.evvetro.android.geoarea.GeofenceManager;
+import jp.evvetro.android.s3.S3Manager;
 import jp.evvetro.android.storage.PermissionPreferences;
 import jp.evvetro.android.tasks.BatchTaskManager;
 import jp.evvetro.android.tasks.MainHandlerThreadTask;
@@ -39,12 +42,15 @@ public final class SdkTestSupport {
     }
 
     /**
-     * New worker threads of the SDK (those of an earlier test ended with its loopers) and a new
-     * batch queue (the old one is kept for an earlier test's application).
+     * New worker threads of the SDK (those of an earlier test ended with its loopers), a new batch
+     * queue and new singletons of those that keep an earlier test's application or lists.
      */
     public static void newWorkers() {
         BatchTaskManager.resetInstance();
-        ReflectionHelpers.setStaticField(TaskScheduler.class, "instance", null);
+        for (Class<?> single : new Class<?>[]{TaskScheduler.class, S3Manager.class, WifiScanController.class,
+                GeofenceManager.class}) {
+            ReflectionHelpers.setStaticField(single, "instance", null);
+        }
         for (String thread : new String[]{"mainThread", "beaconThread", "wifiThread", "notificationThread",
                 "geoAreaThread", "logCreateThread"}) {
             ReflectionHelpers.setStaticField(MainHandlerThreadTask.class, thread, null);

@@ -35,6 +35,7 @@ public final class GeofenceController {
             return;
         }
         S3Manager.getInstance(context).refresh();
+        S3Manager.getInstance(context).updateGeoAreas();
         // The start flag is set only when monitoring actually starts. Otherwise it is cleared, so
         // a later start is not blocked by a stale flag.
         if (GeoAreaTask2.startMonitoring(context, LocationUtil.getBestLastLocation(context))) {

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import java.util.List;
 
 import jp.evvetro.android.events.EventSender;
+import jp.evvetro.android.s3.S3Manager;
 import jp.evvetro.android.storage.PermissionPreferences;
 import jp.evvetro.android.storage.PreferenceUtils;
 import jp.evvetro.android.tasks.MainHandlerThreadTask;
@@ -37,6 +38,7 @@ public final class WifiScanController {
 
     public synchronized void startWifiScan(Context context) {
         final Context appContext = context.getApplicationContext();
+        S3Manager.getInstance(appContext).updateWifi();
         if (receiver == null) {
             receiver = new BroadcastReceiver() {
                 @Override

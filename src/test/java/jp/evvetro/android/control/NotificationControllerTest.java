@@ -3,6 +3,7 @@ package jp.evvetro.android.control;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,13 +22,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.evvetro.android.PPElementInf;
 import jp.evvetro.android.PPNotificationListener;
+import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.config.ApiKeyHolder;
-import jp.evvetro.android.data.model.PlaceRecord;
-import jp.evvetro.android.data.model.TagEntry;
 import jp.evvetro.android.notification.NotificationItem;
+import jp.evvetro.android.storage.PermissionPreferences;
 import jp.evvetro.android.store.GeoQueries;
 import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
@@ -93,26 +93,23 @@ public class NotificationControllerTest {
     @Test
     public void aScannedWifiPlaceShowsItsTagsNotice() throws Exception {
         PpRequestsRoutes.putObject("manager_v2/app_key/pp-test-app/notice/wifi/w1/notice_list.json.gz", noticeList("Store"));
-        PlaceRecord store = new PlaceRecord();
-        store.id = "1";
-        store.bssid = "aa:bb:cc:dd:ee:01";
-        TagEntry tag = new TagEntry();
-        tag.wifiId = "1";
-        tag.tagId = "w1";
-        tag.tagName = "Store";
-        store.tags = Collections.singletonList(tag);
-        GeoQueries.insertPlaces(app, Collections.singletonList(store));
         ScanResult seen = new ScanResult();
         seen.BSSID = "aa:bb:cc:dd:ee:01";
         seen.SSID = "Store Wi-Fi";
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(seen));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final List<String> told = new CopyOnWriteArrayList<>();
 
-        // a controller of its own: an earlier test's SDK worker may still hold the shared one
-        ReflectionHelpers.setStaticField(WifiScanController.class, "instance", null);
-        WifiScanController.getInstance().startWifiScan(app);
+        // one start: the Wi-Fi detector fetches the Wi-Fi list as it starts
+        PPSDKManager.serviceStartWithAppId(app, "pp-test-app", new PPSDKManagerListener() {
+            public void onSuccessStart() { told.add("started"); }
+            public void onFailureStart(int errorCode) { told.add("failed " + errorCode); }
+        });
+        SdkTestSupport.await(() -> PermissionPreferences.isWifiStarted(app) && GeoQueries.hasEntries(app));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         SdkTestSupport.await(() -> shadowOf(manager).size() == 1);
 
+        assertEquals("[started]", told.toString());
         assertEquals("Store", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
         WifiScanController.getInstance().stopWifiScan(app);
     }
