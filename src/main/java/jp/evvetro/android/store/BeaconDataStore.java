@@ -96,10 +96,10 @@ public final class BeaconDataStore {
 	}
 
 	/**
-	 * has beacon data
+	 * save beacon data
 	 * @param context
 	 * @param area
-	 * @return true if a beacon with the area's product number is stored, otherwise false.
+	 * @return true if succeeded, otherwise false.
 	 */
 	public static boolean hasBeaconData(final Context context, final BeaconArea area) {
 
@@ -110,9 +110,11 @@ public final class BeaconDataStore {
 					MainDbHelper helper = MainDbHelper.getInstance(context);
 					if (helper == null)
 						return false;
-					SQLiteDatabase db = helper.getReadableDatabase();
+					SQLiteDatabase db = helper.getWritableDatabase();
 					BeaconAreaDao dao = new BeaconAreaDao(db);
-					return (dao.findByKey(area.productNo) != null);
+					// True only when insert returns a value above zero; zero or a negative value
+					// counts as failure.
+					return (0 < dao.insert(area));
 				}
 				catch (Exception e) {
 					throw e;

@@ -10,8 +10,8 @@ import java.util.List;
 import jp.evvetro.android.data.model.BeaconArea;
 
 /**
- * Rows of the beacon_areas table (PP beacons), one per product number. Their tags are kept by
- * BeaconTagDao.
+ * Rows of the beacon_areas table (PP beacons) by product number: the beacon list's, and each beacon
+ * that beacon auth confirmed. Their tags are kept by BeaconTagDao.
  */
 public final class BeaconAreaDao {
 
@@ -38,6 +38,10 @@ public final class BeaconAreaDao {
 		}
 	}
 
+	public long insert(BeaconArea area) {
+		return db.insert("beacon_areas", null, toValues(area));
+	}
+
 	private static ContentValues toValues(BeaconArea area) {
 		ContentValues v = new ContentValues();
 		v.put("product_no", area.productNo);
@@ -53,7 +57,18 @@ public final class BeaconAreaDao {
 	}
 
 	public BeaconArea findByKey(String key) {
-		Cursor c = db.query("beacon_areas", COLUMNS, "product_no = ?", new String[]{String.valueOf(key)}, null, null, null);
+		return find("product_no = ?", key);
+	}
+
+	/**
+	 * The beacon whose hash key begins the identifier read from its frame (lower-case hex).
+	 */
+	public BeaconArea findDetailByKey(String key) {
+		return find("hash_key <> '' AND substr(?, 1, length(hash_key)) = lower(hash_key)", key);
+	}
+
+	private BeaconArea find(String selection, String key) {
+		Cursor c = db.query("beacon_areas", COLUMNS, selection, new String[]{String.valueOf(key)}, null, null, null);
 		try {
 			if (!c.moveToFirst())
 				return null;
@@ -71,10 +86,6 @@ public final class BeaconAreaDao {
 		} finally {
 			c.close();
 		}
-	}
-
-	public BeaconArea findDetailByKey(String key) {
-		return findByKey(key);
 	}
 
 	public void clear() {
