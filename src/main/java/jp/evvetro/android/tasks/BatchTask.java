@@ -13,6 +13,9 @@ public abstract class BatchTask implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The context of the registration, for the first run's delay; not kept in jobs.obj. */
+    transient Context context;
+
     public String getTaskKey() {
         return getTaskName();
     }
@@ -41,7 +44,7 @@ public abstract class BatchTask implements Serializable {
      * The first run is one interval after registration.
      */
     public long getIntervalDelay() {
-        return getInterval(null);
+        return getInterval(context);
     }
 
     public int execute(Context context) {

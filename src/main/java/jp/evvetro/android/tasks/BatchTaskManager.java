@@ -145,6 +145,7 @@ public final class BatchTaskManager {
                 PowerManager.WakeLock wakeLock = null;
                 try {
                     localBatchTask = (BatchTask)TASK_CLASSES[i].newInstance();
+                    localBatchTask.context = context;
                     if (SCHEDULE_FIRST_RUN[i])
                         TaskScheduler.getInstance(context).scheduleFirstRun(localBatchTask);
                     str2 = localBatchTask.getJobKey();

@@ -110,8 +110,8 @@ public final class BeaconVisitTasks extends SessionFiles {
     }
 
     /**
-     * Flushes every stored tag session against the given visits. The session directory is made
-     * even when there are no visits or sessions.
+     * Flushes every stored tag session against the given visits. Recovery of the tag session file
+     * runs even when there are no visits or sessions.
      */
     public static void submitVisits(Context ctx, List<PPiBeaconVisit> visits) {
         if (visits != null && visits.size() > 0) {
@@ -122,7 +122,8 @@ public final class BeaconVisitTasks extends SessionFiles {
                 }
             }
         }
-        FileRecovery.getDirectoryPath(ctx, "/files/ppsdk2/session/");
+        String tagSessionDir = FileRecovery.getPath(ctx, "/files/ppsdk2/session/");
+        FileRecovery.recover(ctx, "pp_t_session.txt", tagSessionDir);
     }
 
     /**

@@ -233,7 +233,7 @@ public final class TaskScheduler {
     private boolean restoreJobs() {
         boolean result = false;
         try {
-            result = new java.io.File(FileRecovery.getDirectoryPath(context, "/files/ppsdk2/")).isDirectory();
+            result = FileRecovery.recover(context, "jobs.obj", context.getFilesDir().getPath() + "/ppsdk2/");
         } catch (Exception e) {
             e.getLocalizedMessage();
         }

@@ -28,6 +28,22 @@ public final class FileRecovery {
         return d.getPath();
     }
 
+    /** The same as getDirectoryPath. */
+    public static String getPath(Context context, String dir) {
+        return getDirectoryPath(context, dir);
+    }
+
+    /**
+     * Recovers the file after a write or a load that did not finish: its folder is made again and
+     * a temporary file left by a rewrite that did not reach its replace is dropped, so the file keeps
+     * its old content and the next write can replace it. True when the folder is there.
+     */
+    public static synchronized boolean recover(Context context, String fileName, String dir) {
+        File d = new File(dir);
+        new File(d, fileName + ".tmp").delete();
+        return d.isDirectory() || d.mkdirs();
+    }
+
     public static synchronized void writeLine(Context context, String fileName, String dir, String line, boolean append) {
         List<String> lines = append ? readLines(fileName, dir) : null;
         if (lines == null) {
