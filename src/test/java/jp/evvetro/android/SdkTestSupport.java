@@ -22,6 +22,7 @@ import jp.evvetro.android.control.WifiScanController;
 import jp.evvetro.android.geoarea.GeofenceManager;
 import jp.evvetro.android.s3.S3Manager;
 import jp.evvetro.android.storage.PermissionPreferences;
+import jp.evvetro.android.tasks.AdjustmentLogScheduler;
 import jp.evvetro.android.tasks.BatchTaskManager;
 import jp.evvetro.android.tasks.MainHandlerThreadTask;
 import jp.evvetro.android.tasks.TaskScheduler;
@@ -48,7 +49,7 @@ public final class SdkTestSupport {
     public static void newWorkers() {
         BatchTaskManager.resetInstance();
         for (Class<?> single : new Class<?>[]{TaskScheduler.class, S3Manager.class, WifiScanController.class,
-                GeofenceManager.class}) {
+                GeofenceManager.class, AdjustmentLogScheduler.class}) {
             ReflectionHelpers.setStaticField(single, "instance", null);
         }
         for (String thread : new String[]{"mainThread", "beaconThread", "wifiThread", "notificationThread",

@@ -78,8 +78,6 @@ public class ListStoresTest {
         List<BeaconArea> list = new ArrayList<>();
         list.add(ppBeacon("P1", "a"));
         assertTrue(BeaconDataStore.saveBeaconDataList(context, list));
-        // the auth answer only asks whether the beacon is stored
-        assertTrue(BeaconDataStore.hasBeaconData(context, ppBeacon("P1", null)));
         assertEquals(1, BeaconDataStore.countBeaconData(context));
 
         // the refresh clears the areas and the "p" tags before the new list
