@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.evvetro.android.SdkTestSupport;
@@ -47,14 +48,8 @@ public class DeviceSyncManagerTest {
 
     /** flags, service uuid 0x180F, and its 20 bytes of service data beginning with the given four. */
     private static byte[] ppFrame(int b0, int b1, int b2, int b3) {
-        byte[] frame = new byte[31];
-        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, 0x0f, 0x18, 0x17, 0x16, 0x0f, 0x18,
-                (byte) b0, (byte) b1, (byte) b2, (byte) b3};
-        System.arraycopy(head, 0, frame, 0, head.length);
-        for (int i = head.length; i < frame.length; i++) {
-            frame[i] = (byte) (0x30 + i);
-        }
-        return frame;
+        return Arrays.copyOf(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, 0x0f, 0x18, 0x17, 0x16, 0x0f, 0x18,
+                (byte) b0, (byte) b1, (byte) b2, (byte) b3}, 31);
     }
 
     @Test
