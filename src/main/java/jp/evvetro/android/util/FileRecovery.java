@@ -110,15 +110,9 @@ public final class FileRecovery {
         write(fileName, dir, kept);
     }
 
-    /** Replaces the whole file with content. */
-    public static synchronized void rewriteFile(Context context, String fileName, String dir, String content) {
-        List<String> lines = new ArrayList<>();
-        if (content != null && content.length() > 0) {
-            for (String line : content.split("\n")) {
-                lines.add(line);
-            }
-        }
-        write(fileName, dir, lines);
+    /** Rewrites the file without the lines of the session whose id is sessionId. */
+    public static synchronized void rewriteFile(Context context, String fileName, String dir, String sessionId) {
+        deleteLine(context, fileName, dir, sessionId);
     }
 
     public static synchronized void deleteFile(Context context, String fileName, String dir) {

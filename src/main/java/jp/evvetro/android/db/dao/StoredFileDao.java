@@ -8,7 +8,8 @@ import jp.evvetro.android.data.model.FileEntry;
 import jp.evvetro.android.data.model.StoredFileEntry;
 
 /**
- * Rows of the stored_files table: the list entry of each file that was fetched, by path.
+ * Rows of the stored_files table: the list entry (S3 path included) of each file that was fetched,
+ * by its short name (appconfig, geolist, ...).
  */
 public final class StoredFileDao {
 
@@ -26,26 +27,25 @@ public final class StoredFileDao {
 		return v;
 	}
 
-	/** Adds a row for the file at path key. */
+	/** Adds a row for the file named key. */
 	public long saveByKey(String key, FileEntry entry) {
 		ContentValues v = toValues(entry);
-		v.put("path", key);
+		v.put("name", key);
 		return db.insertOrThrow("stored_files", null, v);
 	}
 
 	/** Overwrites the row of this id. */
 	public int saveAt(int id, FileEntry entry) {
 		ContentValues v = toValues(entry);
-		v.remove("path");
 		return db.update("stored_files", v, "_id = ?", new String[]{String.valueOf(id)});
 	}
 
 	public int deleteByKey(String key) {
-		return db.delete("stored_files", "path = ?", new String[]{String.valueOf(key)});
+		return db.delete("stored_files", "name = ?", new String[]{String.valueOf(key)});
 	}
 
 	public StoredFileEntry findByKey(String key) {
-		Cursor c = db.query("stored_files", new String[]{"_id", "path", "last_modified", "size"}, "path = ?",
+		Cursor c = db.query("stored_files", new String[]{"_id", "path", "last_modified", "size"}, "name = ?",
 				new String[]{String.valueOf(key)}, null, null, "_id");
 		try {
 			if (!c.moveToFirst())

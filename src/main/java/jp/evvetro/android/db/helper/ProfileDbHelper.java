@@ -28,7 +28,7 @@ public final class ProfileDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE file_list (path TEXT, last_modified TEXT, size TEXT)");
-        db.execSQL("CREATE TABLE stored_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT, last_modified TEXT, size TEXT)");
+        db.execSQL("CREATE TABLE stored_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT, last_modified TEXT, size TEXT)");
     }
 
     @Override

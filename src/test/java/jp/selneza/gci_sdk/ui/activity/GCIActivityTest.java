@@ -80,13 +80,13 @@ public class GCIActivityTest {
     }
 
     /** Takes a check-in right for user-1 from the stand-in's beacon API and keeps it as BeaconScanService does. */
-    public static JSONObject keepCheckinRight(Application app) throws Exception {
+    public static JSONObject keepCheckinRight(Application app, String major) throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("medium_id", "1");
         params.put("cuid", "user-1");
         params.put("checkin_token", CheckinHelper.createCheckinToken(app, "1"));
         params.put("uuid", "00000000-c892-1001-b000-001c4d224779");
-        params.put("major", "1");
+        params.put("major", major);
         params.put("minor", "1");
         JSONObject right = new ApiRequestTask(app, GCIApiUrl.getBeaconApiUrl(app), params, null)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
@@ -99,7 +99,7 @@ public class GCIActivityTest {
 
     @Test
     public void checkinRightIsUsedFromTheDialog() throws Exception {
-        keepCheckinRight(app);
+        keepCheckinRight(app, "1");
         assertEquals("101", GCI.getCheckinDataSet(app).getShopId());
 
         Intent intent = new Intent(app, GCIActivity.class).putExtra("type", "checkin")

@@ -77,22 +77,25 @@ public class CheckinReceiverTest {
         GCI.startService(app, "user-1");
         assertNull(open(new Intent(app, StartupActivity.class)));
 
-        // a check-in right from the beacon API, broadcast as BeaconScanService does
-        JSONObject right = GCIActivityTest.keepCheckinRight(app);
+        // a beacon event for shop 101, then a check-in right from the beacon API for shop 102, broadcast as
+        // BeaconScanService does; 102's notification opens with 102's right
+        fromSdk(new Intent(app.getPackageName() + ".CAPTURED_BEACON").putExtra("shop_id", "101")
+                .putExtra("shop_name", "サンプル電機 駅前店").putExtra("point", "10").putExtra("message", "駅前店"));
+        JSONObject right = GCIActivityTest.keepCheckinRight(app, "2");
         fromSdk(new Intent(app.getPackageName() + ".GET_CHECKIN_RIGHTS").putExtra("shop_id", right.getString("shop_id"))
                 .putExtra("shop_name", right.getString("shop_name")).putExtra("point", right.getString("point")));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(101);
-        assertEquals("【いまなら10ポイントもらえる】", notification.extras.getString(Notification.EXTRA_TITLE));
+                .getNotification(102);
+        assertEquals("【いまなら5ポイントもらえる】", notification.extras.getString(Notification.EXTRA_TITLE));
         notification.contentIntent.send();
         CheckinFragment dialog = open(shadowOf(app).getNextStartedActivity());
-        assertEquals("サンプル電機 駅前店", ((TextView) dialog.getView().findViewById(R.id.storeName)).getText().toString());
-        assertEquals("10", ((TextView) dialog.getView().findViewById(R.id.getpoint)).getText().toString());
+        assertEquals("サンプル電機 郊外店", ((TextView) dialog.getView().findViewById(R.id.storeName)).getText().toString());
+        assertEquals("5", ((TextView) dialog.getView().findViewById(R.id.getpoint)).getText().toString());
         dialog.getView().findViewById(R.id.checkinBtn).performClick();
         WebScreenTest.waitFor(() -> GCI.getCheckinDataSet(app) == null);
         try (InputStream history = new URL("https://api.gmocheck.in/history?medium_id=1&cuid=user-1&checkin_token="
                 + CheckinHelper.createCheckinToken(app, "1")).openStream()) {
-            assertTrue(new String(history.readAllBytes(), StandardCharsets.UTF_8).contains(" beacon サンプル電機 駅前店 10<"));
+            assertTrue(new String(history.readAllBytes(), StandardCharsets.UTF_8).contains(" beacon サンプル電機 郊外店 5<"));
         }
 
         // a QR check-in's success: the success dialog with its points
