@@ -360,7 +360,9 @@ class DataAlogDBManager {
             if((cursor != null) && (cursor.getCount() > 0)){
                 cursor.moveToFirst();
                 String alogID = cursor.getString(0);
-                delRet = deleteAlog(alogID, tableName);
+                if(alogID != null){
+                    delRet = deleteAlog(alogID, tableName);
+                }
             }
             
             if(cursor != null){
@@ -444,13 +446,16 @@ class DataAlogDBManager {
                 DebugLog.debugLog(TAG, TABLE_NAME + " not exist");
                 openRet = mAlogIDSQLiteHelper.execSQL(CREATE_TABLE);
             }
-            // openRet is overwritten here, so the returned value reflects the send table's
-            // creation when that runs.
-            if(UtilConstants.LOG_SEND_FUNCTION){
+            // The send table is only checked once the main table is available, so the returned
+            // value reflects a failure of either.
+            if(openRet && UtilConstants.LOG_SEND_FUNCTION){
             	if(!mAlogIDSQLiteHelper.isTableExist(CHECK_TABLE_SEND_EXIST)){
             		DebugLog.debugLog(TAG, TABLE_NAME_SEND + " not exist");
             		openRet = mAlogIDSQLiteHelper.execSQL(CREATE_TABLE_SEND);
             	}
+            }
+            if(!openRet){
+                mAlogIDSQLiteHelper.closeDataBase();
             }
         }else{
             deleteDataBase(context);
