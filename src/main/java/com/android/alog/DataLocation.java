@@ -58,12 +58,18 @@ class DataLocation {
         } catch (JSONException e) {
             DebugLog.infoLog(TAG, "end - lat - JSONException - setData(String)");
             return false;
+        } catch (NumberFormatException e) {
+            DebugLog.infoLog(TAG, "end - lat - NumberFormatException - setData(String)");
+            return false;
         }
 
         try {
             mLocationLongitude = Double.valueOf(jsonObject.getString("lon")).doubleValue();
         } catch (JSONException e) {
             DebugLog.infoLog(TAG, "end - lon - JSONException - setData(String)");
+            return false;
+        } catch (NumberFormatException e) {
+            DebugLog.infoLog(TAG, "end - lon - NumberFormatException - setData(String)");
             return false;
         }
 
@@ -83,24 +89,24 @@ class DataLocation {
 
         try {
             mLocationSpeed = Double.valueOf(jsonObject.getString("spd")).doubleValue();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             DebugLog.infoLog(TAG, "spd - JSONException - setData(String)");
         }
         try {
             mLocationAltitude = Double.valueOf(jsonObject.getString("high")).doubleValue();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             DebugLog.infoLog(TAG, "high - JSONException - setData(String)");
         }
 
         try {
             mLocationDirection = Double.valueOf(jsonObject.getString("direct")).doubleValue();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             DebugLog.infoLog(TAG, "direct - JSONException - setData(String)");
         }
 
         try {
             mLocationHorizontalAccuracy = Float.valueOf(jsonObject.getString("accH")).floatValue();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             DebugLog.infoLog(TAG, "accH - JSONException - setData(String)");
         }
 
@@ -145,6 +151,9 @@ class DataLocation {
                 }
             } catch (JSONException e) {
                 DebugLog.infoLog(TAG, "gSnrs - JSONException - setData(String)");
+            } catch (NumberFormatException e) {
+                DebugLog.infoLog(TAG, "gSnrs - NumberFormatException - setData(String)");
+                mLocationGPSRecieveStrength = null;
             }
         }
 
