@@ -223,7 +223,7 @@ import java.io.OutputStreamWriter;
 		}
 		file = new File(filePath);
 
-		FileOutputStream outStream;
+		FileOutputStream outStream = null;
 		try {
 			// Append is false, so a second call with the same log ID replaces the earlier file.
 			// Any failure is swallowed without logging.
@@ -235,6 +235,13 @@ import java.io.OutputStreamWriter;
 			bw.close();
 			outStream.close();
 		} catch (Exception e) {
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 	}
