@@ -1,6 +1,7 @@
 package com.android.alog;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -1153,7 +1154,7 @@ class LogIOFormatter {
         float src = checkSource;
         // Float.toString gives the shortest decimal that maps back to the same float, so 0.1f is
         // "0.1", not its binary expansion. Extra digits are then cut, not rounded.
-        String srcStr = Float.valueOf(src).toString();
+        String srcStr = new BigDecimal(Float.valueOf(src).toString()).toPlainString();
         DebugLog.debugLog(TAG, "srcStr:" + srcStr);
 
         String[] srcArray = srcStr.split("\\.");
