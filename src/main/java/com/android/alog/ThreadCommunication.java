@@ -918,6 +918,7 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
                 if (mPressureCollectComplete) {
                     mCollectionData.setLocationLogging(false);
                     clearLocationThread();
+                    getPressureData();
                     sendAlogResult(true);
                 }
             }
@@ -969,7 +970,7 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
             // the download ended and pressure collected sends the result.
             synchronized (objLock) {
                 mPressureCollectComplete = true;
-                if (mSavingLog) {
+                if (mSavingLog && mLocationThread != null) {
                     mCollectionData.setLocationLogging(false);
                     getPressureData();
                     sendAlogResult(true);
@@ -984,6 +985,7 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
         public void run() {
             DebugLog.debugLog(TAG, "start - DownloadReadTimerTask:run() thread name = "
                             + Thread.currentThread().getName());
+            synchronized (objLock) {
             if (isSavingLog()) {
                 mDownloadThread.cancel();
                 clearCommunicationTimer();
@@ -1000,6 +1002,7 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
                 mCollectionData.setLocationLogging(false);
                 sendAlogResult(true);
             }
+            }
             DebugLog.debugLog(TAG, "end - DownloadReadTimerTask:run()");
         }
     }
@@ -1010,6 +1013,7 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
         public void run() {
             DebugLog.debugLog(TAG, "start - DownloadConnectionTimerTask:run() thread name = "
                             + Thread.currentThread().getName());
+            synchronized (objLock) {
             if (isSavingLog()) {
                 mDownloadThread.cancel();
                 clearDownloadReadTimer();
@@ -1026,6 +1030,7 @@ class ThreadCommunication extends Thread implements InternalListener.DownloadRes
                 mCollectionData.setDownloadEnd(mContext, 1, time, 0, 0);
                 mCollectionData.setLocationLogging(false);
                 sendAlogResult(true);
+            }
             }
             DebugLog.debugLog(TAG, "end - DownloadConnectionTimerTask:run()");
         }
