@@ -169,6 +169,11 @@ class UtilCommon {
             return false;
         }
 
+        if (((int) longitude / 100) != 1) {
+            DebugLog.debugLog(TAG, "end - out of range - checkMeshID(double,double)");
+            return false;
+        }
+
         // 緯度取得
         int calcLatitude = ((int) (latitude * 15d / 10d));
         // Multiplies by 1.5 in double and truncates toward zero: 35.68 gives 53.52, then 53.
@@ -176,8 +181,7 @@ class UtilCommon {
         // 経度取得
         int calcLongitude = ((int) longitude % 100);
         // The int cast applies before %, so only the last two digits of the whole degrees remain:
-        // 139.77 gives 139, then 39. Longitudes 100 degrees apart, such as 39.5 and 139.5, give
-        // the same value.
+        // 139.77 gives 139, then 39. Longitudes outside 100 to 199 were refused above.
         DebugLog.debugLog(TAG, "calcLongitude = " + calcLongitude);
         // メッシュID
         int meshID = (calcLatitude * 100) + calcLongitude;

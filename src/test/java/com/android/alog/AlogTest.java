@@ -169,6 +169,7 @@ public class AlogTest {
         assertTrue(shadowOf(broadcast(TOKYO)).isStoppedBySelf());
         start(new Intent(UtilConstants.ACTION_ENABLE));
         assertTrue(shadowOf(broadcast(PARIS)).isStoppedBySelf());
+        assertTrue(shadowOf(broadcast(TOKYO.replace("139.767", "39.767"))).isStoppedBySelf());
         shadowOf(tm).setSimOperator("31026");
         assertTrue(shadowOf(broadcast(TOKYO)).isStoppedBySelf());
 
