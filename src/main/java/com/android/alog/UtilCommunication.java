@@ -198,7 +198,9 @@ class UtilCommunication {
             rsrqVal = getSignalStrengthField(context, signalStrength, HIDE_FIELD_RSRQ);
             sinrVal = getSignalStrengthField(context, signalStrength, HIDE_FIELD_SINR);
             // Integer division truncates toward zero, e.g. 135 becomes 13 and -25 becomes -2.
-            sinrVal = sinrVal / 10;
+            if (sinrVal != Integer.MAX_VALUE) {
+                sinrVal = sinrVal / 10;
+            }
         }
         int cellIdVal = getCellIdentityMethod(context, mapping, REFLECTION_METHOD_LTE_CELL_ID,
                 REFLECTION_METHOD_CDMA_CELL_ID, REFLECTION_METHOD_WCDMA_CELL_ID, REFLECTION_METHOD_GSM_CELL_ID);
