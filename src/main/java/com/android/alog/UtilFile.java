@@ -182,7 +182,13 @@ class UtilFile {
             FileInputStream srcFileStream = new FileInputStream(sourcePath);
             FileChannel srcFc = srcFileStream.getChannel();
 
-            FileOutputStream destFileStream = new FileOutputStream(destPath);
+            FileOutputStream destFileStream;
+            try {
+                destFileStream = new FileOutputStream(destPath);
+            } catch (IOException e) {
+                srcFileStream.close();
+                throw e;
+            }
             FileChannel destFc = destFileStream.getChannel();
 
             try {
