@@ -21,8 +21,10 @@ internal object PP3CGzipUtil {
         val reader = BufferedReader(InputStreamReader(gzip, CHARSET_UTF_8))
         // readLine drops line terminators, so lines are joined with no separator: "a\nb" comes
         // back as "ab".
-        while (reader.readLine().also { line = it } != null) {
-            bufferStringLine.append(line)
+        reader.use {
+            while (reader.readLine().also { line = it } != null) {
+                bufferStringLine.append(line)
+            }
         }
         return bufferStringLine.toString()
     }
