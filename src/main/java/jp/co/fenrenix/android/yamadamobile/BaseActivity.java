@@ -117,7 +117,11 @@ public class BaseActivity extends AppCompatActivity {
         }
         String url = uri.getQueryParameter("url");
         if (url != null && url.length() > 0) {
-            url = new String(Base64.decode(url, Base64.URL_SAFE | Base64.NO_WRAP));
+            try {
+                url = new String(Base64.decode(url, Base64.URL_SAFE | Base64.NO_WRAP));
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
         }
         app().setBase64Url(url);
         app().setBarcodeScanText(uri.getQueryParameter("text"));
