@@ -98,8 +98,9 @@ public class CheckinFragment extends DialogFragment {
         }
         // 表示データと結果のセット。
         CheckinFragment.checkinInfo = data;
-        // checkinData is not cleared here. A value set earlier through the other overload still
-        // takes precedence in onCreateView.
+        // checkinData is cleared here, so a value set earlier through the other overload does not
+        // take precedence in onCreateView.
+        CheckinFragment.checkinData = null;
         CheckinFragment.isSuccess = isSuccess;
 
         //生成インスタンスを返す。
