@@ -259,7 +259,7 @@ public class CheckinReceiver extends CheckinBroadcastReceiver {
 
         // 通知をタップした時に、mainIntentのアクティビティを開くPendingIntentを作成
         PendingIntent contentIntent =
-                PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+                PendingIntent.getActivity(context, Integer.parseInt((String)checkinParam.get("shopId")), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         mBuilder.setContentIntent( contentIntent );
 
         // The notification id is shopId parsed as a decimal int, so a later event for the same

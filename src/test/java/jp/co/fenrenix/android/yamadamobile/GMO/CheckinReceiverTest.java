@@ -98,6 +98,11 @@ public class CheckinReceiverTest {
             assertTrue(new String(history.readAllBytes(), StandardCharsets.UTF_8).contains(" beacon サンプル電機 郊外店 5<"));
         }
 
+        // 101's notification still opens with 101's shop
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101).contentIntent.send();
+        dialog = open(shadowOf(app).getNextStartedActivity());
+        assertEquals("サンプル電機 駅前店", ((TextView) dialog.getView().findViewById(R.id.storeName)).getText().toString());
+
         // a QR check-in's success: the success dialog with its points
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
