@@ -472,7 +472,7 @@ public class NewWebActivity extends WebAppActivityBase implements CheckinFragmen
             Date currentDate = new Date();
             Date enteredBackgroundDate = app().getTimeEnteredBackground();
 
-            int diff = (int) (currentDate.getTime() - enteredBackgroundDate.getTime());
+            long diff = currentDate.getTime() - enteredBackgroundDate.getTime();
             if (interval < diff) {
                 expire = true;
             }
