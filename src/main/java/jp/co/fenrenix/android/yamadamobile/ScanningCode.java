@@ -11,8 +11,9 @@ class ScanningCode {
             url += "&shopcd=xxxxx&sku=xxxxxx";
             String skuStr = barcode.substring(barcode.indexOf("sku"));
             String[] skuStrList = skuStr.split("/", 0);
-            String productId = skuStrList[1];
-            String storeId = skuStrList[3];
+            String[] shopStrList = barcode.substring(barcode.indexOf("shopcd")).split("/", 0);
+            String productId = skuStrList.length > 1 ? skuStrList[1] : "0";
+            String storeId = shopStrList.length > 1 ? shopStrList[1] : "0";
             Log.d("productId = " + productId);
             Log.d("shopCode = " + storeId);
             // The shop placeholder comes first and is five x's, so replacing it first leaves the
