@@ -328,8 +328,10 @@ public abstract class WebAppActivityBase extends BaseActivity {
                 if (url != null) {
                     if (app().getAdMobBarcodeScan()) {
                         app().setAdMobBarcodeScan(false);
+                        app().setAdMobForUrl(null);
                         startBarcodeScan();
                     } else if (app().getAdMobOpenBrowser()) {
+                        app().setAdMobForUrl(null);
                         openUrlBrowser(url, app().getAdMobOpenBrowserAlert());
                     } else {
                          showAdMobLoadUrl(app().getAdMobForUrl());
@@ -447,7 +449,7 @@ public abstract class WebAppActivityBase extends BaseActivity {
                                     showInterstitial(0);
                                     break;
                                 case "2": //intersitial OpenBrowser
-                                    if (app().getAdMobForUrl() == null) {
+                                    if (app().getAdMobForUrl() == null && interstitialAd.isLoaded()) {
                                         showInterstitial(0);
                                         app().setAdMobForUrl(url);//初回だけセットし、2回目は空にする
                                         return true;
@@ -1074,7 +1076,7 @@ public abstract class WebAppActivityBase extends BaseActivity {
            if(admob_type.equals("1")){
                showInterstitial(0);
            } else if (admob_type.equals("2")) {
-               if ( app().getAdMobForUrl() == null ) {
+               if ( app().getAdMobForUrl() == null && interstitialAd.isLoaded() ) {
                   showInterstitial(0);
                   app().setAdMobForUrl(url);//初回だけセットし、2回目は空にする
                   return;
@@ -1101,6 +1103,9 @@ public abstract class WebAppActivityBase extends BaseActivity {
                 String message = "設定画面に移行します。よろしいですか。";
                 alertIntentStttings(message);
                 return;
+            }
+            if (grantResults.length > 0) {
+                startBarcodeScan();
             }
         }
         return;

@@ -133,6 +133,7 @@ public class WebScreenTest {
         assertEquals("https://sp.shop.example/smrt/index.php?module=news", browser.getDataString());
 
         assertFalse(route("https://sp.shop.example/smrt/index.php?module=news"));
+        assertFalse(route("https://sp.shop.example/smrt/index.php?module=news&g_admob=2"));
         assertFalse(route("ymd:gmocheckin"));
 
         assertTrue(route("ymd:settings_bluetooth"));
@@ -177,6 +178,16 @@ public class WebScreenTest {
 
         web.didScanResult("EAN_13", "4901234567894");
         assertEquals("https://sp.shop.example/smrt/index.php?module=item&jan=4901234567894", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void barcodeLinkScansOnceTheCameraIsAllowed() {
+        assertTrue(route("ymd://barcodereader?text=scan"));
+        assertEquals(2001, shadowOf(web).getNextStartedActivityForResult().requestCode);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        web.onRequestPermissionsResult(2001, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(ZxingActivity.class.getName(), shadowOf(web).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
