@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.util.Log;
 
 import jp.evvetro.android.tasks.BeaconScanner;
 import jp.evvetro.android.tasks.MainHandlerThreadTask;
@@ -56,7 +57,7 @@ public final class DeviceSyncManager {
                         try {
                             BeaconScanner.processAdvertisement(appContext, advert, rssi);
                         } catch (Exception e) {
-                            e.getLocalizedMessage();
+                            Log.e("DeviceSyncManager", "processAdvertisement failed", e);
                         }
                     }
                 });
