@@ -66,6 +66,9 @@ public final class BeaconController {
         if (PermissionPreferences.isBeaconStarted(context)) {
             return;
         }
+        if (!isBluetoothAvailable()) {
+            return;
+        }
         try {
             checkBluetoothPermissions(context);
         } catch (Exception ex) {
