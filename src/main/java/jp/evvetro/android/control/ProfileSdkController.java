@@ -68,7 +68,9 @@ public final class ProfileSdkController {
         if (context == null || !PermissionPreferences.isStartPermissionsPpsdk(context)) {
             return;
         }
-        new TokenRequest(context).authenticate();
+        if (!new TokenRequest(context).authenticate()) {
+            return;
+        }
         startServices(context);
     }
 
