@@ -115,11 +115,11 @@ public final class RequestExecutor {
                     return result;
                 } else {
                     RequestTask requestTask = new RequestTask();
-                    long sendTime = -1L;
+                    long sendTime = time;
                     long requestTime;
                     String requestSendId;
                     if (0L <= sendTime) {
-                        requestTime = -1L;
+                        requestTime = sendTime;
                         requestSendId = sendId;
                     } else {
                         requestTime = -1L;
