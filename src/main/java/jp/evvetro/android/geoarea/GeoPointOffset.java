@@ -37,7 +37,7 @@ public final class GeoPointOffset {
         if (0 != Math.cos(lat)) {
             // Skipped when cos(lat) is exactly 0, to avoid dividing by zero. Adding π, taking % 2π
             // and subtracting π wraps a value above π round to the negative side.
-            lon = (lonRad - Math.asin(Math.sin(bRad) * Math.sin(radD)
+            lon = (lonRad + Math.asin(Math.sin(bRad) * Math.sin(radD)
                     / Math.cos(lat)) + Math.PI) % (2 * Math.PI)
                     - Math.PI;
         } else {
