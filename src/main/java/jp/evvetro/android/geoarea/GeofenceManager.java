@@ -151,6 +151,7 @@ public final class GeofenceManager {
 
             // The result arrives asynchronously, so callers return before lastAddTime or the
             // stored areas change.
+            final JSONArray info = geofenceInfo;
             geofencingClient.addGeofences(builder.build(), createPendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
@@ -163,7 +164,7 @@ public final class GeofenceManager {
                         if (updateAddTime) {
                             lastAddTime = new Date().getTime();
                         } else {
-                            GeofenceStore.registerGeofences(context, geofenceInfo);
+                            GeofenceStore.registerGeofences(context, info);
                             geofenceInfo = null;
                         }
 
@@ -219,9 +220,8 @@ public final class GeofenceManager {
                     boolean shouldRemove = true;
                     if (savedGeo.has("geo_id")) {
                         geoId = savedGeo.getString("geo_id");
-                        // Only the first 90 areas are matched. With 100 areas, a stored ID equal
-                        // to the area at index 95 counts as stale and is removed.
-                        int maxIndex = geoAreas.size() > 90 ? 90 : geoAreas.size();
+                        // Every passed area is matched against the stored ID.
+                        int maxIndex = geoAreas.size();
                         for (int serverIndex = 0; serverIndex < maxIndex; serverIndex++) {
                             GeoArea serverGeo = geoAreas.get(serverIndex);
                             if (serverGeo != null && geoId.equals(String.valueOf(serverGeo.id))) {
@@ -644,10 +644,11 @@ public final class GeofenceManager {
                 Location location = new Location(savedGeo.getString("geo_id"));
                 location.setLatitude(savedGeo.getDouble("lat"));
                 location.setLongitude(savedGeo.getDouble("lon"));
-                // getInt truncates a stored fractional radius, e.g. 150.7 becomes 150.
-                Geofence geofence = createGeofence(location, savedGeo.getInt("radius"));
+                // The stored radius is read with its fractional part kept.
+                Geofence geofence = createGeofence(location, (float) savedGeo.getDouble("radius"));
                 addGeofenceToList(geofence);
             }
+            geofenceInfo = savedGeofenceList;
             addGeofencesToApi(geofences, false);
         } catch (Exception e) {
             //nothing to do
