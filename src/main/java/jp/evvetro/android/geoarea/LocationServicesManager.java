@@ -118,7 +118,9 @@ public final class LocationServicesManager {
                                         if (null != exception) {
                                             String errString = "[PPLocationServicesManager][updateLastKnownLocation][onComplete] 位置情報更新 接続失敗:";
                                             errString += exception.getLocalizedMessage();
+                                            EventSender.reportMessage(context, ExceptionWrapper.wrap(exception));
                                         }
+                                        requestingLocationUpdates = false;
                                     }
                                 }
                             });
@@ -158,6 +160,7 @@ public final class LocationServicesManager {
                                 if (null != exception) {
                                     String errString = "[PPLocationServicesManager][removeLocationUpdates][onComplete] 位置情報更新解除 接続失敗:";
                                     errString += exception.getLocalizedMessage();
+                                    EventSender.reportMessage(context, ExceptionWrapper.wrap(exception));
                                 }
                             }
                         }
