@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -129,6 +130,7 @@ public class PPGeoAreaReceiver extends BroadcastReceiver {
           } catch (final Exception e) {
             String errMessage = "[PPGeoAreaReceiver][onReceive] run : ";
             errMessage += e.getMessage();
+            Log.e("PPGeoAreaReceiver", errMessage, e);
           }
         }
       };
