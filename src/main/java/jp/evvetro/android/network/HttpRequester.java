@@ -96,7 +96,14 @@ public final class HttpRequester {
                 final String serverDateStr = headers.get("date");
                 // The Date header updates serverTime only when it parses to a positive value;
                 // otherwise the previous value stays.
-                final long serverDate = Date.parse(serverDateStr);
+                long serverDate = 0;
+                if (null != serverDateStr) {
+                    try {
+                        serverDate = Date.parse(serverDateStr);
+                    } catch (IllegalArgumentException e) {
+                        e.getMessage();
+                    }
+                }
                 if (0 < serverDate) {
                     this.serverTime = serverDate;
                 }
@@ -127,9 +134,9 @@ public final class HttpRequester {
                 }
                 resultString = responseStringBuffer.toString();
 
-                // With a filterKey, the Last-Modified header is stored under that key after the
+                // With a filterKey, a Last-Modified header is stored under that key after the
                 // body has been read.
-                if (!TextUtils.isEmpty(filterKey)) {
+                if (!TextUtils.isEmpty(filterKey) && null != headers.get("last-modified")) {
                     final String lastModified = headers.get("last-modified");
                     final long modified = Date.parse(lastModified);
                     LogsPreferences.putLogStamp(context, filterKey, modified);
