@@ -69,12 +69,16 @@ public final class NetworkManager {
                           final String url,
                           final String filterKey) {
         // 未生成またはシャットダウン済みの場合は生成し直す
-        if(executor == null || executor.isShutdown()) {
-            // One thread, so requests run one at a time in submission order.
-            executor = Executors.newFixedThreadPool(1);
+        final ExecutorService current;
+        synchronized (lock) {
+            if(executor == null || executor.isShutdown()) {
+                // One thread, so requests run one at a time in submission order.
+                executor = Executors.newFixedThreadPool(1);
+            }
+            current = executor;
         }
 
-        final Future<String> future = executor.submit(new Callable<String>() {
+        final Future<String> future = current.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
 
