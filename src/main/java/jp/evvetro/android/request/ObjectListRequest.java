@@ -143,6 +143,7 @@ public final class ObjectListRequest extends ApiRequest {
             }
             return true;
         } catch (Exception e){
+            EventSender.reportMessage(appContext, ExceptionWrapper.wrap(e));
         }
         return false;
     }
