@@ -179,7 +179,11 @@ public final class WifiListRequest extends ApiRequest {
             bSuccess = true;
             // An empty "data" array leaves the tables cleared and still counts as success.
             if(arrayList.size()>0){
-                bSuccess = GeoQueries.insertPlaces(appContext,arrayList);
+                try {
+                    bSuccess = GeoQueries.insertPlaces(appContext,arrayList);
+                }catch (Exception e){
+                    bSuccess = false;
+                }
             }
 
             if(bSuccess) {
