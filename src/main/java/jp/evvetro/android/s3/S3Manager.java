@@ -130,7 +130,7 @@ public class S3Manager {
      * コンストラクタ
      */
     private S3Manager(Context context) {
-        this.context = context;
+        this.context = (context != null) ? context.getApplicationContext() : null;
         this.s3State = new S3State();
     }
 
@@ -150,9 +150,9 @@ public class S3Manager {
             instance = new S3Manager(context);
 
         } else if (context != null) {
-            // Each non-null caller replaces the held context, so later calls use the most recent
-            // context.
-            instance.context = context;
+            // Each non-null caller replaces the held context, so later calls use the application
+            // context of the most recent context.
+            instance.context = context.getApplicationContext();
         }
 
         return instance;
