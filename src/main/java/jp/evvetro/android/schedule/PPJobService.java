@@ -58,6 +58,7 @@ public class PPJobService extends JobService {
         Runnable push = new Runnable() {
             @Override
             public void run() {
+                boolean reschedule = false;
                 try {
                     int jobId = params.getJobId();
 
@@ -95,9 +96,10 @@ public class PPJobService extends JobService {
                     }
                 } catch (Exception exx) {
                     exx.getLocalizedMessage();
+                    reschedule = true;
                 } finally {
                     // Stop tracking these job parameters, as we've 'finished' executing.
-                    jobFinished(params, false);
+                    jobFinished(params, reschedule);
                 }
             }
         };
