@@ -315,6 +315,7 @@ public final class AppConfigManager
             return;
         // A time before the reset date, as after the clock was set back, also resets. With a reset
         // date of 00:00, counts are kept at 23:59 and zeroed at 00:00 the next day.
+        synchronized (sLock) {
         try
         {
             PreferenceUtils.putInt(this.context, "pp_app_config", "pp_geoarea_detect_count", 0);
@@ -329,6 +330,7 @@ public final class AppConfigManager
         }
         catch (Exception localException)
         {
+        }
         }
     }
 
