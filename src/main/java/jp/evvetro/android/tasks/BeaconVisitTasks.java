@@ -166,16 +166,18 @@ public final class BeaconVisitTasks extends SessionFiles {
                                 if (tagSession.getBeaconIds().contains(vvId)) {
                                     if (expectedId.equals(vvId)) {
                                         filteredVisits.add(vv);
-                                    } else {
-                                        // This list is built per matching visit and per expected
-                                        // id, so an id appears once for each matched visit whose
-                                        // id it is not.
+                                    } else if (!unfilteredIds.contains(expectedId)) {
+                                        // Each id is listed once here. Ids matched by any visit
+                                        // are dropped from the list after the loop.
                                         unfilteredIds.add(expectedId);
                                     }
                                 }
                             }
                         }
                     }
+                }
+                for (PPiBeaconVisit fv : filteredVisits) {
+                    unfilteredIds.remove(fv.getPPiBeacon().getBeaconID());
                 }
                 BeaconTag ptag = findTagById(beaconTags, tagSession.getTagId());
                 PPiBeaconTag pt = new PPiBeaconTag(ptag.tagId, ptag.tagName, ptag.tagType);
@@ -212,7 +214,7 @@ public final class BeaconVisitTasks extends SessionFiles {
         } else {
             List<PPiBeaconVisit> filteredVisits = new ArrayList<>();
             for (PPiBeaconVisit v : visits) {
-                if (v == null) {
+                if (v == null || v.getPPiBeacon() == null) {
                     continue;
                 }
                 String vId = v.getPPiBeacon().getBeaconID();
@@ -283,7 +285,7 @@ public final class BeaconVisitTasks extends SessionFiles {
         BeaconBroadcaster.sendTagVisit(ctx, bt);
         // The current beacon is added to the session's id list when it is not already named in it,
         // so a later departure count includes it.
-        if (!hisBeaconIds.contains(beaconId)) {
+        if (!outSvsBeaconList.contains(beaconId)) {
             outSvsBeaconList.add(beaconId);
         }
         if (outSvsBeaconList.size() == 0) {

@@ -13,12 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.control.sender.BeaconBroadcaster;
+import jp.evvetro.android.data.model.BeaconArea;
+import jp.evvetro.android.data.model.BeaconTag;
+import jp.evvetro.android.store.BeaconDataStore;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
 import jp.evvetro.android.util.FileRecovery;
 
@@ -73,6 +77,38 @@ public class BeaconSessionFileTest {
         assertEquals("depart p1", tags.get(0).getStringExtra("pp_beacon_tag_status") + " "
                 + tags.get(0).getStringExtra("pp_beacon_tag_id"));
         assertFalse(new File(FileRecovery.getDirectoryPath(context, "/files/ppsdk2/session/"), "pp_t_session.txt.tmp").exists());
+    }
+
+    @Test
+    public void aTagOfThreeBeaconsDepartsWhenItsLastBeaconDeparts() throws Exception {
+        List<BeaconArea> beacons = new ArrayList<>();
+        for (String id : new String[]{"PA", "PB", "PC"}) {
+            BeaconTag tag = new BeaconTag();
+            tag.key = id;
+            tag.tagId = "p2";
+            tag.tagType = "p";
+            BeaconArea beacon = new BeaconArea();
+            beacon.productNo = id;
+            beacon.tags = Collections.singletonList(tag);
+            beacons.add(beacon);
+        }
+        BeaconDataStore.saveBeaconDataList(context, beacons);
+        Date start = new Date(System.currentTimeMillis() - 5000L);
+        BeaconTagArrival.saveTagArrivalSession(context, "p2", "PA,PB,PC", "ts-p2", start);
+        BeaconArrival.saveArrivalSession(context, "PA", "sA", start);
+        BeaconArrival.saveArrivalSession(context, "PB", "sB", start);
+
+        SdkTestSupport.newWorkers();
+        List<Intent> tags = SdkTestSupport.catchBroadcasts(context, BeaconBroadcaster.ACTION_BEACON_TAG);
+        Intent depart = new Intent(PPScheduleReceiver.ACTION_BEACON_DEPART).setClass(context, PPScheduleReceiver.class);
+        context.sendBroadcast(depart);
+        SdkTestSupport.await(() -> lines() == null && lines("pp_t_session.txt").get(0).contains("\"PC\""));
+
+        BeaconArrival.saveArrivalSession(context, "PC", "sC", start);
+        context.sendBroadcast(depart);
+        SdkTestSupport.await(() -> lines("pp_t_session.txt").isEmpty());
+        Intent last = tags.get(tags.size() - 1);
+        assertEquals("depart p2", last.getStringExtra("pp_beacon_tag_status") + " " + last.getStringExtra("pp_beacon_tag_id"));
     }
 
     private static String lineTime(Date date) {
