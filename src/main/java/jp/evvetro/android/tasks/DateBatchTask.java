@@ -2,6 +2,7 @@ package jp.evvetro.android.tasks;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -65,8 +66,8 @@ public class DateBatchTask extends BatchTask implements Serializable {
                     UuidStore.setFcmRegistrationId(context, token);
                     TokenSyncTask.syncToken(context, false);
                 } catch (Exception e) {
-                    new StringBuilder("[PPDateBatchTask][doJob] : ")
-                            .append(e.getMessage());
+                    Log.e("PPDateBatchTask", new StringBuilder("[PPDateBatchTask][doJob] : ")
+                            .append(e.getMessage()).toString(), e);
                 }
             }
         };
