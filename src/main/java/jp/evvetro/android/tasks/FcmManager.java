@@ -269,6 +269,7 @@ public final class FcmManager {
                             if (1 == parseInt && 1 == parseInt2) {
                                 stringBuilder.append(str3);
                             } else {
+                                synchronized (this) {
                                 // 分割受信したレスポンスを揃うまで保持し、ページ番号順に結合する
                                 HashMap<Integer, String> hashMap;
                                 if (this.partialResponses.containsKey(messageId)) {
@@ -295,19 +296,22 @@ public final class FcmManager {
                                         stringBuilder.append(str4);
                                     }
                                 }
+                                }
                             }
                             final HashMap<String, Object> hashMap2;
                             // A reply with no pending request gives null, and the task below then
                             // does nothing. That covers timed-out ids and ids replaced by a retry.
                             // The timer stops once nothing is pending.
-                            if (this.pendingRequests.containsKey(messageId)) {
-                                hashMap2 = this.pendingRequests.get(messageId);
-                                this.pendingRequests.remove(messageId);
-                                if (this.pendingRequests.size() == 0) {
-                                    stopRetryTimer();
+                            synchronized (this) {
+                                if (this.pendingRequests.containsKey(messageId)) {
+                                    hashMap2 = this.pendingRequests.get(messageId);
+                                    this.pendingRequests.remove(messageId);
+                                    if (this.pendingRequests.size() == 0) {
+                                        stopRetryTimer();
+                                    }
+                                } else {
+                                    hashMap2 = null;
                                 }
-                            } else {
-                                hashMap2 = null;
                             }
                             Runnable r0 = new Runnable() {
                                 @Override
@@ -472,7 +476,7 @@ public final class FcmManager {
         }
     }
 
-    public final void sendBeaconAuthRequest( JSONObject object, int i ) {
+    public final synchronized void sendBeaconAuthRequest( JSONObject object, int i ) {
         Date date = new Date();
         FirebaseHolder.getInstance().refreshApp(this.context);
         FirebaseMessaging instance = FirebaseMessaging.getInstance();
@@ -505,7 +509,7 @@ public final class FcmManager {
      * The notification list and tag are kept for the reply handler. The same 10 s TTL and retry
      * rules apply.
      */
-    public final void sendUserInfoRequest( JSONObject object, List<NotificationItem> list, PPTagInf pPTagInf) {
+    public final synchronized void sendUserInfoRequest( JSONObject object, List<NotificationItem> list, PPTagInf pPTagInf) {
         Date date = new Date();
         FirebaseHolder.getInstance().refreshApp(this.context);
         FirebaseMessaging instance = FirebaseMessaging.getInstance();
@@ -533,7 +537,7 @@ public final class FcmManager {
     /**
      * The tag is kept for the reply handler. The same 10 s TTL and retry rules apply.
      */
-    public final void sendNoticeListRequest(JSONObject object, PPTagInf tag) {
+    public final synchronized void sendNoticeListRequest(JSONObject object, PPTagInf tag) {
         Date now = new Date();
 
         FirebaseHolder.getInstance().refreshApp(this.context);
@@ -586,6 +590,7 @@ public final class FcmManager {
 
         @Override
         public final void run() {
+            synchronized (this.manager) {
             if (this.manager.pendingRequests.size() > 0) {
                 // Iterates over a copy of the keys, because the loop removes and adds entries.
                 for (String generateRandomId : new ArrayList<>(this.manager.pendingRequests.keySet())) {
@@ -643,6 +648,7 @@ public final class FcmManager {
                         }
                     }
                 }
+            }
             }
         }
     }
