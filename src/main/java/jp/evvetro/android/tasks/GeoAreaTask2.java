@@ -3,6 +3,7 @@ package jp.evvetro.android.tasks;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.util.Log;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -86,6 +87,7 @@ public final class GeoAreaTask2 {
 				}
 			}catch (Exception e) {
 				String eMessage = e.getMessage();
+				Log.e("GeoAreaTask2", "pushInside failed: " + eMessage, e);
 			}
 		}
 	}
