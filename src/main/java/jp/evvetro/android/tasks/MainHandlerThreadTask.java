@@ -39,7 +39,7 @@ public final class MainHandlerThreadTask{
 	 * Shared by postLogCreate and postLogCreateDelayed, so immediate and delayed log jobs run on
 	 * one thread.
 	 */
-	private static HandlerThread getLogCreateThread(){
+	private static synchronized HandlerThread getLogCreateThread(){
 		// オフラインログ生成Thread生成。
 		if(logCreateThread == null){
 			logCreateThread = new HandlerThread("pp_log_create_thread");
@@ -74,7 +74,7 @@ public final class MainHandlerThreadTask{
 		return instance;
 	}
 
-	public final void postMain(final Runnable target){
+	public final synchronized void postMain(final Runnable target){
 		try {
 			if (mainThread == null) {
 				mainThread = new HandlerThread("ppsdk_main_thread");
@@ -122,7 +122,7 @@ public final class MainHandlerThreadTask{
 	}
 
 
-	public final void postBeacon(final Runnable target){
+	public final synchronized void postBeacon(final Runnable target){
 		try {
 			if (beaconThread == null) {
 				beaconThread = new HandlerThread("ppsdk_beacon_thread");
@@ -140,7 +140,7 @@ public final class MainHandlerThreadTask{
 
 
 
-	public final void postWifi(final Runnable target){
+	public final synchronized void postWifi(final Runnable target){
 		try {
 			if (wifiThread == null) {
 				wifiThread = new HandlerThread("ppsdk_wifi_thread");
@@ -159,7 +159,7 @@ public final class MainHandlerThreadTask{
 	}
 
 
-	public final void postNotification(final Runnable target){
+	public final synchronized void postNotification(final Runnable target){
 		try {
 			if (notificationThread == null) {
 				notificationThread = new HandlerThread("pp_notification");
@@ -181,7 +181,7 @@ public final class MainHandlerThreadTask{
 	 * GeoArea処理用ThreadにRunnableをセット.
 	 * @param target
 	 */
-	public final void postGeoArea(final Runnable target){
+	public final synchronized void postGeoArea(final Runnable target){
 		try {
 			if (geoAreaThread == null) {
 				geoAreaThread = new HandlerThread("pp_geo_area_thread");
