@@ -178,13 +178,21 @@ public final class TaskScheduler {
      */
     private void saveJobs() {
         final String fullPath = context.getFilesDir().getPath() + "/ppsdk2/" + "jobs.obj";
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(fullPath);
+            fos = new FileOutputStream(fullPath);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(this.scheduleList);
             oos.close();
             fos.close();
         } catch (IOException e) {
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -245,11 +253,13 @@ public final class TaskScheduler {
      * reloaded, so false is returned even when recovery works.
      */
     public final boolean loadJobsOrRestore() {
-        if (loadJobs()) {
-            return true;
+        synchronized (instanceLock) {
+            if (loadJobs()) {
+                return true;
+            }
+            restoreJobs();
+            return false;
         }
-        restoreJobs();
-        return false;
     }
 
     /**
@@ -401,7 +411,10 @@ public final class TaskScheduler {
                             resultList.add(task.task);
                             scheduleList.remove(task);
                             task.executeTime = targetTimeMsec + task.intervalMillis;
-                            insertSorted(task);
+                            // インターバル0のタスクはキューに戻さない
+                            if (0 != task.intervalMillis) {
+                                insertSorted(task);
+                            }
                         }
                         // Counted even when the task is not yet due. Duplicate keys in keys
                         // prevent the early exit.
