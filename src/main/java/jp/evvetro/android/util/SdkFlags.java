@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public final class SdkFlags {
 
-    private static HashMap<String, Object> FLAG_CACHE;
+    private static volatile HashMap<String, Object> FLAG_CACHE;
 
     /**
      * Every flag getter loads the manifest metadata on first use and returns false when it is
@@ -128,12 +128,12 @@ public final class SdkFlags {
             // load the flags.
             if (applicationInfo == null || applicationInfo.metaData == null) return;
 
-            FLAG_CACHE = new HashMap<>();
+            HashMap<String, Object> cache = new HashMap<>();
 
             for (String key : keys) {
                 // getBoolean yields false for absent keys, so every listed key is present in the
                 // cache after a load.
-                FLAG_CACHE.put(key, applicationInfo.metaData.getBoolean(key));
+                cache.put(key, applicationInfo.metaData.getBoolean(key));
             }
 
             final String ppMaxTryCountKey = "PP_MAX_COUNT_TRY_SEND_CONVERSION";
@@ -141,8 +141,9 @@ public final class SdkFlags {
             // so readers must check containsKey.
             if (applicationInfo.metaData.containsKey(ppMaxTryCountKey)) {
                 int maxTryCount = applicationInfo.metaData.getInt(ppMaxTryCountKey);
-                FLAG_CACHE.put(ppMaxTryCountKey, maxTryCount);
+                cache.put(ppMaxTryCountKey, maxTryCount);
             }
+            FLAG_CACHE = cache;
         } catch (PackageManager.NameNotFoundException | NullPointerException ignored) { }
     }
 
