@@ -116,7 +116,7 @@ public class Beacon implements Parcelable {
         mMajor = in.readInt();
         mMinor = in.readInt();
         mAccuracy = in.readDouble();
-        mProximity = (Proximity) in.readValue(ClassLoader.getSystemClassLoader());
+        mProximity = (Proximity) in.readValue(Proximity.class.getClassLoader());
         mdBm = in.readInt();
         mScanTime = in.readLong();
         mRssiAverage = in.readInt();
@@ -151,6 +151,15 @@ public class Beacon implements Parcelable {
                     && mMinor == b.getMinor();
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mDevice == null ? 0 : mDevice.hashCode();
+        result = 31 * result + (mUuid == null ? 0 : mUuid.hashCode());
+        result = 31 * result + mMajor;
+        result = 31 * result + mMinor;
+        return result;
     }
 
     /**
