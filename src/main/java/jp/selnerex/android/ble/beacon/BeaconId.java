@@ -88,6 +88,11 @@ public class BeaconId {
         return this.mProximityUuid.equals(that.mProximityUuid) && this.mMajorMinor == that.mMajorMinor;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * mProximityUuid.hashCode() + (int) (mMajorMinor ^ (mMajorMinor >>> 32));
+    }
+
     public int getMajor() {
         return mMajor;
     }
