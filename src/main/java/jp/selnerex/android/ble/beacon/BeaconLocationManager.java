@@ -1226,7 +1226,7 @@ public final class BeaconLocationManager {
                     return;
                 }
                 // Skips a monitor that was stopped or replaced before this message was handled.
-                if (!mMonitorInfos.containsIdentifier(monitorInfo.mRegion.getIdentifier())) {
+                if (mMonitorInfos.getMonitorInfo(monitorInfo.mRegion.getIdentifier()) != monitorInfo) {
                     return;
                 }
                 int error = 0;
