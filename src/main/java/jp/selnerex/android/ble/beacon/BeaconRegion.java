@@ -145,6 +145,15 @@ public class BeaconRegion implements Cloneable, Parcelable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = mUuid != null ? mUuid.hashCode() : 0;
+        result = 31 * result + mMajor;
+        result = 31 * result + mMinor;
+        result = 31 * result + (mIdentifier != null ? mIdentifier.hashCode() : 0);
+        return result;
+    }
+
     public String getIdentifier() {
         return mIdentifier;
     }
