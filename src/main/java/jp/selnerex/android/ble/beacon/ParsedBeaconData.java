@@ -269,7 +269,7 @@ public class ParsedBeaconData extends BeaconId {
 				int curIdx = mCurrIndex;
 				int sampleCount = Math.min(curIdx, RSSI_BUFSIZE);
 				int shortCount = Math.min(curIdx - mLastIndex, RSSI_SHORTWINDOW);
-				shortCount = Math.max(shortCount, sampleCount);
+				shortCount = Math.min(shortCount, sampleCount);
 
 				if (shortCount == 0)
 					return;
