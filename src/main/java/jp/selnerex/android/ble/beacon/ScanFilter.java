@@ -89,7 +89,7 @@ public class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
 		return false;
 	}
 
-	public boolean remove(BeaconId beaconId) {
+	public synchronized boolean remove(BeaconId beaconId) {
 		final UUID uuid = beaconId.mProximityUuid;
 		ArrayList<Long> majmin = get(uuid);
 		if (majmin != null) {
