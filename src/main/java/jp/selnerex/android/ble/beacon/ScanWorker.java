@@ -304,7 +304,9 @@ public final class ScanWorker {
             }
 
             // ビーコンデータを破壊する
-            mBeaconPool.clear();
+            synchronized (mBeaconPool) {
+                mBeaconPool.clear();
+            }
         } catch (Exception e) {
             if (DebugUtils.ERROR_LOG) {
                 final String errorLog = "stopScanInternal - caught " + e;
