@@ -192,9 +192,11 @@ public class SdkConfig {
         if (!recovery && NOT_LESCAN_RECOVERY) {
             return -1L;
         }
-        ++sLeScanCallbackTimeoutCounter;
-        sLeScanCallbackTimeoutCounter %= LESCAN_CALLBACK_TIMEOUT.length;
-        return LESCAN_CALLBACK_TIMEOUT[sLeScanCallbackTimeoutCounter];
+        synchronized (SdkConfig.class) {
+            ++sLeScanCallbackTimeoutCounter;
+            sLeScanCallbackTimeoutCounter %= LESCAN_CALLBACK_TIMEOUT.length;
+            return LESCAN_CALLBACK_TIMEOUT[sLeScanCallbackTimeoutCounter];
+        }
     }
 
     public static final long getLeScanCallbackTimeoutInSweep(boolean recovery) {
@@ -227,9 +229,11 @@ public class SdkConfig {
         if (!recovery && NOT_LESCAN_RECOVERY) {
             return -1L;
         }
-        ++sLeScanRestartDelayCounter;
-        sLeScanRestartDelayCounter %= LESCAN_RESTART_DELAY.length;
-        return LESCAN_RESTART_DELAY[sLeScanRestartDelayCounter];
+        synchronized (SdkConfig.class) {
+            ++sLeScanRestartDelayCounter;
+            sLeScanRestartDelayCounter %= LESCAN_RESTART_DELAY.length;
+            return LESCAN_RESTART_DELAY[sLeScanRestartDelayCounter];
+        }
     }
 
     /**
