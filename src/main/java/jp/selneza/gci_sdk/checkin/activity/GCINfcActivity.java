@@ -20,6 +20,7 @@ import android.os.Vibrator;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 import jp.selneza.gci_sdk.checkin.CheckinDataSet;
@@ -116,6 +117,7 @@ public class GCINfcActivity extends Activity {
             ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch(GCIException e){
             e.printStackTrace();
+            new CheckinCallback(this).onFailure(e.getMessage());
         }
 
         // finish() does not wait for the task. The outcome reaches the user through the callback's
@@ -172,18 +174,25 @@ public class GCINfcActivity extends Activity {
         }
         msgs[0] = (NdefMessage) parcelables[0];
         byte[] payload = msgs[0].getRecords()[0].getPayload();
-        if(payload == null) {
+        if(payload == null || payload.length == 0) {
             throw new GCIException(
                     String.format("%s\nタグ情報読み込み失敗", appName),
                     new Exception()
             );
         }
-        // The payload is decoded with the platform default charset.
-        String payloadText = new String(payload);
-        // Drops the first three characters. In an NDEF text record with a two-letter language code
-        // these are the status byte and the code, so status byte + "en" + "ABC123" leaves "ABC123"
-        // as the shop ID.
-        String payloadGciCode = payloadText.substring(3);
+        // The status byte holds the language code length in its low six bits and marks UTF-16
+        // text with its top bit.
+        int langLength = payload[0] & 0x3F;
+        if(payload.length < 1 + langLength) {
+            throw new GCIException(
+                    String.format("%s\nタグ情報読み込み失敗", appName),
+                    new Exception()
+            );
+        }
+        // Skips the status byte and the language code, so status byte + "en" + "ABC123" leaves
+        // "ABC123" as the shop ID.
+        String payloadGciCode = new String(payload, 1 + langLength, payload.length - 1 - langLength,
+                Charset.forName((payload[0] & 0x80) != 0 ? "UTF-16" : "UTF-8"));
         nfcCheckinParam.shopId = payloadGciCode;
         nfcCheckinParam.tagId = tagId;
 
