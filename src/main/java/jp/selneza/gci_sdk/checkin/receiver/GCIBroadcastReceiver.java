@@ -135,10 +135,10 @@ public class GCIBroadcastReceiver extends CheckinBroadcastReceiver {
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         filter.addAction(Intent.ACTION_MY_PACKAGE_REPLACED);
 
-        // Registers a new instance with the local manager, not this one, so only broadcasts sent
-        // through LocalBroadcastManager in this process reach it.
+        // Registers a new instance with the application context, not this one, so system
+        // broadcasts reach it.
         GCIBroadcastReceiver bluetoothReceiver = new GCIBroadcastReceiver();
-        LocalBroadcastManager.getInstance(context).registerReceiver(bluetoothReceiver, filter);
+        context.getApplicationContext().registerReceiver(bluetoothReceiver, filter);
 
         isRegistered = true;
     }
