@@ -397,6 +397,9 @@ public class GCIJavascriptInterface {
                 return;
             }
             final Activity activity = activityWeakReference.get();
+            if (activity == null) {
+                return;
+            }
             Context context = activity.getApplicationContext();
             try {
                 final String url = GCIUrl.getCheckinHistoryUrl(context);
@@ -430,6 +433,9 @@ public class GCIJavascriptInterface {
         @Override
         public void onFailure(String point) {
             Activity activity = activityWeakReference.get();
+            if (activity == null) {
+                return;
+            }
             Toast.makeText(activity, point, Toast.LENGTH_LONG).show();
         }
     }
