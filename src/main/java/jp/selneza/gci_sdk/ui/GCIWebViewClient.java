@@ -1,5 +1,6 @@
 package jp.selneza.gci_sdk.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,7 +64,11 @@ public class GCIWebViewClient extends WebViewClient {
         // WebView.
         if (!isGciHost(url)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 開けるアプリがない場合は何もしない
+            }
         } else {
             super.shouldOverrideUrlLoading(webView, url);
             // GCI hosts are loaded explicitly. Returning true below stops the default load, so the
