@@ -181,7 +181,7 @@ public class GCIActivity extends Activity {
     // Show dialog.
     public final void showCheckinDialog() {
         // Shop name and point text come from the notification intent. Any Throwable while building
-        // or showing the dialog is dropped, so the activity stays open without the prompt.
+        // or showing the dialog is only logged, so the activity stays open without the prompt.
         try {
             final Intent intent = getIntent();
             final String shopName  = intent.getStringExtra("shop_name");
@@ -216,6 +216,7 @@ public class GCIActivity extends Activity {
                     .setCancelable(false)
                     .show();
         } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
