@@ -54,10 +54,10 @@ public class GCIUiBroadcastReceiver extends CheckinBroadcastReceiver {
             go.putExtra("type", "checkin");
             go.putExtra("shop_name", shopName);
             go.putExtra("point", pointMsg);
-            // Request code 4001 is shared by every check-in notification, and FLAG_UPDATE_CURRENT
-            // overwrites the extras. Every such notification therefore opens with the latest
-            // shop_name and point, and FLAG_ONE_SHOT lets it fire once.
-            final PendingIntent pi = PendingIntent.getActivity(context, 4001, go, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            // The shop id is the request code, so each shop's check-in notification keeps its own
+            // shop_name and point. FLAG_UPDATE_CURRENT refreshes them when the same shop notifies
+            // again, and FLAG_ONE_SHOT lets it fire once.
+            final PendingIntent pi = PendingIntent.getActivity(context, shopId, go, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             final Notification.Builder builder = CheckinHelper.createNotificationBuilder(context);
             final String message    = MessageFormatter.format(MessageFormatter.getNotificationFormat(context), shopName, pointMsg);
@@ -94,9 +94,9 @@ public class GCIUiBroadcastReceiver extends CheckinBroadcastReceiver {
             go.putExtra("type", "beacon_geo_push");
             // This extra is an int to match getIntExtra in GCIActivity.
             go.putExtra("shop_id", shopId);
-            // 4002 keeps the beacon intent apart from the check-in intent under 4001, so neither
-            // overwrites the other's extras.
-            final PendingIntent pi = PendingIntent.getActivity(context, 4002, go, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            // The per-shop request code, offset like the notification id, keeps the beacon intent
+            // apart from other shops and from the check-in intent, so none overwrites another's extras.
+            final PendingIntent pi = PendingIntent.getActivity(context, shopId + 100000, go, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             final Notification.Builder builder = CheckinHelper.createNotificationBuilder(context);
             builder.setContentIntent(pi);
