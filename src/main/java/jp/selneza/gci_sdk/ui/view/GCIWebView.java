@@ -6,8 +6,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,11 +83,6 @@ public class GCIWebView extends WebView{
       map.put("X-GCI-SDK-Version",    "A/" + "4.0.0");
       map.put("X-GCI-SDK-MediumID",    mediumId);
       map.put("X-GCI-SDK-Hashed-Cuid", hashedCuid);
-    }
-
-    try {
-      url = URLEncoder.encode(url, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
     }
 
     super.loadUrl(url, map);
