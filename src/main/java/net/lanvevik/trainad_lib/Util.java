@@ -98,8 +98,17 @@ class Util {
 
             int stat = urlConnection.getResponseCode();
             if (stat == HttpsURLConnection.HTTP_OK) {
-                String encoding = urlConnection.getContentEncoding();
-                if ( encoding == null ) {
+                String encoding = null;
+                String contentType = urlConnection.getContentType();
+                if (contentType != null) {
+                    for (String param : contentType.split(";")) {
+                        param = param.trim();
+                        if (param.toLowerCase(Locale.US).startsWith("charset=")) {
+                            encoding = param.substring(8).replace("\"", "").trim();
+                        }
+                    }
+                }
+                if ( encoding == null || encoding.isEmpty() ) {
                     encoding = "UTF-8";
                 }
 
