@@ -6,7 +6,7 @@ import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.geoarea.GeoAreaSessionOperator;
 import jp.evvetro.android.geoarea.GeofenceManager;
 import jp.evvetro.android.s3.S3Manager;
-import jp.evvetro.android.tasks.GeoAreaTask2;
+import jp.evvetro.android.tasks.GeoAreaTask;
 import jp.evvetro.android.util.GeofenceChecker;
 import jp.evvetro.android.util.LocationUtil;
 import jp.evvetro.android.storage.PermissionPreferences;
@@ -38,7 +38,7 @@ public final class GeofenceController {
         S3Manager.getInstance(context).updateGeoAreas();
         // The start flag is set only when monitoring actually starts. Otherwise it is cleared, so
         // a later start is not blocked by a stale flag.
-        if (GeoAreaTask2.startMonitoring(context, LocationUtil.getBestLastLocation(context))) {
+        if (GeoAreaTask.startMonitoring(context, LocationUtil.getBestLastLocation(context))) {
             EventSender.sendGeoServiceStart(context);
             PreferenceUtils.putBoolean(
                     context, "pp_permission_data", "pp_geoarea_start_flag", true);
@@ -73,7 +73,7 @@ public final class GeofenceController {
             return;
         }
 
-        GeoAreaTask2.restartMonitoring(
+        GeoAreaTask.restartMonitoring(
                 context, LocationUtil.getBestLastLocation(context), true, true);
     }
 }

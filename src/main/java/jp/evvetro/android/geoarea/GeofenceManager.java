@@ -24,7 +24,7 @@ import jp.evvetro.android.error.wrap.ExceptionWrapper;
 import jp.evvetro.android.events.EventSender;
 import jp.evvetro.android.geoarea.receiver.PPGeoAreaReceiver;
 import jp.evvetro.android.tasks.AppConfigManager;
-import jp.evvetro.android.tasks.GeoAreaTask2;
+import jp.evvetro.android.tasks.GeoAreaTask;
 import jp.evvetro.android.util.LocationUtil;
 import jp.evvetro.android.util.SdkFlags;
 import jp.evvetro.android.storage.AppConfigStore;
@@ -490,7 +490,7 @@ public final class GeofenceManager {
                     removeGeofencesFromApi(buildPolygonGeoIds());
                     // ポリゴン領域検知が無効な場合はポリゴン領域を登録しない
                     if (!AppConfigStore.isPolygonEnabled(context)) {
-                        GeoAreaTask2.restartMonitoring(context, location, false, false);
+                        GeoAreaTask.restartMonitoring(context, location, false, false);
                         return;
                     }
                     addGeofencesToApi(createPolygonGeofences(location), true);

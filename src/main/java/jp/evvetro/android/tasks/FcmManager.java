@@ -443,7 +443,7 @@ public final class FcmManager {
                                                             if (recentLocation == null) {
                                                                 PushLocationManager.getInstance().startLocationUpdates(appContext, fetchInsidePushList);
                                                             } else {
-                                                                GeoAreaTask2.pushInside(appContext, fetchInsidePushList, recentLocation);
+                                                                GeoAreaTask.pushInside(appContext, fetchInsidePushList, recentLocation);
                                                             }
                                                         }
                                                     }

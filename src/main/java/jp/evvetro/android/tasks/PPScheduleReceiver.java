@@ -81,7 +81,7 @@ public class PPScheduleReceiver extends BroadcastReceiver {
                     PushLocationManager manager = PushLocationManager.getInstance();
                     RequestParams params = manager.getCallback();
                     manager.stopLocationUpdates(context);
-                    GeoAreaTask2.pushInside(context, params, location);
+                    GeoAreaTask.pushInside(context, params, location);
                     sendLocation(context, location, LOCATION_TYPE_GEO_AREA);
                 }
                 break;

@@ -17,7 +17,6 @@ import jp.evvetro.android.control.SdkController;
 import jp.evvetro.android.tasks.AppConfigManager;
 import jp.evvetro.android.tasks.GeoAreaEventTask;
 import jp.evvetro.android.tasks.GeoAreaTask;
-import jp.evvetro.android.tasks.GeoAreaTask2;
 import jp.evvetro.android.tasks.MainHandlerThreadTask;
 import jp.evvetro.android.util.SdkFlags;
 import jp.evvetro.android.storage.GeofenceStore;
@@ -143,7 +142,7 @@ public class PPGeoAreaReceiver extends BroadcastReceiver {
 
   private static void handleLocation(final Context context, final boolean isRestartMonitoring, final Location location) {
     if (isRestartMonitoring) {
-      GeoAreaTask2.restartMonitoring(context, location,false, true);
+      GeoAreaTask.restartMonitoring(context, location,false, true);
     }
   }
 
