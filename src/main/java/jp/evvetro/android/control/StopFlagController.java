@@ -101,7 +101,7 @@ public final class StopFlagController {
      * logger failure does not undo the stored flag.
      */
     private static void setErrorLogStop(Context context, boolean shouldStop) {
-        if (PermissionPreferences.hasErrorLog(context) == shouldStop) {
+        if (PermissionPreferences.isErrorLogStopped(context) == shouldStop) {
             return;
         }
 

@@ -252,7 +252,7 @@ public final class EventSender {
     public static void reportMessageDetail(final Context context, final SdkException e, final String error) {
         if ((context == null) || (e == null)) return;
         // When this flag is set nothing is recorded.
-        if (PermissionPreferences.hasErrorLog(context)) return;
+        if (PermissionPreferences.isErrorLogStopped(context)) return;
         Runnable successTasks = new Runnable() {
             @Override
             public void run() {

@@ -237,7 +237,7 @@ public final class PermissionPreferences {
      * @param context コンテキスト
      * @return true false
      */
-    public static boolean hasErrorLog(final Context context) {
+    public static boolean isErrorLogStopped(final Context context) {
         return PreferenceUtils.getBoolean2(context, "pp_permission_data", "pp_error_log");
     }
 }

@@ -40,7 +40,7 @@ public class RequestTask extends BatchTask implements Serializable {
         }
         send(context, "event", -1L, null);
         // The error records are kept back while the error log is stopped.
-        if (!PermissionPreferences.hasErrorLog(context)) {
+        if (!PermissionPreferences.isErrorLogStopped(context)) {
             send(context, "ppm2_error", -1L, null);
         }
         return 0;
