@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** ALog jobs L1-L3 with Robolectric's telephony and sensor shadows as the device. */
+/** ALog collection, upload and stored-log jobs with Robolectric's telephony and sensor shadows as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class AlogTest {
     // fixes as the PP SDK sends them (DataLocation's keys)
@@ -129,7 +129,7 @@ public class AlogTest {
         assertTrue(line, line.contains(",44010,-95,"));
         assertTrue(line, line.contains(",35.681,139.767,"));
         assertTrue(line, line.endsWith(",2100"));
-        // L2: read (old line dropped) and zipped, then no server URL: still queued, no send time
+        // the upload: read (old line dropped) and zipped, then no server URL: still queued, no send time
         assertEquals(line, storedLine("alogsendtable"));
         assertEquals(0L, UtilSharedPreferences.getLogSendTime(app));
     }

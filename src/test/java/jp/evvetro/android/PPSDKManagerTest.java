@@ -22,7 +22,7 @@ import java.util.List;
 import jp.evvetro.android.storage.PermissionPreferences;
 import stubserver.StubServer;
 
-/** P1: the app's start call against the stand-in API and S3. */
+/** The app's start call against the stand-in API and S3. */
 @RunWith(RobolectricTestRunner.class)
 public class PPSDKManagerTest {
 

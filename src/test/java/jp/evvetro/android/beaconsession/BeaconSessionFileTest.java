@@ -26,7 +26,7 @@ import jp.evvetro.android.store.BeaconDataStore;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
 import jp.evvetro.android.util.FileRecovery;
 
-/** P6: arrival, sighting and departure keep one line per beacon stay in pp_session.txt, and one per tag stay in pp_t_session.txt. */
+/** Arrival, sighting and departure keep one line per beacon stay in pp_session.txt, and one per tag stay in pp_t_session.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconSessionFileTest {
 

@@ -33,7 +33,7 @@ import jp.evvetro.android.store.GeoQueries;
 import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
 
-/** P7 and P8: a tag, met through a Wi-Fi place or handed in by the app, shows its notice; a malformed MAC. */
+/** A tag, met through a Wi-Fi place or handed in by the app, shows its notice; a malformed MAC. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControllerTest {
 

@@ -20,7 +20,7 @@ import jp.evvetro.android.data.dao.NotificationRecordRepository;
 import jp.evvetro.android.data.entity.CounterEntry;
 import jp.evvetro.android.data.provider.CounterDaoProvider;
 
-/** P12: a click on the app's own notification is counted; a bad token is refused; the device id. */
+/** A click on the app's own notification is counted; a bad token is refused; the device id. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkControllerTest {
 

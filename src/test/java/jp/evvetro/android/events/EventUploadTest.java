@@ -18,7 +18,7 @@ import jp.evvetro.android.tasks.RequestTask;
 import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
 
-/** P10: stored event logs are posted to the log server and leave the store. */
+/** Stored event logs are posted to the log server and leave the store. */
 @RunWith(RobolectricTestRunner.class)
 public class EventUploadTest {
 

@@ -17,7 +17,7 @@ import java.util.Date;
 import jp.evvetro.android.data.entity.GeoArea;
 import jp.evvetro.android.data.entity.GeoAreaPoint;
 
-/** P4: area sessions are found by their own area id and survive the session file. */
+/** Area sessions are found by their own area id and survive the session file. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoAreaSessionOperatorTest {
 

@@ -23,7 +23,7 @@ import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.logger.activity.PPLoggerOptinActivity;
 import jp.evvetro.android.logger.activity.PPLoggerSettingActivity;
 
-/** P13: the opt-in and setting screens switch the logger and its jobs. */
+/** The opt-in and setting screens switch the logger and its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class PPLoggerTest {
 

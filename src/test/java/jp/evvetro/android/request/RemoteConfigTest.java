@@ -21,7 +21,7 @@ import jp.evvetro.android.tasks.AppConfigManager;
 import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
 
-/** P2: a changed app config on S3 flips the SDK's kill switches. */
+/** A changed app config on S3 flips the SDK's kill switches. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 

@@ -40,7 +40,7 @@ import jp.evvetro.android.store.ProfileStore;
 import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
 
-/** P11: one SDK start brings the app config and the beacon, geo-area and Wi-Fi lists, by signed S3 GETs; a later refresh fetches only what changed. */
+/** One SDK start brings the app config and the beacon, geo-area and Wi-Fi lists, by signed S3 GETs; a later refresh fetches only what changed. */
 @RunWith(RobolectricTestRunner.class)
 public class S3ManagerTest {
 

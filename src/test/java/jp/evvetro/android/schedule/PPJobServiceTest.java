@@ -32,7 +32,7 @@ import jp.evvetro.android.tasks.ThreeHourBatchTask;
 import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
 
-/** P3: a click's log job, run by PPJobService, sends the log and is forgotten; the batch queue's times and keys. */
+/** A click's log job, run by PPJobService, sends the log and is forgotten; the batch queue's times and keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PPJobServiceTest {
 

@@ -16,7 +16,7 @@ import jp.evvetro.android.PPiBeacon;
 import jp.evvetro.android.data.model.BeaconData;
 import jp.evvetro.android.data.model.BeaconTag;
 
-/** P6: a detected iBeacon takes its name and tags from the stored iBeacon list. */
+/** A detected iBeacon takes its name and tags from the stored iBeacon list. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconStoreTest {
 

@@ -26,7 +26,7 @@ import jp.evvetro.android.data.model.PlaceRecord;
 import jp.evvetro.android.data.model.StoredFileEntry;
 import jp.evvetro.android.data.model.TagEntry;
 
-/** P11: the stores that the S3 list sync fills and compares with. */
+/** The stores that the S3 list sync fills and compares with. */
 @RunWith(RobolectricTestRunner.class)
 public class ListStoresTest {
 

@@ -17,7 +17,7 @@ import jp.evvetro.android.data.entity.RecordEntry;
 import jp.evvetro.android.db.entity.LogEntity;
 import jp.evvetro.android.util.DateUtil;
 
-/** P10: the stores that event logs and error records go through before upload. */
+/** The stores that event logs and error records go through before upload. */
 @RunWith(RobolectricTestRunner.class)
 public class LogStoresTest {
 

@@ -16,7 +16,7 @@ import jp.evvetro.android.data.dao.NotificationRecordRepository;
 import jp.evvetro.android.data.entity.CounterEntry;
 import jp.evvetro.android.data.provider.CounterDaoProvider;
 
-/** P8: a shown notification keeps its counts, and a click on it adds to its opened count. */
+/** A shown notification keeps its counts, and a click on it adds to its opened count. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitCounterTest {
 

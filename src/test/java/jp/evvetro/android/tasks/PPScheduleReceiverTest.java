@@ -30,7 +30,7 @@ import java.util.List;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.storage.LogsPreferences;
 
-/** P5 -> L1: fused location fixes become history and, through PP_LOCATION_ACTION, ALog's collection runs. */
+/** Fused location fixes become history and, through PP_LOCATION_ACTION, ALog's collection runs. */
 @RunWith(RobolectricTestRunner.class)
 public class PPScheduleReceiverTest {
 

@@ -27,7 +27,7 @@ import sdk.core.lib.crypto.Hasher;
 import sdk.internal.core.database.GeofenceDbHelper;
 import stubserver.StubServer;
 
-/** G1 (start of beacon check-in) and G8 (GCIUtil helper calls). */
+/** The start of beacon check-in and GCIUtil's helper calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GCITest {
     private Application app;

@@ -37,7 +37,7 @@ import stubserver.AppRoutes;
 import stubserver.StubServer;
 import stubserver.TapTrackRoutes;
 
-/** The start (A1, with TapTrack on from the init info: T1), the server-driven screens (A2) and the reissue form (A3). */
+/** The start (with TapTrack on from the init info), the server-driven screens and the reissue form. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private Application app;

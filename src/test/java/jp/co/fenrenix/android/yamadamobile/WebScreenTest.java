@@ -31,7 +31,7 @@ import jp.co.fenrenix.android.yamadamobile.mobileAPI.MobileAPIGetInitializeInfoR
 import stubserver.AppRoutes;
 import stubserver.StubServer;
 
-/** The web screen (A4), its link routing (A5) and the "android" bridge (A6), on the stand-in's init info. */
+/** The web screen, its link routing and the "android" bridge, on the stand-in's init info. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     private static final String TOP = "https://sp.shop.example/smrt/index.php?module=top";

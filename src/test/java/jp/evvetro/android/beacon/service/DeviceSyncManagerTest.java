@@ -33,7 +33,7 @@ import stubserver.PpRequestsRoutes;
 import stubserver.StubServer;
 
 /**
- * P6: the scan that BeaconController starts at the SDK start, with the lists it fetched: a PP beacon's frame
+ * The scan that BeaconController starts at the SDK start, with the lists it fetched: a PP beacon's frame
  * (too short to decrypt here) goes to beacon auth and arrives, an unknown PP frame does not, a listed iBeacon
  * arrives.
  */

@@ -29,7 +29,7 @@ import jp.evvetro.android.storage.PreferenceUtils;
 import jp.evvetro.android.store.EventStore;
 import jp.evvetro.android.store.GeofenceStore;
 
-/** P4: geofence transitions of a circle area, delivered as Play services does, give at and left. */
+/** Geofence transitions of a circle area, delivered as Play services does, give at and left. */
 @RunWith(RobolectricTestRunner.class)
 public class PPGeoAreaReceiverTest {
 

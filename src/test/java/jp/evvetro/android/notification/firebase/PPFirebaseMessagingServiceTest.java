@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.evvetro.android.SdkTestSupport;
 import jp.evvetro.android.constants.AppConfig;
 
-/** P9 and T2: FCM messages reach the one service the manifest gives for MESSAGING_EVENT. */
+/** FCM messages reach the one service the manifest gives for MESSAGING_EVENT. */
 @RunWith(RobolectricTestRunner.class)
 public class PPFirebaseMessagingServiceTest {
 

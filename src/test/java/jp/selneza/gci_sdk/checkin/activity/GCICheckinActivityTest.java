@@ -34,7 +34,7 @@ import java.util.List;
 import sdk.core.lib.common.CheckinHelper;
 import stubserver.StubServer;
 
-/** G2 and G3: NFC and QR check-in against the stand-in, results as local broadcasts (no UI service type). */
+/** NFC and QR check-in against the stand-in, results as local broadcasts (no UI service type). */
 @RunWith(RobolectricTestRunner.class)
 public class GCICheckinActivityTest {
     private final List<Intent> received = new ArrayList<>();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.selneza.gci_sdk.checkin.service.BeaconScanService;
 import sdk.core.lib.common.CheckinHelper;
 
-/** G5: scanning follows boot, Bluetooth and location broadcasts, as the system sends them to the manifest receiver. */
+/** Scanning follows boot, Bluetooth and location broadcasts, as the system sends them to the manifest receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class GCIBroadcastReceiverTest {
     private Application app;

@@ -22,7 +22,7 @@ import sdk.internal.core.database.GeofenceDbHelper;
 import sdk.internal.core.database.NfcDbHelper;
 import sdk.internal.core.database.ProximityDbHelper;
 
-/** G7: LogDropService empties the SDK's tables and restarts scanning. */
+/** LogDropService empties the SDK's tables and restarts scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class LogDropServiceTest {
 

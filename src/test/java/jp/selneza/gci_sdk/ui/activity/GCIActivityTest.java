@@ -34,7 +34,7 @@ import sdk.core.lib.common.ApiRequestTask;
 import sdk.core.lib.common.CheckinHelper;
 import stubserver.StubServer;
 
-/** G4: the check-in web UI, its JavaScript interface, and the beacon check-in confirmed in GCIActivity. */
+/** The check-in web UI, its JavaScript interface, and the beacon check-in confirmed in GCIActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GCIActivityTest {
     private Application app;

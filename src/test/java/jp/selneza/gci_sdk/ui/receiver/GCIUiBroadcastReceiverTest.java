@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.selneza.gci_sdk.ui.activity.GCIActivity;
 
-/** G6: SDK events become notifications or open GCIActivity. */
+/** SDK events become notifications or open GCIActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GCIUiBroadcastReceiverTest {
 

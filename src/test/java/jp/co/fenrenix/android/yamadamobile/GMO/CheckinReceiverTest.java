@@ -43,7 +43,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** A10: the SDK's events through the app's CheckinReceiver, the start they open and the web screen's check-in dialog. */
+/** The SDK's events through the app's CheckinReceiver, the start they open and the web screen's check-in dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
