@@ -297,21 +297,21 @@ public final class AppConfigManager
     public final void resetDetectCountIfNeeded()
     {
         if (this.context == null) return;
-        long l1 = AppConfigStore.getConfigLimitResetDateTime(this.context);
+        long resetDate = AppConfigStore.getConfigLimitResetDateTime(this.context);
 
         // With no reset date yet, only today's midnight is recorded and the counts stay as they
         // are.
-        if (0L == l1) {
+        if (0L == resetDate) {
             saveResetDate();
             return;
         }
 
-        long l2 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        new StringBuilder("[PPAppConfigManager][resetDetectCount] resetDate:").append(l1).append(", 次回リセット日時:").append(l1 + 86400000L);
+        new StringBuilder("[PPAppConfigManager][resetDetectCount] resetDate:").append(resetDate).append(", 次回リセット日時:").append(resetDate + 86400000L);
 
         // Counts are kept while the current time is within one day after the last reset
-        if ((l2 < l1 + 86400000L) && (l2 >= l1))
+        if ((now < resetDate + 86400000L) && (now >= resetDate))
             return;
         // A time before the reset date, as after the clock was set back, also resets. With a reset
         // date of 00:00, counts are kept at 23:59 and zeroed at 00:00 the next day.
@@ -341,14 +341,14 @@ public final class AppConfigManager
      */
     public final void initAppConfigResetDate()
     {
-        long l1 = AppConfigStore.getConfigLimitResetDateTime(this.context);
-        long l2 = System.currentTimeMillis();
+        long resetDate = AppConfigStore.getConfigLimitResetDateTime(this.context);
+        long now = System.currentTimeMillis();
 
-        new StringBuilder("[PPAppConfigManager][initAppConfigResetDate] リセット日時:").append(DateUtil.formatMillis(l1, "yyyy/MM/dd HH:mm:ss.SSS"));
+        new StringBuilder("[PPAppConfigManager][initAppConfigResetDate] リセット日時:").append(DateUtil.formatMillis(resetDate, "yyyy/MM/dd HH:mm:ss.SSS"));
 
-        new StringBuilder("[PPAppConfigManager][initAppConfigResetDate] 現在時刻:").append(DateUtil.formatMillis(l2, "yyyy/MM/dd HH:mm:ss.SSS"));
+        new StringBuilder("[PPAppConfigManager][initAppConfigResetDate] 現在時刻:").append(DateUtil.formatMillis(now, "yyyy/MM/dd HH:mm:ss.SSS"));
 
-        if ((0L == l1) || (l2 < l1) || (l2 >= l1 + 86400000L)) {
+        if ((0L == resetDate) || (now < resetDate) || (now >= resetDate + 86400000L)) {
             if (Build.VERSION.SDK_INT >= 21)
                 resetDetectCountIfNeeded();
             else
@@ -372,15 +372,15 @@ public final class AppConfigManager
             try {
                 resetDetectCountIfNeeded();
 
-                long l1 = AppConfigStore.getConfigLimitResetDateTime(this.context);
+                long resetDate = AppConfigStore.getConfigLimitResetDateTime(this.context);
 
-                new StringBuilder("[PPAppConfigManager][resetDetectCountAlarm] 前回リセット日時 : ").append(DateUtil.formatMillis(l1, "yyyy/MM/dd HH:mm:ss.SSS"));
+                new StringBuilder("[PPAppConfigManager][resetDetectCountAlarm] 前回リセット日時 : ").append(DateUtil.formatMillis(resetDate, "yyyy/MM/dd HH:mm:ss.SSS"));
 
-                long l2 = l1 + 86400000L;
+                long nextResetDate = resetDate + 86400000L;
 
-                new StringBuilder("[PPAppConfigManager][resetDetectCountAlarm] 次回リセット日時 : ").append(DateUtil.formatMillis(l2, "yyyy/MM/dd HH:mm:ss.SSS"));
+                new StringBuilder("[PPAppConfigManager][resetDetectCountAlarm] 次回リセット日時 : ").append(DateUtil.formatMillis(nextResetDate, "yyyy/MM/dd HH:mm:ss.SSS"));
 
-                bool = AlarmScheduler.getInstance(this.context).setAlarm(l2); } catch (Exception localException) {
+                bool = AlarmScheduler.getInstance(this.context).setAlarm(nextResetDate); } catch (Exception localException) {
                 new StringBuilder("[PPAppConfigManager][resetDetectCountAlarm] : ").append(localException.getMessage());
                 return false;
             }
