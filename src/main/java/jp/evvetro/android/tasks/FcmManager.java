@@ -254,101 +254,100 @@ public final class FcmManager {
                         // other shape, or non-numeric parts, drops the message.
                         String[] pages = CoordinateParser.split((String) data.get("response_page"), "-");
                         if (pages != null && 2 == pages.length) {
-                            int parseInt;
-                            int parseInt2;
+                            int totalPages;
+                            int page;
                             try {
-                                parseInt = Integer.parseInt(pages[0]);
-                                parseInt2 = Integer.parseInt(pages[1]);
+                                totalPages = Integer.parseInt(pages[0]);
+                                page = Integer.parseInt(pages[1]);
                             } catch (NumberFormatException e) {
                                 return;
                             }
-                            String str3 = (String) data.get("response_data");
+                            String responseData = (String) data.get("response_data");
                             final StringBuilder stringBuilder = new StringBuilder();
                             // A single-page reply, "1-1", is used as is and never enters
                             // partialResponses.
-                            if (1 == parseInt && 1 == parseInt2) {
-                                stringBuilder.append(str3);
+                            if (1 == totalPages && 1 == page) {
+                                stringBuilder.append(responseData);
                             } else {
                                 synchronized (this) {
                                 // 分割受信したレスポンスを揃うまで保持し、ページ番号順に結合する
-                                HashMap<Integer, String> hashMap;
+                                HashMap<Integer, String> receivedPages;
                                 if (this.partialResponses.containsKey(messageId)) {
-                                    hashMap = this.partialResponses.get(messageId);
+                                    receivedPages = this.partialResponses.get(messageId);
                                     this.partialResponses.remove(messageId);
                                 } else {
-                                    hashMap = new HashMap<>();
+                                    receivedPages = new HashMap<>();
                                 }
-                                hashMap.put(Integer.valueOf(parseInt2), str3);
+                                receivedPages.put(Integer.valueOf(page), responseData);
                                 // The reply is complete once the number of distinct page numbers
                                 // equals the total. A repeated page overwrites its earlier copy
                                 // and does not count twice.
-                                if (parseInt != hashMap.size()) {
-                                    this.partialResponses.put(messageId, hashMap);
+                                if (totalPages != receivedPages.size()) {
+                                    this.partialResponses.put(messageId, receivedPages);
                                     return;
                                 }
                                 int i = 0;
                                 // Joins pages 1..total in order and skips empty pages. For
                                 // example, stored pages {2:"b",1:"a"} give "ab".
-                                while (i < hashMap.size()) {
+                                while (i < receivedPages.size()) {
                                     i++;
-                                    String str4 = hashMap.get(Integer.valueOf(i));
-                                    if (!TextUtils.isEmpty(str4)) {
-                                        stringBuilder.append(str4);
+                                    String pageData = receivedPages.get(Integer.valueOf(i));
+                                    if (!TextUtils.isEmpty(pageData)) {
+                                        stringBuilder.append(pageData);
                                     }
                                 }
                                 }
                             }
-                            final HashMap<String, Object> hashMap2;
+                            final HashMap<String, Object> pendingRequest;
                             // A reply with no pending request gives null, and the task below then
                             // does nothing. That covers timed-out ids and ids replaced by a retry.
                             // The timer stops once nothing is pending.
                             synchronized (this) {
                                 if (this.pendingRequests.containsKey(messageId)) {
-                                    hashMap2 = this.pendingRequests.get(messageId);
+                                    pendingRequest = this.pendingRequests.get(messageId);
                                     this.pendingRequests.remove(messageId);
                                     if (this.pendingRequests.size() == 0) {
                                         stopRetryTimer();
                                     }
                                 } else {
-                                    hashMap2 = null;
+                                    pendingRequest = null;
                                 }
                             }
                             Runnable r0 = new Runnable() {
                                 @Override
                                 public final void run() {
                                     try {
-                                        if (hashMap2 != null) {
+                                        if (pendingRequest != null) {
                                             NotificationTask notificationTask = new NotificationTask();
                                             new BeaconScanner();
-                                            String str = requestType;
 
                                             char c = '\uffff';
                                             // The hash cases only preselect a branch. The equals
                                             // check inside each case decides it, so any other
                                             // string leaves c unmatched.
-                                            switch (str.hashCode()) {
+                                            switch (requestType.hashCode()) {
                                                 case -266803431:
-                                                    if (str.equals("userInfo")) {
+                                                    if (requestType.equals("userInfo")) {
                                                         c = 1;
                                                     }
                                                     break;
                                                 case -1269526634:
-                                                    if (str.equals("noticeList")) {
+                                                    if (requestType.equals("noticeList")) {
                                                         c = 0;
                                                     }
                                                     break;
                                                 case -1743823860:
-                                                    if (str.equals("beaconAuth")) {
+                                                    if (requestType.equals("beaconAuth")) {
                                                         c = 2;
                                                     }
                                                     break;
                                             }
                                             if (c == 0) {
-                                                notificationTask.notifyFromTask(FcmManager.this.context, stringBuilder.toString(), hashMap2);
+                                                notificationTask.notifyFromTask(FcmManager.this.context, stringBuilder.toString(), pendingRequest);
                                             } else if (c == 1) {
-                                                notificationTask.sendNotificationList(FcmManager.this.context, stringBuilder.toString(), hashMap2);
+                                                notificationTask.sendNotificationList(FcmManager.this.context, stringBuilder.toString(), pendingRequest);
                                             } else if (c == 2) {
-                                                BeaconScanner.onRssiUpdate(FcmManager.this.context, stringBuilder.toString(), hashMap2);
+                                                BeaconScanner.onRssiUpdate(FcmManager.this.context, stringBuilder.toString(), pendingRequest);
                                             }
                                         }
                                     } catch (Exception e) {
