@@ -50,16 +50,16 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
         if ( geoArea == null ) {
             return null;
         }
-        String valueOf = String.valueOf( geoArea.id );
-        String str = geoArea.name;
-        List<Location> areaList = buildLocations( valueOf, geoArea.points);
+        String geoAreaId = String.valueOf( geoArea.id );
+        String name = geoArea.name;
+        List<Location> locations = buildLocations( geoAreaId, geoArea.points);
         Location location = null;
-        int i = 0;
-        if (areaList != null && areaList.size() > 0) {
-            location = areaList.get(0);
-            i = geoArea.points.get(0).radius;
+        int radius = 0;
+        if (locations != null && locations.size() > 0) {
+            location = locations.get(0);
+            radius = geoArea.points.get(0).radius;
         }
-        return new PPGeoAreaCircle( valueOf, str, buildTags( geoArea.tags, resultStatus ), location, i);
+        return new PPGeoAreaCircle( geoAreaId, name, buildTags( geoArea.tags, resultStatus ), location, radius);
     }
 
     /**
@@ -67,53 +67,52 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
      * one, the start and the id are the session's. If parsing fails it is reported, and the start
      * is null.
      */
-    private static PPGeoAreaResult buildResult(Context context, GeoAreaSession geoAreaSession, PPGeoAreaCircle pPGeoAreaCircle, PPGeoAreaResult.PPGeoAreaResultStatus resultStatus) {
-        Date date2 = new Date();
-        long j;
-        Date date;
-        String uuid;
+    private static PPGeoAreaResult buildResult(Context context, GeoAreaSession geoAreaSession, PPGeoAreaCircle circle, PPGeoAreaResult.PPGeoAreaResultStatus resultStatus) {
+        Date now = new Date();
+        long duration;
+        Date startTime;
+        String sessionId;
         if (geoAreaSession == null) {
-            uuid = UUID.randomUUID().toString();
-            j = 0;
-            date = date2;
+            sessionId = UUID.randomUUID().toString();
+            duration = 0;
+            startTime = now;
         } else {
             try {
-                date = DateUtil.parseDate(geoAreaSession.getStartTime(), "yyyy/MM/dd HH:mm:ss.SSS");
+                startTime = DateUtil.parseDate(geoAreaSession.getStartTime(), "yyyy/MM/dd HH:mm:ss.SSS");
             } catch (Exception e) {
                 EventSender.reportMessage( context, ExceptionWrapper.wrap(e));
-                date = null;
+                startTime = null;
             }
-            j = DateUtil.diffSeconds(date2, date);
-            uuid = geoAreaSession.getSessionId();
+            duration = DateUtil.diffSeconds(now, startTime);
+            sessionId = geoAreaSession.getSessionId();
         }
-        return new PPGeoAreaResult( uuid, date, date2, j, resultStatus, pPGeoAreaCircle);
+        return new PPGeoAreaResult( sessionId, startTime, now, duration, resultStatus, circle);
     }
 
     /**
      * Returns true only when a new session is created: the area is found, the detect limit is not
      * reached and no session exists. An existing session is only updated.
      */
-    public static boolean onEnterArea(Context context, String str) {
-        boolean z = false;
+    public static boolean onEnterArea(Context context, String geoAreaId) {
+        boolean created = false;
         if (AppConfigManager.getInstance(context).isGeoAreaDetectLimitReached()) {
             return false;
         }
-        GeoAreaSession loadCircleSession = GeoAreaSessionOperator.loadCircleSession(context, str);
-        String valueOf = str;
-        PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(GeofenceStore.findById(context, parseIntOrZero(str)), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
+        GeoAreaSession session = GeoAreaSessionOperator.loadCircleSession(context, geoAreaId);
+        PPGeoAreaResult result = buildResult(context, session, buildCircle(GeofenceStore.findById(context, parseIntOrZero(geoAreaId)), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
         if (result.getPpGeoArea() == null) {
             return false;
         }
-        if (loadCircleSession == null) {
+        if (session == null) {
             GeoAreaBroadcaster.sendGeoAreaAt(context, result);
-            logAt(context, valueOf, result);
-            GeoAreaSessionOperator.saveCircleSession(context, valueOf, result.getGeoAreaSessionID(), result.getStartTime());
-            z = true;
+            logAt(context, geoAreaId, result);
+            GeoAreaSessionOperator.saveCircleSession(context, geoAreaId, result.getGeoAreaSessionID(), result.getStartTime());
+            created = true;
             AppConfigManager.getInstance(context).incrementGeoAreaDetectCount();
         } else {
-            GeoAreaSessionOperator.updateCircleSession(context, loadCircleSession);
+            GeoAreaSessionOperator.updateCircleSession(context, session);
         }
-        return z;
+        return created;
     }
 
     /**
@@ -121,11 +120,11 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
      * tells the caller the area still needs a position check.
      */
     public static boolean refreshInsideArea(Context context, GeoArea geoArea) {
-        String valueOf = String.valueOf(geoArea.id );
-        GeoAreaSession loadCircleSession = GeoAreaSessionOperator.loadCircleSession(context, valueOf);
-        if (loadCircleSession != null) {
-            PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE);
-            logInside(context, valueOf, result);
+        String geoAreaId = String.valueOf(geoArea.id );
+        GeoAreaSession session = GeoAreaSessionOperator.loadCircleSession(context, geoAreaId);
+        if (session != null) {
+            PPGeoAreaResult result = buildResult(context, session, buildCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE);
+            logInside(context, geoAreaId, result);
             GeoAreaBroadcaster.sendGeoAreaInside( context, result);
             return true;
         }
@@ -137,7 +136,7 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
      * points does nothing.
      */
     public static void onLocationInside(Context context, GeoArea geoArea, Location location) {
-        String valueOf = String.valueOf(geoArea.id);
+        String geoAreaId = String.valueOf(geoArea.id);
         PPGeoAreaResult result = buildResult(context, null, buildCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE);
 
         if (geoArea.points.size() == 0 ) {
@@ -146,7 +145,7 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
 
         GeoAreaPoint point = geoArea.points.get(0);
         if (LocationUtil.isWithinDistance(location.getLatitude(), location.getLongitude(), point.latitude, point.longitude, point.radius)) {
-            logInside(context, valueOf, result);
+            logInside(context, geoAreaId, result);
             GeoAreaBroadcaster.sendGeoAreaInside( context, result);
         }
     }
@@ -154,15 +153,15 @@ public final class GeoAreaTask extends GeoAreaTaskBase {
     /**
      * The leave broadcast needs a known area, but any session is deleted either way.
      */
-    public static void onLeaveArea(Context context, String str) {
-        GeoAreaSession loadCircleSession = GeoAreaSessionOperator.loadCircleSession(context, str);
-        PPGeoAreaResult result = buildResult(context, loadCircleSession, buildCircle(GeofenceStore.findById(context, parseIntOrZero(str)), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT);
+    public static void onLeaveArea(Context context, String geoAreaId) {
+        GeoAreaSession session = GeoAreaSessionOperator.loadCircleSession(context, geoAreaId);
+        PPGeoAreaResult result = buildResult(context, session, buildCircle(GeofenceStore.findById(context, parseIntOrZero(geoAreaId)), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT);
         if (result.getPpGeoArea() != null) {
             GeoAreaBroadcaster.sendGeoAreaLeft(context, result);
-            logLeft( context, str, result);
+            logLeft( context, geoAreaId, result);
         }
-        if (loadCircleSession != null) {
-            GeoAreaSessionOperator.deleteCircleSession(context, loadCircleSession.getStartTime());
+        if (session != null) {
+            GeoAreaSessionOperator.deleteCircleSession(context, session.getStartTime());
         }
     }
 
