@@ -566,6 +566,7 @@ class AlogSendManager extends Thread implements AlogLib.ReadResultListener, Inte
             try {
                 connection = (HttpsURLConnection) url.openConnection();  //URLへ接続(HTTPS)
                 connection.setConnectTimeout(CONNECT_TIMEOUT);   //Connection timeout値
+                connection.setReadTimeout(SEND_TIMEOUT);         //Read timeout値
                 connection.setRequestProperty("Translate", "");             //Translateヘッダ追加
                 connection.setRequestProperty("Content-Encoding", "zip");   //接続ヘッダにzipファイルを指定
 
@@ -581,7 +582,7 @@ class AlogSendManager extends Thread implements AlogLib.ReadResultListener, Inte
                 }
 
                 //接続ヘッダに認証情報を指定
-                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((auth_username + ":" + auth_pass).getBytes("UTF-8"), Base64.DEFAULT));
+                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((auth_username + ":" + auth_pass).getBytes("UTF-8"), Base64.NO_WRAP));
 
                 connection.connect();
 

@@ -512,6 +512,10 @@ class LogIOManager {
 		@Override
 		protected void onCancelled() {
 			DebugLog.debugLog(TAG, "onCancelled");
+			/*activeCancel後に次の要求が始まっている場合、その状態とリスナには触れない*/
+			if(mReadTask != this) {
+				return;
+			}
 			mRequestState = REQUEST_STATE_NONE;
 
 			/*キャンセルされた処理後の呼び出しリスナーがあるなら呼び出し*/
@@ -801,6 +805,10 @@ class LogIOManager {
 		@Override
 		protected void onCancelled() {
 			DebugLog.debugLog(TAG, "onCancelled");
+			/*activeCancel後に次の要求が始まっている場合、その状態とリスナには触れない*/
+			if(mDeleteTask != this) {
+				return;
+			}
 			mRequestState = REQUEST_STATE_NONE;
 
 			/*キャンセルされた処理後の呼び出しリスナーがあるなら呼び出し*/

@@ -202,6 +202,7 @@ class UtilFile {
                 destFc.close();
             }
         } catch (IOException e) {
+            DebugLog.errorLog(TAG, "IOException", e);
         }
         DebugLog.debugLog(TAG, "end - copyFile");
 	}

@@ -192,6 +192,14 @@ public class AlogTest {
         assertEquals(List.of("20260101120000000"), read.get(0).getLogIDList());
         assertEquals(UtilConstants.COLUMN_HEADER + "2,Android\n", read.get(0).getLog());
 
+        // a read cancelled with activeCancel leaves the next read's answer alone
+        logs.read(app, (code, readLogs) -> read.add(null), null, "alogtable");
+        logs.activeCancel(app);
+        read.clear();
+        assertEquals(0, logs.read(app, (code, readLogs) -> read.add(code == 0 ? readLogs : null), null, "alogtable"));
+        await(() -> !read.isEmpty());
+        assertEquals(List.of("20260101120000000"), read.get(0).getLogIDList());
+
         List<List<String>> deleted = new ArrayList<>();
         assertEquals(0, logs.delete(app, (code, ids) -> deleted.add(code == 0 ? ids : null), null,
                 LogIOManager.REQUEST_DELETE_READ));
