@@ -257,21 +257,28 @@ public class CheckinReceiver extends CheckinBroadcastReceiver {
         mBuilder.setContentText( message );
         mBuilder.setAutoCancel(true);
 
+        // The notification id is shopId parsed as a decimal int, so a later event for the same
+        // shop replaces the earlier one. An event without a numeric shopId, such as a geofence
+        // message, uses 0.
+        int notificationId;
+        try {
+            notificationId = Integer.parseInt((String)checkinParam.get("shopId"));
+        } catch (NumberFormatException e) {
+            notificationId = 0;
+        }
+
         // 通知をタップした時に、mainIntentのアクティビティを開くPendingIntentを作成
         PendingIntent contentIntent =
-                PendingIntent.getActivity(context, Integer.parseInt((String)checkinParam.get("shopId")), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+                PendingIntent.getActivity(context, notificationId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         mBuilder.setContentIntent( contentIntent );
 
-        // The notification id is shopId parsed as a decimal int, so a later event for the same
-        // shop replaces the earlier one. shopId must be a numeric string, or parseInt throws
-        // NumberFormatException.
         Notification notification = mBuilder.build();
 
         //通知表示
         /*
          * 同じIDの通知は上書きされ、それ以外は新規に表示される
          */
-        mNotificationManager.notify( Integer.parseInt((String)checkinParam.get("shopId")), notification );
+        mNotificationManager.notify( notificationId, notification );
     }
 
     private void showToast(Context context, String toastMessage) {

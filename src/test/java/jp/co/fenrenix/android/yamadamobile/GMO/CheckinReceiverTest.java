@@ -81,6 +81,10 @@ public class CheckinReceiverTest {
         // BeaconScanService does; 102's notification opens with 102's right
         fromSdk(new Intent(app.getPackageName() + ".CAPTURED_BEACON").putExtra("shop_id", "101")
                 .putExtra("shop_name", "サンプル電機 駅前店").putExtra("point", "10").putExtra("message", "駅前店"));
+        // a geofence message carries no shop id: it is shown under id 0
+        fromSdk(new Intent(app.getPackageName() + ".GEOFENCE_MESSAGE").putExtra("message", "駅前エリア"));
+        assertEquals("駅前エリア", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0).extras.getString(Notification.EXTRA_TEXT));
         JSONObject right = GCIActivityTest.keepCheckinRight(app, "2");
         fromSdk(new Intent(app.getPackageName() + ".GET_CHECKIN_RIGHTS").putExtra("shop_id", right.getString("shop_id"))
                 .putExtra("shop_name", right.getString("shop_name")).putExtra("point", right.getString("point")));
