@@ -177,7 +177,7 @@ public class BeaconScanService extends Service
 	@Override
 	public void onDestroy() {
 		// Stop Scan
-		if (bluetoothAdapter != null) {
+		if (bluetoothAdapter != null && beaconManager != null) {
 			/// ビーコンレンジ監視停止
 			beaconManager.stopRangingBeaconsInRegion(scanRegion);
 		}
@@ -266,6 +266,8 @@ public class BeaconScanService extends Service
 					
 					// Opt-out状態（ジオプッシュ停止のみ）
 					if (CheckinHelper.isOptedOut(getApplicationContext()) == true) {
+						rangingBusy = false;
+						shopCheckPending = false;
 						return;
 					}
 					
@@ -514,6 +516,7 @@ public class BeaconScanService extends Service
 			}
 			catch(Throwable e) {
 				
+				onOtherFailed(response);
 				return;
 			}
 				
@@ -920,6 +923,13 @@ public class BeaconScanService extends Service
 
 		// Opt-out状態（ジオプッシュ停止のみ）
 		if (CheckinHelper.isOptedOut(getApplicationContext()) == true) {
+			// wakelock開放
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+				wakeLock = null;
+			}
+			beaconCheckPending = false;
+			rangingBusy = false;
 			return;
 		}
 		
@@ -1041,6 +1051,10 @@ public class BeaconScanService extends Service
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (result == null) {
+				onOtherFailed(response);
+				return;
 			}
 
 			if(beaconManager != null) {
